@@ -1,0 +1,7 @@
+package com.example.sdkVivo;
+
+public final class R {
+
+    private R() {
+    }
+}

@@ -1,0 +1,6 @@
+package com.example.sdkVivo_ad;
+
+public final class R {
+
+    private R() {}
+}

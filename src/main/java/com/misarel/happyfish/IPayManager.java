@@ -1,0 +1,25 @@
+package com.misarel.happyfish;
+
+import android.app.Activity;
+import android.content.Context;
+
+/**
+ * getName drives routing: IPayManagerProxy calls pay when the product id contains the name, and
+ * getInstanceByName compares names with equals.
+ */
+public interface IPayManager {
+	public  void initWhenApp(Context context);
+
+	public  void initWithUserId(String userId);
+
+	public  void init(Activity mActivity);
+
+	public  void onPay(final String productId, final int errorCode, final String productName);
+
+	public  void onPay(final String productId, final String orderID,
+			final int errorCode, final String productName);
+
+	public  void pay(final String paramString);
+	
+	public String getName();
+}

@@ -1,0 +1,11 @@
+package com.misarel.happyfish;
+
+import android.content.Context;
+
+/**
+ * Narrower than IPayManager: only context init and pay, with no name or result callbacks.
+ */
+public interface IUniPayAPIManager {
+	public  void init(final Context mContext);
+	public  void pay(final String paramString);
+}

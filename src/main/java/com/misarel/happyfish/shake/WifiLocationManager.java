@@ -1,0 +1,5 @@
+package com.misarel.happyfish.shake;
+
+public class WifiLocationManager extends ShakeLocationManager {
+
+}
