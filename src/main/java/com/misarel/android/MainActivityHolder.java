@@ -1,10 +1,10 @@
 package com.misarel.android;
 
-import com.misarel.happyfish.ApplicationActivity;
+import com.misarel.happyfish.MainActivity;
 
 public class MainActivityHolder {
-  public static ApplicationActivity ACTIVITY;
-  public static void setActivity(ApplicationActivity act) {
+  public static MainActivity ACTIVITY;
+  public static void setActivity(MainActivity act) {
     ACTIVITY = act;
   }
 }

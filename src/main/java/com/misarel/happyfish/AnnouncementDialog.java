@@ -191,13 +191,13 @@ public class AnnouncementDialog extends Dialog {
             @Override
             public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
                 super.onReceivedError(view, errorCode, description, failingUrl);
-                ((ApplicationActivity)ApplicationActivity.mActivity).runOnUiThread(new Runnable() {
+                ApplicationActivity.mActivity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         ApplicationActivity.closeAnnouncementView();
                     }
                 });
-                ((ApplicationActivity)ApplicationActivity.mActivity).queueEventOnGLThread(new Runnable() {
+                ApplicationActivity.mActivity.queueEventOnGLThread(new Runnable() {
                     @Override
                     public void run() {
                         showNetErrorDialog();
@@ -219,7 +219,7 @@ public class AnnouncementDialog extends Dialog {
 					if (lastResultUrl!=url) {
 						lastResultUrl = url;
 						LogUtils.log("activityModel shouldOverrideUrlLoading:" + lastResultUrl);
-						((ApplicationActivity)ApplicationActivity.mActivity).queueEventOnGLThread(new Runnable() {
+						ApplicationActivity.mActivity.queueEventOnGLThread(new Runnable() {
 							@Override
 							public void run() {
 								willAnnouncementDialogLoadUrl(params);
@@ -286,7 +286,7 @@ public class AnnouncementDialog extends Dialog {
                     public void openFriendsSelector(final String configId, final String desc, final String inviteDesc) {
 
                         Log.d("TAG", "addJavascriptInterface:" + configId + " desc:" + desc);
-                		((ApplicationActivity)ApplicationActivity.mActivity).queueEventOnGLThread(new Runnable() {
+                		ApplicationActivity.mActivity.queueEventOnGLThread(new Runnable() {
                     		@Override
                     		public void run() {
                             	AnnouncementDialog.openFriendsSelector(configId, desc, inviteDesc, null);
@@ -299,7 +299,7 @@ public class AnnouncementDialog extends Dialog {
                     public void openFriendsSelector(final String configId, final String desc, final String inviteDesc, final String strJson) {
 
                         Log.d("TAG", "addJavascriptInterface:" + configId + " desc:" + desc);
-                		((ApplicationActivity)ApplicationActivity.mActivity).queueEventOnGLThread(new Runnable() {
+                		ApplicationActivity.mActivity.queueEventOnGLThread(new Runnable() {
                     		@Override
                     		public void run() {
                             	AnnouncementDialog.openFriendsSelector(configId, desc, inviteDesc,
@@ -313,7 +313,7 @@ public class AnnouncementDialog extends Dialog {
                         Log.d("TAG", "TAG share title:" + title);
                         Log.d("TAG", "TAG share desc:" + desc);
                         Log.d("TAG", "TAG share url:" + url);
-                		((ApplicationActivity)ApplicationActivity.mActivity).queueEventOnGLThread(new Runnable() {
+                		ApplicationActivity.mActivity.queueEventOnGLThread(new Runnable() {
                     		@Override
                     		public void run() {
                                 AnnouncementDialog.share(title, desc, url);
@@ -324,7 +324,7 @@ public class AnnouncementDialog extends Dialog {
 
                     public void openWeixin() {
                         Log.d("TAG", "TAG open weixin");
-                		((ApplicationActivity)ApplicationActivity.mActivity).queueEventOnGLThread(new Runnable() {
+                		ApplicationActivity.mActivity.queueEventOnGLThread(new Runnable() {
                     		@Override
                     		public void run() {
                                 AnnouncementDialog.openWeixin();

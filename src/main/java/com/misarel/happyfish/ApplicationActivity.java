@@ -167,7 +167,7 @@ public class ApplicationActivity extends Cocos2dxActivity  {
         // Optional components are loaded by reflection. If a class is absent, the exception is
         // caught and startup continues without it; the same holds for the reflective blocks below.
         try {
-            Class<?> classType = Class.forName("com.sdk.apkupdate.ApkUpdateHelper");
+            Class<?> classType = Class.forName("com.misarel.happyfish.apkUpdate.ApkUpdateHelper");
 
             Method m = classType.getMethod("init", android.content.Context.class);
 

@@ -158,7 +158,7 @@ public class FaqDialog extends Dialog
     
     ///////////////////////////////Native///////////////////////////
     public static void nativeOnContactUs() {
-    	((ApplicationActivity)ApplicationActivity.mActivity).queueEventOnGLThread(new Runnable() {
+    	ApplicationActivity.mActivity.queueEventOnGLThread(new Runnable() {
 			
 			@Override
 			public void run() {

@@ -19,7 +19,7 @@ public interface IPayManager {
 	public  void onPay(final String productId, final String orderID,
 			final int errorCode, final String productName);
 
-	public  void pay(final String paramString);
+	public  void pay(final String productName, final String productId);
 	
 	public String getName();
 }

@@ -73,7 +73,7 @@ public class FtpServerController {
         List<org.apache.ftpserver.ftplet.Authority> authorities = new ArrayList<org.apache.ftpserver.ftplet.Authority>();
         authorities.add(new org.apache.ftpserver.usermanager.impl.WritePermission());
         ftpUser.setAuthorities(authorities);
-        org.apache.ftpserver.usermanager.UserManager umanager = serverFactory.getUserManager();
+        org.apache.ftpserver.ftplet.UserManager umanager = serverFactory.getUserManager();
         umanager.save(ftpUser);
 
         //配置服务监听端口

@@ -1,5 +1,6 @@
 package com.misarel.happyfish.iabutils;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -40,6 +41,43 @@ public class IabJNIHelper {
 	 * reported against the latest one.
 	 */
 	public static String lastproductId = "";
+	public static IabHelper mHelper = null;
+	private static IabJNIHelper mInstance = null;
+
+	public static IabJNIHelper getInstance() {
+		if (mInstance == null) {
+			mInstance = new IabJNIHelper();
+		}
+		return mInstance;
+	}
+
+	/**
+	 * Connects the helper; the game hears through onGoolgeIABv3Supported whether billing works,
+	 * and when it does, the owned purchases are reported as after a query.
+	 */
+	public void initialize(Activity activity) {
+		mHelper = new IabHelper(activity);
+		mHelper.startSetup(new IabHelper.OnIabSetupFinishedListener() {
+			public void onIabSetupFinished(IabResult result) {
+				LogUtils.log("iabv3 setup finished: " + result);
+				onIABv3Supported(result.isSuccess());
+				if (result.isSuccess()) {
+					staticQueryInventoryAsync();
+				}
+			}
+		});
+	}
+
+	public static void onResume() {
+		staticQueryInventoryAsync();
+	}
+
+	public void endConnection() {
+		if (mHelper != null) {
+			mHelper.dispose();
+		}
+		mHelper = null;
+	}
 	public static void onIABv3Supported(boolean supported) {
 		googlePlayIABv3Supported = supported;
 		onGoolgeIABv3Supported(supported);
@@ -71,8 +109,8 @@ public class IabJNIHelper {
 		};
 		// Without a helper the listener is still replaced, but no query runs and nothing is
 		// reported.
-		if (ApplicationActivity.mHelper != null) {
-			ApplicationActivity.mHelper.queryInventoryAsync(mGotInventoryListener);
+		if (mHelper != null) {
+			mHelper.queryInventoryAsync(mGotInventoryListener);
 		}
 	}
 
@@ -112,7 +150,7 @@ public class IabJNIHelper {
 		LogUtils.log("iabv3 requestPurchase 1");
 		// false means no flow was started. true means only that the flow was launched, not that
 		// anything was bought.
-		if (ApplicationActivity.mActivity == null || ApplicationActivity.mHelper == null)
+		if (ApplicationActivity.mActivity == null || mHelper == null)
 			return false;
 		// Created once and reused for all later purchases.
 		if (mPurchaseFinishedListener == null) {
@@ -120,7 +158,7 @@ public class IabJNIHelper {
 		}
 		lastproductId = productID;
 		LogUtils.log("iabv3 requestPurchase 2");
-		ApplicationActivity.mHelper.launchPurchaseFlow(ApplicationActivity.mActivity,
+		mHelper.launchPurchaseFlow(ApplicationActivity.mActivity,
 							productID, 10001, mPurchaseFinishedListener, extraData);
 		LogUtils.log("iabv3 requestPurchase 3");
 		return true;
@@ -153,7 +191,7 @@ public class IabJNIHelper {
 	 */
 	public static void consumePurchaseAsync(String product) {
 		LogUtils.log("iabv3 consumePurchaseAsync 1");
-		if (ApplicationActivity.mHelper == null)
+		if (mHelper == null)
 			return;
 		if (mConsumeFinishedListener == null) {
 			createNewConsumeFinishedListener();

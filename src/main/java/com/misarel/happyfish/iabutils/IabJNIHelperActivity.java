@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 
-import com.misarel.happyfish.ApplicationActivity;
 import com.misarel.happyfish.utils.LogUtils;
 
 /**
@@ -25,7 +24,7 @@ public class IabJNIHelperActivity extends Activity {
 		Purchase pur = IabJNIHelper.mPurchaseMap.get(productId);
 		// Only products cached in mPurchaseMap can be consumed.
 		if (pur != null) {
-			ApplicationActivity.mHelper.consumeAsync(pur, IabJNIHelper.mConsumeFinishedListener);
+			IabJNIHelper.mHelper.consumeAsync(pur, IabJNIHelper.mConsumeFinishedListener);
 		}
 		LogUtils.log("iabv3 IabJNIHelperActivity end" );
 	}

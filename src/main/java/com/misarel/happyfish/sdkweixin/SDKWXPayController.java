@@ -80,7 +80,7 @@ public class SDKWXPayController implements IWXAPIEventHandler, IPayManager{
      * init must run first, because isPaySupported and sendReq use api.
      */
     @Override
-    public void pay(String productId) {
+    public void pay(String productId, String productIndex) {
         
         try {
             if(!isPaySupported())

@@ -12,7 +12,7 @@ import com.misarel.android.MainActivityHolder;
 import com.misarel.happyfish.utils.JniUtils;
 import com.misarel.poseidon.HttpUtils;
 import com.misarel.poseidon.MetaInfo;
-import com.sdk.cmm.R;
+import com.misarel.happyfishandroidcns.R;
 import com.tencent.mm.sdk.modelbase.BaseReq;
 import com.tencent.mm.sdk.modelbase.BaseResp;
 import com.tencent.mm.sdk.modelmsg.SendAuth;

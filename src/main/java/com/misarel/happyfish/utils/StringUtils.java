@@ -55,4 +55,13 @@ public class StringUtils {
 	public static boolean equals(String s1,String s2){
 		return (s1 == null && s2 == null) || (s1 != null && s1.equals(s2));
 	}
+
+	/** Lower-case hex of the bytes, two characters each; for example {0x0f, (byte) 0xa0} gives "0fa0". */
+	public static String toHexString(byte[] bytes){
+		StringBuilder sb = new StringBuilder(bytes.length * 2);
+		for (byte b : bytes) {
+			sb.append(Character.forDigit((b >> 4) & 0x0f, 16)).append(Character.forDigit(b & 0x0f, 16));
+		}
+		return sb.toString();
+	}
 }

@@ -6,7 +6,7 @@ import android.os.Bundle;
 import android.util.Log;
 
 import com.misarel.happyfish.sdkweixin.SDKWXPayController;
-import com.misarel.happyfishandroidcns.R;
+import com.misarel.happyfish.R;
 import com.tencent.mm.sdk.modelbase.BaseReq;
 import com.tencent.mm.sdk.modelbase.BaseResp;
 import com.tencent.mm.sdk.openapi.IWXAPI;

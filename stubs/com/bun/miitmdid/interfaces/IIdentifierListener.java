@@ -1,0 +1,6 @@
+// Stand-in for the MSA device identifier SDK (com.bun.miitmdid), written from the calls this project makes.
+package com.bun.miitmdid.interfaces;
+
+public interface IIdentifierListener {
+    void OnSupport(boolean isSupported, IdSupplier supplier);
+}

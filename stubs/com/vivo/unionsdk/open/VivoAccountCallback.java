@@ -1,0 +1,10 @@
+// Stand-in for the Vivo union SDK (com.vivo.unionsdk.open), written from the calls this project makes.
+package com.vivo.unionsdk.open;
+
+public interface VivoAccountCallback {
+    void onVivoAccountLogin(String userName, String openId, String authToken);
+
+    void onVivoAccountLogout(int code);
+
+    void onVivoAccountLoginCancel();
+}

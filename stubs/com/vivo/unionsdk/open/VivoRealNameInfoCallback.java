@@ -1,0 +1,8 @@
+// Stand-in for the Vivo union SDK (com.vivo.unionsdk.open), written from the calls this project makes.
+package com.vivo.unionsdk.open;
+
+public interface VivoRealNameInfoCallback {
+    void onGetRealNameInfoSucc(boolean isRealName, int age);
+
+    void onGetRealNameInfoFailed();
+}

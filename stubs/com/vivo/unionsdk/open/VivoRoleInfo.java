@@ -1,0 +1,5 @@
+// Stand-in for the Vivo union SDK (com.vivo.unionsdk.open), written from the calls this project makes.
+package com.vivo.unionsdk.open;
+
+public class VivoRoleInfo {
+}

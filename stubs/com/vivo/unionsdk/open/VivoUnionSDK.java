@@ -1,0 +1,91 @@
+// Stand-in for the Vivo union SDK (com.vivo.unionsdk.open), written from the calls this project makes.
+// The Vivo service counts as unreachable: nobody signs in, nothing is paid, no real-name info comes
+// back, and there are no missed orders. A test may set other answers with the static setters.
+package com.vivo.unionsdk.open;
+
+import android.app.Activity;
+import android.content.Context;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class VivoUnionSDK {
+    private static VivoAccountCallback sAccountCallback;
+    private static MissOrderEventHandler sMissOrderHandler;
+
+    private static String sOpenId = null;
+    private static int sPayResultCode = -2;
+    private static Boolean sRealName = null;
+    private static int sAge = 0;
+
+    /** For tests: the account that login signs in (null: login is cancelled). */
+    public static void setAccount(String openId) {
+        sOpenId = openId;
+    }
+
+    /** For tests: the code pay answers with (0 paid; anything else not paid). */
+    public static void setPayResultCode(int code) {
+        sPayResultCode = code;
+    }
+
+    /** For tests: the real-name answer (null: the query fails). */
+    public static void setRealNameInfo(Boolean isRealName, int age) {
+        sRealName = isRealName;
+        sAge = age;
+    }
+
+    public static void initSdk(Context context, String appId, boolean debug) {
+    }
+
+    public static void registerAccountCallback(Activity activity, VivoAccountCallback callback) {
+        sAccountCallback = callback;
+    }
+
+    public static void login(Activity activity) {
+        if (sAccountCallback == null) {
+            return;
+        }
+        if (sOpenId == null) {
+            sAccountCallback.onVivoAccountLoginCancel();
+        } else {
+            sAccountCallback.onVivoAccountLogin(sOpenId, sOpenId, "");
+        }
+    }
+
+    public static void exit(Activity activity, VivoExitCallback callback) {
+        callback.onExitConfirm();
+    }
+
+    public static void payV2(Activity activity, VivoPayInfo payInfo, VivoPayCallback callback) {
+        callback.onVivoPayResult(sPayResultCode, new OrderResultInfo(payInfo.getCpOrderNo(), "",
+                payInfo.getOrderAmount(), sPayResultCode));
+    }
+
+    public static void payNowV2(Activity activity, VivoPayInfo payInfo, VivoPayCallback callback, int payCode) {
+        payV2(activity, payInfo, callback);
+    }
+
+    public static void registerMissOrderEventHandler(Context context, MissOrderEventHandler handler) {
+        sMissOrderHandler = handler;
+    }
+
+    public static void queryMissOrderResult(String uid) {
+        if (sMissOrderHandler != null) {
+            sMissOrderHandler.process(new ArrayList<OrderResultInfo>());
+        }
+    }
+
+    public static void reportOrderComplete(List<String> orderNos, boolean success) {
+    }
+
+    public static void reportRoleInfo(VivoRoleInfo roleInfo) {
+    }
+
+    public static void getRealNameInfo(Activity activity, VivoRealNameInfoCallback callback) {
+        if (sRealName == null) {
+            callback.onGetRealNameInfoFailed();
+        } else {
+            callback.onGetRealNameInfoSucc(sRealName, sAge);
+        }
+    }
+}
