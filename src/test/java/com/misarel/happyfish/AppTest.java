@@ -1,0 +1,154 @@
+package com.misarel.happyfish;
+
+import android.content.Intent;
+import android.os.Looper;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.PrintStream;
+import java.nio.file.Files;
+import java.security.Permission;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import server.StandInServer;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * What every test of the program needs from its host: the device's class loader (native stand-in),
+ * the stand-in server on this machine serving a copy of stubs/server/www, the lines that the
+ * native stand-in prints, and System.exit seen instead of ending the JVM. Surefire gives each test
+ * class a JVM of its own, as a device gives each launch a process.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowDeviceContext.class)
+public abstract class AppTest {
+    /** Thrown in place of System.exit. */
+    public static class ExitException extends SecurityException {
+        ExitException(int status) {
+            super("exit " + status);
+        }
+    }
+
+    protected StandInServer server;
+    protected File www;
+    private final ByteArrayOutputStream printed = new ByteArrayOutputStream();
+    private PrintStream stdout;
+
+    @Before
+    public void startHost() throws Exception {
+        www = Files.createTempDirectory("www").toFile();
+        copy(new File("stubs/server/www"), www);
+        server = new StandInServer(www);
+        stdout = System.out;
+        System.setOut(new PrintStream(new TeeStream(stdout, printed), true));
+        System.setSecurityManager(new SecurityManager() {
+            @Override
+            public void checkExit(int status) {
+                throw new ExitException(status);
+            }
+
+            @Override
+            public void checkPermission(Permission perm) {
+            }
+        });
+    }
+
+    @After
+    public void stopHost() {
+        System.setSecurityManager(null);
+        System.setOut(stdout);
+        server.stop();
+    }
+
+    /** Starts MainActivity with the launch intent, as the launcher does, and lets the main looper run. */
+    protected MainActivity launch() {
+        Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
+                .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
+        idle();
+        return activity;
+    }
+
+    /** Runs what is due on the main looper. */
+    protected static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the main looper, letting background threads work, until the condition holds. */
+    protected static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 20000;
+        while (System.currentTimeMillis() < end) {
+            idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            Thread.sleep(20);
+        }
+        fail("timed out waiting for " + what);
+    }
+
+    /** The lines that the native stand-in printed for calls of this name. */
+    protected List<String> nativeCalls(String name) {
+        List<String> calls = new ArrayList<>();
+        for (String line : printed.toString().split("\n")) {
+            if (line.startsWith("[native] ") && line.contains("." + name + "(")) {
+                calls.add(line.trim());
+            }
+        }
+        return calls;
+    }
+
+    private static void copy(File from, File to) throws Exception {
+        File[] files = from.listFiles();
+        if (files == null) {
+            return;
+        }
+        for (File file : files) {
+            File target = new File(to, file.getName());
+            if (file.isDirectory()) {
+                target.mkdirs();
+                copy(file, target);
+            } else {
+                Files.copy(file.toPath(), target.toPath());
+            }
+        }
+    }
+
+    private static class TeeStream extends java.io.OutputStream {
+        private final PrintStream a;
+        private final ByteArrayOutputStream b;
+
+        TeeStream(PrintStream a, ByteArrayOutputStream b) {
+            this.a = a;
+            this.b = b;
+        }
+
+        @Override
+        public void write(int c) {
+            a.write(c);
+            synchronized (b) {
+                b.write(c);
+            }
+        }
+
+        @Override
+        public void write(byte[] bytes, int off, int len) {
+            a.write(bytes, off, len);
+            synchronized (b) {
+                b.write(bytes, off, len);
+            }
+        }
+    }
+}
