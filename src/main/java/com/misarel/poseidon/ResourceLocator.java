@@ -343,6 +343,7 @@ public class ResourceLocator {
             specialFiles.add(this.currentSettings.resolutionLocationConfigFileName);
             specialFiles.add(this.currentSettings.getNoChangeConfigFileName());
             specialFiles.add(this.currentSettings.commonResolutionLocationConfigFileName);
+            specialFiles.add(this.resConfigName);
             specialFiles.add("resloc.config");
             File folder = new File(resConfigFolder);
             File[] files = folder.listFiles();

@@ -1,7 +1,10 @@
 package com.misarel.happyfish;
 
+import android.app.Dialog;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
+import android.view.View;
 
 import org.junit.After;
 import org.junit.Before;
@@ -9,11 +12,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
+import java.lang.reflect.Field;
+import java.net.URLDecoder;
 import java.nio.file.Files;
 import java.security.Permission;
 import java.util.ArrayList;
@@ -32,7 +39,7 @@ import static org.robolectric.Shadows.shadowOf;
  * class a JVM of its own, as a device gives each launch a process.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowDeviceContext.class)
+@Config(shadows = ShadowDeviceContext.class, qualifiers = "zh-rCN-land")
 public abstract class AppTest {
     /** Thrown in place of System.exit. */
     public static class ExitException extends SecurityException {
@@ -43,6 +50,7 @@ public abstract class AppTest {
 
     protected StandInServer server;
     protected File www;
+    protected ActivityController<MainActivity> controller;
     private final ByteArrayOutputStream printed = new ByteArrayOutputStream();
     private PrintStream stdout;
 
@@ -50,7 +58,8 @@ public abstract class AppTest {
     public void startHost() throws Exception {
         www = Files.createTempDirectory("www").toFile();
         copy(new File("stubs/server/www"), www);
-        server = new StandInServer(www);
+        server = serve(www);
+        ShadowDeviceContext.supplyDevice(RuntimeEnvironment.getApplication());
         stdout = System.out;
         System.setOut(new PrintStream(new TeeStream(stdout, printed), true));
         System.setSecurityManager(new SecurityManager() {
@@ -65,6 +74,20 @@ public abstract class AppTest {
         });
     }
 
+    /** Starts the stand-in server on this folder, waiting while another run still holds the port. */
+    static StandInServer serve(File root) throws Exception {
+        for (int i = 0; ; i++) {
+            try {
+                return new StandInServer(root);
+            } catch (java.net.BindException e) {
+                if (i == 600) {
+                    throw e;
+                }
+                Thread.sleep(100);
+            }
+        }
+    }
+
     @After
     public void stopHost() {
         System.setSecurityManager(null);
@@ -74,11 +97,65 @@ public abstract class AppTest {
 
     /** Starts MainActivity with the launch intent, as the launcher does, and lets the main looper run. */
     protected MainActivity launch() {
+        return launch(null);
+    }
+
+    /** The same, with these extras in the launch intent (launch settings, see StartupConfig.update). */
+    protected MainActivity launch(Bundle extras) {
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
+        if (extras != null) {
+            launch.putExtras(extras);
+        }
+        controller = Robolectric.buildActivity(MainActivity.class, launch).setup();
         idle();
-        return activity;
+        return controller.get();
+    }
+
+    /** The privacy consent as an earlier launch's "Agree" stored it. */
+    protected static void consentStored() {
+        com.misarel.happyfish.permission.AccountPrivacyMgr.getInstance().setAgreePolicy();
+    }
+
+    /** Waits until MainActivity shows the game view. */
+    protected void waitForGame() throws InterruptedException {
+        waitFor("the game view", () -> screen() instanceof ApplicationActivity);
+    }
+
+    /** The screen that MainActivity shows now (its current ActivityViewBase), or null. */
+    protected Object screen() {
+        try {
+            Field field = MainActivity.class.getDeclaredField("curView");
+            field.setAccessible(true);
+            return field.get(controller.get());
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** The view of this id name in the latest shown dialog that has one, or null. */
+    protected static View inDialog(String idName) {
+        int id = RuntimeEnvironment.getApplication().getResources()
+                .getIdentifier(idName, "id", RuntimeEnvironment.getApplication().getPackageName());
+        List<Dialog> dialogs = ShadowDialog.getShownDialogs();
+        for (int i = dialogs.size() - 1; i >= 0; i--) {
+            View view = dialogs.get(i).isShowing() ? dialogs.get(i).findViewById(id) : null;
+            if (view != null) {
+                return view;
+            }
+        }
+        return null;
+    }
+
+    /** The bodies, URL-decoded, of what was posted to this path of the stand-in server. */
+    protected List<String> posted(String path) throws Exception {
+        List<String> bodies = new ArrayList<>();
+        for (StandInServer.Post post : server.posts) {
+            if (post.path.equals(path) || post.path.startsWith(path + "?")) {
+                bodies.add(URLDecoder.decode(new String(post.body, "UTF-8"), "UTF-8"));
+            }
+        }
+        return bodies;
     }
 
     /** Runs what is due on the main looper. */

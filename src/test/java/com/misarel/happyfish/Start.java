@@ -23,6 +23,10 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.time.Duration;
+
+import server.StandInServer;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -33,7 +37,7 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = ShadowDeviceContext.class)
+@Config(shadows = ShadowDeviceContext.class, qualifiers = "zh-rCN-land")
 public class Start {
 
     public static void main(String[] args) {
@@ -42,25 +46,62 @@ public class Start {
 
     @Test
     public void start() throws Exception {
-        Context app = RuntimeEnvironment.getApplication();
-        System.out.println("[start] application: " + app.getClass().getName());
-        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        System.out.println("[start] launch intent: " + launch);
-        @SuppressWarnings("unchecked")
-        Class<? extends Activity> launcher = (Class<? extends Activity>) Class.forName(launch.getComponent().getClassName());
-        Activity activity = Robolectric.buildActivity(launcher, launch).setup().get();
-        for (int i = 0; i < 50; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
-        }
-        System.out.println("[start] on screen: " + activity.getClass().getName());
-        print(activity.getWindow().getDecorView(), "  ");
-        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-            if (dialog.isShowing()) {
-                System.out.println("[start] dialog:");
-                print(dialog.getWindow().getDecorView(), "  ");
+        StandInServer server = AppTest.serve(new File("stubs/server/www"));
+        try {
+            Context app = RuntimeEnvironment.getApplication();
+            System.out.println("[start] application: " + app.getClass().getName());
+            ShadowDeviceContext.supplyDevice(app);
+            Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+            System.out.println("[start] launch intent: " + launch);
+            @SuppressWarnings("unchecked")
+            Class<? extends Activity> launcher = (Class<? extends Activity>) Class.forName(launch.getComponent().getClassName());
+            Activity activity = Robolectric.buildActivity(launcher, launch).setup().get();
+            // The user's part: "Agree" in the policy dialog, "OK" when asked to download.
+            for (int i = 0; i < 100 && !(view(activity) instanceof ApplicationActivity); i++) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+                Thread.sleep(50);
+                for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+                    if (dialog.isShowing() && (tap(dialog, "btnPolicyAgree") || tap(dialog, "btnOk"))) {
+                        break;
+                    }
+                }
             }
+            for (int i = 0; i < 10; i++) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+                Thread.sleep(50);
+            }
+            System.out.println("[start] on screen: " + activity.getClass().getName() + " showing " + view(activity));
+            print(activity.getWindow().getDecorView(), "  ");
+            for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+                if (dialog.isShowing()) {
+                    System.out.println("[start] dialog:");
+                    print(dialog.getWindow().getDecorView(), "  ");
+                }
+            }
+            System.out.println("[start] server requests: " + server.requests);
+            save(activity.getWindow().getDecorView(), new File("target/start.png"));
+        } finally {
+            server.stop();
         }
-        save(activity.getWindow().getDecorView(), new File("target/start.png"));
+    }
+
+    /** The view that MainActivity shows now, or null. */
+    static Object view(Activity activity) throws Exception {
+        Field field = MainActivity.class.getDeclaredField("curView");
+        field.setAccessible(true);
+        return field.get(activity);
+    }
+
+    /** Taps the dialog's button of this id name, as a user does, if it is there. */
+    static boolean tap(Dialog dialog, String idName) {
+        Context context = dialog.getContext();
+        View button = dialog.findViewById(context.getResources().getIdentifier(idName, "id", context.getPackageName()));
+        if (button == null || !button.isShown()) {
+            return false;
+        }
+        System.out.println("[start] tap \"" + (button instanceof TextView ? ((TextView) button).getText() : idName) + "\"");
+        button.performClick();
+        return true;
     }
 
     static void print(View view, String indent) {

@@ -1,0 +1,2 @@
+-- start script shipped in the APK
+print("happyfish start")

@@ -1,0 +1,59 @@
+package com.misarel.poseidon;
+
+import com.misarel.happyfish.AppTest;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * The rules the start rests on: which names carry an MD5, how the resolutions list is read and
+ * matched to the screen, and what a corrupt resource config does.
+ */
+public class ResourceRulesTest extends AppTest {
+    @Test
+    public void md5InNames() {
+        assertTrue(ResourceLocator.isMD5File("libhappyfish.982aea773d8c5efab0f8326c87359e07.so"));
+        assertTrue(ResourceLocator.isMD5File("a.b.0123456789abcdef0123456789abcdef.png"));
+        assertFalse(ResourceLocator.isMD5File("libhappyfish.so"));
+        assertFalse(ResourceLocator.isMD5File("x.0123456789ABCDEF0123456789ABCDEF.png"));
+        assertFalse(ResourceLocator.isMD5File("x.0123456789abcdef0123456789abcde.png"));
+        assertFalse(ResourceLocator.isMD5File(".0123456789abcdef0123456789abcdef.png"));
+    }
+
+    @Test
+    public void resolutionsAreMatchedToTheScreenHeight() {
+        List<ResourceLocator.KeyValuePair> list = ResourceLocator.parseResolutionsString("960x640 small.xml\n1920x1080 big.xml\n");
+        assertEquals(2, list.size());
+        assertEquals("960x640", list.get(0).key);
+        assertEquals("big.xml", list.get(1).value);
+        int height = MetaInfo.getResolutionHeight();
+        assertEquals("big.xml", ResourceLocator.getMatchedResolution(
+                ResourceLocator.parseResolutionsString((height - 1) + "x" + (height - 1) + " small.xml\n1920x" + (height + 1) + " big.xml")));
+        assertEquals("small.xml", ResourceLocator.getMatchedResolution(
+                ResourceLocator.parseResolutionsString("1x" + height + " small.xml\n1920x" + (height + 1) + " big.xml")));
+        assertEquals(1, ResourceLocator.parseResolutionsString("1280x720 last.xml").size());
+    }
+
+    @Test
+    public void aCorruptConfigIsDroppedWithTheConfigFolder() throws Exception {
+        File folder = new File(RuntimeEnvironment.getApplication().getFilesDir(), "resConfig");
+        folder.mkdirs();
+        File config = new File(folder, "resloc.00000000000000000000000000000000.xml");
+        Files.write(config.toPath(), "<resloc resolutions=\"1x1\"><modules>".getBytes());
+        assertNull(ResourceLocationConfig.parse(config.getPath()));
+        assertFalse(folder.exists());
+
+        folder.mkdirs();
+        Files.write(config.toPath(), "<resloc resolutions=\"1x1\"><modules/><resources/></resloc>".getBytes());
+        assertNull("baseUrl is required", ResourceLocationConfig.parse(config.getPath()));
+    }
+}
