@@ -1,5 +1,6 @@
 package com.misarel.happyfish.faq;
 
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.text.TextUtils;
@@ -133,15 +134,15 @@ public class FaqSdkController {
 		Sdk_config sdk_config = new Sdk_config();
 		sdk_config.setLang(lang);
 		List<Tab_config> tab_configs = new ArrayList<Tab_config>();
-		String marketUrl = "https://fansclub.example";
+		String marketUrl = setting("FansClubUrl");
 		if (isFacebook==1) {
-			marketUrl = "http://tfc.example";
+			marketUrl = setting("FansClubFacebookUrl");
 		}
 		Tab_config fans = new Tab_config();
 		fans.setNoselect_bgm(R.drawable.fc_fans_normal);
 		fans.setSelected_bgm(R.drawable.fc_fans_selected);
 		fans.setTab_top_bgm(R.drawable.fc_fans_top);
-		fans.setTab_url("https://www.facebook.com/examplepage");
+		fans.setTab_url(setting("FansClubFacebookPage"));
 		Tab_config community = new Tab_config();
 		community.setNoselect_bgm(R.drawable.fc_community_normal);
 		community.setSelected_bgm(R.drawable.fc_community_selected);
@@ -154,7 +155,7 @@ public class FaqSdkController {
 		service.setTab_top_bgm(R.drawable.fc_service_top);
 		service.setTab_url(marketUrl+"/fans/faq.php");
 		if (isFacebook==1) {
-			userInfo.put("app", "YOUR_FC_APP_ID_1");
+			userInfo.put("app", "5001");
 			userInfo.put("secret", "YOUR_FC_SECRET_1");
 			tab_configs.add(fans);
 			tab_configs.add(service);
@@ -164,7 +165,7 @@ public class FaqSdkController {
 			}
 			tab_configs.add(service);
 
-			userInfo.put("app", "YOUR_FC_APP_ID_2");
+			userInfo.put("app", "5002");
 			userInfo.put("secret", "YOUR_FC_SECRET_2");
 		}
 		sdk_config.setTab_configs(tab_configs);
@@ -190,5 +191,11 @@ public class FaqSdkController {
 		intent.putExtra("sdk_config", sdk_config);
 		intent.putExtra("locales", (Serializable)locales);
 		MainActivity.getCurActivity().startActivity(intent);
+    }
+
+    /** A fan-club address from the settings (res/values/fansclub_config.xml). */
+    private static String setting(String name) {
+        Context context = MainActivity.getCurActivity();
+        return context.getString(context.getResources().getIdentifier(name, "string", context.getPackageName()));
     }
 }

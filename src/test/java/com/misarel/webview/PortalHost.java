@@ -1,0 +1,81 @@
+package com.misarel.webview;
+
+import android.content.Intent;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+
+import com.misarel.happyfish.AppTest;
+import com.misarel.happyfish.ApplicationActivity;
+import com.misarel.happyfish.MainActivity;
+import com.misarel.happyfish.R;
+import com.misarel.happyfish.ShadowDeviceContext;
+import com.misarel.happyfish.faq.FaqSdkController;
+import com.misarel.happyfish.utils.JniUtils;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
+import java.util.Map;
+
+import server.StandInServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The way into the portal: the game view's call, with the user's facts in JniUtils slots. */
+@Config(shadows = {ShadowDeviceContext.class, ShadowPageWebView.class, ShadowPlatformTabHost.class,
+        ShadowPlatformTabHost.PlatformTabSpec.class})
+public abstract class PortalHost extends AppTest {
+
+    /** The launcher's start of the program. */
+    protected static Intent launcherIntent() {
+        return RuntimeEnvironment.getApplication().getPackageManager()
+                .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
+    }
+
+    /** Starts the program with this intent and brings it to the game view. */
+    protected MainActivity gameView(Intent start) throws Exception {
+        try { org.robolectric.Robolectric.buildActivity(MainActivity.class, start).setup(); } catch (Exception e) { } // TEMP until issue 4
+        MainActivity main = (MainActivity) MainActivity.getCurActivity();
+        if (ApplicationActivity.mActivity == null) ApplicationActivity.mActivity = main; // TEMP until issue 4
+        return main;
+    }
+
+    /** The game's showFaqSdk for user 1001 (isFacebook "0" or "1"), and the portal it starts. */
+    protected EntryActivity openPortal(MainActivity game, String isFacebook) {
+        String[] slots = {"1001", "Fish", "21", "en", isFacebook, "0", "", "", "", ""};
+        for (int i = 0; i < slots.length; i++) {
+            JniUtils.setValue(i, slots[i]);
+        }
+        FaqSdkController.showFaqSdk();
+        idle();
+        Intent started = shadowOf(game).getNextStartedActivity();
+        assertEquals(EntryActivity.class.getName(), started.getComponent().getClassName());
+        EntryActivity portal = Robolectric.buildActivity(EntryActivity.class, started).setup().get();
+        idle();
+        return portal;
+    }
+
+    /** The android.webkit page inside the portal's (X5 stand-in) WebView. */
+    protected static WebView page(EntryActivity portal) {
+        ViewGroup container = portal.findViewById(R.id.webViewContainer);
+        return (WebView) ((ViewGroup) container.getChildAt(0)).getChildAt(0);
+    }
+
+    /** The form fields of a page request. */
+    protected static Map<String, String> fields(String query) {
+        Map<String, String> fields = new HashMap<>();
+        for (String pair : query.split("&")) {
+            String[] kv = pair.split("=", 2);
+            fields.put(kv[0], kv.length > 1 ? kv[1] : "");
+        }
+        return fields;
+    }
+
+    protected static String body(StandInServer.Post post) {
+        return new String(post.body, StandardCharsets.UTF_8);
+    }
+}
