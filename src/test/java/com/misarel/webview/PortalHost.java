@@ -2,6 +2,7 @@ package com.misarel.webview;
 
 import android.content.Intent;
 import android.view.ViewGroup;
+import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 
 import com.misarel.happyfish.AppTest;
@@ -50,6 +51,7 @@ public abstract class PortalHost extends AppTest {
         for (int i = 0; i < slots.length; i++) {
             JniUtils.setValue(i, slots[i]);
         }
+        org.robolectric.shadows.ShadowLog.stream = System.out; // TEMPLOG
         FaqSdkController.showFaqSdk();
         idle();
         Intent started = shadowOf(game).getNextStartedActivity();
@@ -63,6 +65,18 @@ public abstract class PortalHost extends AppTest {
     protected static WebView page(EntryActivity portal) {
         ViewGroup container = portal.findViewById(R.id.webViewContainer);
         return (WebView) ((ViewGroup) container.getChildAt(0)).getChildAt(0);
+    }
+
+    /** What a page's upload field asks for. */
+    protected static WebChromeClient.FileChooserParams accept(String type) {
+        return new WebChromeClient.FileChooserParams() {
+            public int getMode() { return MODE_OPEN; }
+            public String[] getAcceptTypes() { return new String[]{type}; }
+            public boolean isCaptureEnabled() { return false; }
+            public CharSequence getTitle() { return null; }
+            public String getFilenameHint() { return null; }
+            public Intent createIntent() { return null; }
+        };
     }
 
     /** The form fields of a page request. */

@@ -4,6 +4,7 @@ import android.widget.TabWidget;
 
 import org.junit.Test;
 
+import java.util.HashMap;
 import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
@@ -30,5 +31,19 @@ public class PortalTabsTest extends PortalHost {
         assertFalse(sent.containsKey("secret"));
         // Signed afresh for the second tab: the first sig is not signed into it.
         assertEquals(body(server.posts.get(0)), body(server.posts.get(1)));
+    }
+
+    /** The sig: the values in key order (null as ""), then the secret; an earlier sig is not signed again. */
+    @Test
+    public void paramsAreSignedInKeyOrderWithTheSecret() {
+        Map<String, String> params = new HashMap<>();
+        params.put("b", "2");
+        params.put("a", "1");
+        params.put("c", null);
+        GspProxy.getInstance().init("5002", "s", "1001", params);
+        Map<String, String> sent = fields(GspProxy.getInstance().build_param());
+        assertEquals("d084dd881a190aa5ffdf0ce21cff9509", sent.get("sig")); // MD5 of "12s"
+        assertEquals("", sent.get("c"));
+        assertEquals(sent, fields(GspProxy.getInstance().build_param()));
     }
 }

@@ -3,7 +3,6 @@ package com.misarel.webview;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
-import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 
 import org.junit.Test;
@@ -43,18 +42,6 @@ public class PortalUploadTest extends PortalHost {
         File copy = new File(received[0][0].getPath());
         assertTrue(copy.getName().endsWith(".jpg"));
         assertEquals("photo bytes", new String(Files.readAllBytes(copy.toPath())));
-    }
-
-    /** What a page's upload field asks for. */
-    private static WebChromeClient.FileChooserParams accept(String type) {
-        return new WebChromeClient.FileChooserParams() {
-            public int getMode() { return MODE_OPEN; }
-            public String[] getAcceptTypes() { return new String[]{type}; }
-            public boolean isCaptureEnabled() { return false; }
-            public CharSequence getTitle() { return null; }
-            public String getFilenameHint() { return null; }
-            public Intent createIntent() { return null; }
-        };
     }
 
     /** The document provider's answer for a picked document's display name. */
