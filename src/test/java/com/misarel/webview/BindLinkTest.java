@@ -35,14 +35,15 @@ public class BindLinkTest extends PortalHost {
 
         EntryActivity portal = openPortal(game, "0");
         assertFalse(FaqSdkController.checkBindSdk());
-        String request = server.requests.get(server.requests.size() - 1);
+        String request = server.requests.stream().filter(r -> r.contains("/bind/")).findFirst().get();
         assertTrue(request, request.startsWith("GET /index.php/bind/wx?code=7&"));
+        assertEquals(0, posted("/fans/ff.php").size());
         Map<String, String> sent = fields(request.substring(request.indexOf('&') + 1));
         assertEquals("1001", sent.get("uid"));
         assertTrue(sent.containsKey("sig"));
 
         ((TabWidget) portal.findViewById(android.R.id.tabs)).getChildTabViewAt(1).performClick();
         idle();
-        assertEquals("/fans/faq.php", server.posts.get(server.posts.size() - 1).path);
+        assertEquals(1, posted("/fans/faq.php").size());
     }
 }

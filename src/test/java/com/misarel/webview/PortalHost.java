@@ -6,7 +6,6 @@ import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 
 import com.misarel.happyfish.AppTest;
-import com.misarel.happyfish.ApplicationActivity;
 import com.misarel.happyfish.MainActivity;
 import com.misarel.happyfish.R;
 import com.misarel.happyfish.ShadowDeviceContext;
@@ -17,11 +16,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-import java.nio.charset.StandardCharsets;
+import java.io.File;
+import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Map;
-
-import server.StandInServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -37,12 +35,13 @@ public abstract class PortalHost extends AppTest {
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
     }
 
-    /** Starts the program with this intent and brings it to the game view. */
+    /** Starts the program with this intent (consent given, no update due) and brings it to the game view. */
     protected MainActivity gameView(Intent start) throws Exception {
-        try { org.robolectric.Robolectric.buildActivity(MainActivity.class, start).setup(); } catch (Exception e) { } // TEMP until issue 4
-        MainActivity main = (MainActivity) MainActivity.getCurActivity();
-        if (ApplicationActivity.mActivity == null) ApplicationActivity.mActivity = main; // TEMP until issue 4
-        return main;
+        Files.write(new File(www, "resloc/config").toPath(), "{\"url\":\"none\",\"silence\":false,\"maxLv\":130}".getBytes());
+        consentStored();
+        controller = Robolectric.buildActivity(MainActivity.class, start).setup();
+        waitForGame();
+        return controller.get();
     }
 
     /** The game's showFaqSdk for user 1001 (isFacebook "0" or "1"), and the portal it starts. */
@@ -51,7 +50,6 @@ public abstract class PortalHost extends AppTest {
         for (int i = 0; i < slots.length; i++) {
             JniUtils.setValue(i, slots[i]);
         }
-        org.robolectric.shadows.ShadowLog.stream = System.out; // TEMPLOG
         FaqSdkController.showFaqSdk();
         idle();
         Intent started = shadowOf(game).getNextStartedActivity();
@@ -87,9 +85,5 @@ public abstract class PortalHost extends AppTest {
             fields.put(kv[0], kv.length > 1 ? kv[1] : "");
         }
         return fields;
-    }
-
-    protected static String body(StandInServer.Post post) {
-        return new String(post.body, StandardCharsets.UTF_8);
     }
 }

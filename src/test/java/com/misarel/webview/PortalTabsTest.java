@@ -5,6 +5,7 @@ import android.widget.TabWidget;
 import org.junit.Test;
 
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
@@ -22,15 +23,16 @@ public class PortalTabsTest extends PortalHost {
         assertEquals(2, tabs.getTabCount());
         tabs.getChildTabViewAt(1).performClick();
         idle();
-        assertEquals(2, server.posts.size());
-        assertEquals("/fans/ff.php", server.posts.get(0).path);
-        assertEquals("/fans/faq.php", server.posts.get(1).path);
-        Map<String, String> sent = fields(body(server.posts.get(1)));
+        List<String> first = posted("/fans/ff.php");
+        List<String> second = posted("/fans/faq.php");
+        assertEquals(1, first.size());
+        assertEquals(1, second.size());
+        Map<String, String> sent = fields(second.get(0));
         assertEquals("1001", sent.get("uid"));
         assertEquals("5002", sent.get("app"));
         assertFalse(sent.containsKey("secret"));
         // Signed afresh for the second tab: the first sig is not signed into it.
-        assertEquals(body(server.posts.get(0)), body(server.posts.get(1)));
+        assertEquals(first, second);
     }
 
     /** The sig: the values in key order (null as ""), then the secret; an earlier sig is not signed again. */

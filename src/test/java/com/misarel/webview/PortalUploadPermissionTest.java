@@ -34,7 +34,7 @@ public class PortalUploadPermissionTest extends PortalHost {
     @Test
     public void uploadWaitsForTheStoragePermission() throws Exception {
         EntryActivity portal = openPortal(gameView(launcherIntent()), "1");
-        assertEquals("/facebook/page.html", server.posts.get(0).path);
+        assertEquals(1, posted("/facebook/page.html").size());
         WebView page = page(portal);
         WebChromeClient chrome = shadowOf(page).getWebChromeClient();
         List<Uri[]> answers = new ArrayList<>();
