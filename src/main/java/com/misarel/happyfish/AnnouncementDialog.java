@@ -19,6 +19,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
+import android.webkit.JavascriptInterface;
 import android.webkit.JsResult;
 import android.webkit.SslErrorHandler;
 import android.webkit.WebChromeClient;
@@ -216,7 +217,7 @@ public class AnnouncementDialog extends Dialog {
 					loadurl(view, urlNew);
 				}
 				else {
-					if (lastResultUrl!=url) {
+					if (!lastResultUrl.equals(url)) {
 						lastResultUrl = url;
 						LogUtils.log("activityModel shouldOverrideUrlLoading:" + lastResultUrl);
 						ApplicationActivity.mActivity.queueEventOnGLThread(new Runnable() {
@@ -283,6 +284,7 @@ public class AnnouncementDialog extends Dialog {
 
         webView.addJavascriptInterface(
                 new Object() {
+                    @JavascriptInterface
                     public void openFriendsSelector(final String configId, final String desc, final String inviteDesc) {
 
                         Log.d("TAG", "addJavascriptInterface:" + configId + " desc:" + desc);
@@ -296,6 +298,7 @@ public class AnnouncementDialog extends Dialog {
                     }
 
                     // strJson is a JSON object passed on to native code as a map
+                    @JavascriptInterface
                     public void openFriendsSelector(final String configId, final String desc, final String inviteDesc, final String strJson) {
 
                         Log.d("TAG", "addJavascriptInterface:" + configId + " desc:" + desc);
@@ -309,6 +312,7 @@ public class AnnouncementDialog extends Dialog {
                     	});
                     }
 
+                    @JavascriptInterface
                     public void share(final String title, final String desc, final String url) {
                         Log.d("TAG", "TAG share title:" + title);
                         Log.d("TAG", "TAG share desc:" + desc);
@@ -322,6 +326,7 @@ public class AnnouncementDialog extends Dialog {
                     	});
                     }
 
+                    @JavascriptInterface
                     public void openWeixin() {
                         Log.d("TAG", "TAG open weixin");
                 		ApplicationActivity.mActivity.queueEventOnGLThread(new Runnable() {
