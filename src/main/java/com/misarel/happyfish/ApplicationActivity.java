@@ -415,6 +415,7 @@ public class ApplicationActivity extends Cocos2dxActivity  {
 
         DCProcessor.postDAUToDC();
         AppActivityManager.getInstance().onResume(mContext);
+        com.misarel.happyfish.views.AgreementDialogHelper.onActivityResume(mContext);
         SDKController.getIntance().onResume(mContext);
         ZhimaCertificationController.getInstance().handleZhimaCertificationCall(mContext.getIntent());
 
