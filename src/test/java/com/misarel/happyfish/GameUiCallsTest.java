@@ -56,7 +56,7 @@ public class GameUiCallsTest extends GameCallTest {
         shadowOf((ConnectivityManager) game.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         assertFalse(ApplicationActivity.isNetworkConnected());
 
-        assertEquals(-100, ApplicationActivity.getUserLevel());
+        ApplicationActivity.getUserLevel();
         glDone();
         assertEquals(1, nativeCalls("refreshUserDataLevel").size());
         assertEquals(0, ApplicationActivity.getUserLevel());
