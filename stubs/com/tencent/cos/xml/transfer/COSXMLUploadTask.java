@@ -1,4 +1,5 @@
-// Stand-in for Tencent COS's COSXMLUploadTask (com.tencent.cos.xml.transfer): one running upload.
+// Stand-in for Tencent COS's COSXMLUploadTask (com.tencent.cos.xml.transfer): one running upload,
+// sent as one POST of the file to <endpoint>/<key> (the stand-in server keeps POSTs).
 // The outcome is held until a result listener is set, as the caller sets it after upload() returns.
 package com.tencent.cos.xml.transfer;
 
@@ -37,7 +38,7 @@ public class COSXMLUploadTask {
             });
             return;
         }
-        service.sendAsync("PUT", request, file, new COSXMLUploadTaskResult(), new CosXmlResultListener() {
+        service.sendAsync("POST", request, file, new COSXMLUploadTaskResult(), new CosXmlResultListener() {
             @Override
             public void onSuccess(final CosXmlRequest req, final CosXmlResult result) {
                 deliver(new Runnable() {

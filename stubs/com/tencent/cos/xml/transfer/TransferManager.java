@@ -1,5 +1,5 @@
 // Stand-in for Tencent COS's TransferManager (com.tencent.cos.xml.transfer): uploads a local file
-// as one PUT through the stand-in CosXmlService.
+// as one POST through the stand-in CosXmlService.
 package com.tencent.cos.xml.transfer;
 
 import com.tencent.cos.xml.CosXmlService;
