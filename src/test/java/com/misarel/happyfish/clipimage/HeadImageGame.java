@@ -16,7 +16,6 @@ import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertTrue;
-
 import static org.robolectric.Shadows.shadowOf;
 
 /** The head image tests' start: the game on screen asks for a head image (slots 0-7, showClipImageView). */
