@@ -1,6 +1,7 @@
 // Stand-in for the Vivo union SDK (com.vivo.unionsdk.open), written from the calls this project makes.
 // The Vivo service counts as unreachable: nobody signs in, nothing is paid, no real-name info comes
-// back, and there are no missed orders. A test may set other answers with the static setters.
+// back, and there are no missed orders. A test may set other answers with the static setters, and
+// read the orders the app reported complete.
 package com.vivo.unionsdk.open;
 
 import android.app.Activity;
@@ -17,6 +18,8 @@ public class VivoUnionSDK {
     private static int sPayResultCode = -2;
     private static Boolean sRealName = null;
     private static int sAge = 0;
+    private static List<OrderResultInfo> sMissOrders = new ArrayList<OrderResultInfo>();
+    private static final List<String> sReported = new ArrayList<String>();
 
     /** For tests: the account that login signs in (null: login is cancelled). */
     public static void setAccount(String openId) {
@@ -32,6 +35,16 @@ public class VivoUnionSDK {
     public static void setRealNameInfo(Boolean isRealName, int age) {
         sRealName = isRealName;
         sAge = age;
+    }
+
+    /** For tests: the orders that queryMissOrderResult finds. */
+    public static void setMissOrders(List<OrderResultInfo> orders) {
+        sMissOrders = orders;
+    }
+
+    /** For tests: each order reported complete, as "orderNo=success". */
+    public static List<String> getReportedOrders() {
+        return sReported;
     }
 
     public static void initSdk(Context context, String appId, boolean debug) {
@@ -57,7 +70,8 @@ public class VivoUnionSDK {
     }
 
     public static void payV2(Activity activity, VivoPayInfo payInfo, VivoPayCallback callback) {
-        callback.onVivoPayResult(sPayResultCode, new OrderResultInfo(payInfo.getCpOrderNo(), "",
+        String transNo = sPayResultCode == 0 ? "vivo-" + payInfo.getCpOrderNo() : "";
+        callback.onVivoPayResult(sPayResultCode, new OrderResultInfo(payInfo.getCpOrderNo(), transNo,
                 payInfo.getOrderAmount(), sPayResultCode));
     }
 
@@ -71,11 +85,14 @@ public class VivoUnionSDK {
 
     public static void queryMissOrderResult(String uid) {
         if (sMissOrderHandler != null) {
-            sMissOrderHandler.process(new ArrayList<OrderResultInfo>());
+            sMissOrderHandler.process(new ArrayList<OrderResultInfo>(sMissOrders));
         }
     }
 
     public static void reportOrderComplete(List<String> orderNos, boolean success) {
+        for (String orderNo : orderNos) {
+            sReported.add(orderNo + "=" + success);
+        }
     }
 
     public static void reportRoleInfo(VivoRoleInfo roleInfo) {

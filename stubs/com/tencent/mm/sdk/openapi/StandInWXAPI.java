@@ -43,6 +43,9 @@ class StandInWXAPI implements IWXAPI {
 
     @Override
     public boolean openWXApp() {
+        if (isWXAppInstalled()) {
+            WXAPIFactory.sOpenCount++;
+        }
         return isWXAppInstalled();
     }
 
@@ -55,6 +58,7 @@ class StandInWXAPI implements IWXAPI {
         if (resp == null) {
             return false;
         }
+        WXAPIFactory.sLastReq = req;
         resp.errCode = WXAPIFactory.sErrCode;
         resp.transaction = req.transaction;
         if (resp instanceof SendAuth.Resp) {

@@ -123,6 +123,7 @@ public class StartupConfig {
         putBool(res, "showPermissionDesc", R.bool.showPermissionDesc);
         putBool(res, "showUserAgreement", R.bool.showUserAgreement);
         putBool(res, "StandaloneTWEnabled", R.bool.StandaloneTWEnabled);
+        putString(res, "WeiXinApiHost", res.getIdentifier("WeiXinApiHost", "string", context.getPackageName()));
     }
 
     public static void update(Bundle extras) {
@@ -229,6 +230,11 @@ public class StartupConfig {
 
     public static String getServerHost() {
         return getString("ServerHost", "");
+    }
+
+    /** Scheme and host of the WeChat web API (sign-in token exchange and refresh). */
+    public static String getWeiXinApiHost() {
+        return getString("WeiXinApiHost", "");
     }
 
     public static boolean isCustomPermissionStyle() {

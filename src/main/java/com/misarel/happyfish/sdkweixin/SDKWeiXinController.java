@@ -9,6 +9,7 @@ import android.util.Log;
 import android.widget.Toast;
 
 import com.misarel.android.MainActivityHolder;
+import com.misarel.happyfish.config.StartupConfig;
 import com.misarel.happyfish.utils.JniUtils;
 import com.misarel.poseidon.HttpUtils;
 import com.misarel.poseidon.MetaInfo;
@@ -37,8 +38,8 @@ public class SDKWeiXinController implements IWXAPIEventHandler {
     private IWXAPI api = null;
     private SendAuth.Resp respInfoResp = null;
     private String m_openId = "";
-    private String m_accessTokenUrl = "https://api.weixin.qq.com/sns/oauth2/access_token?";
-    private String m_refreshTokenUrl = "https://api.weixin.qq.com/sns/oauth2/refresh_token?";
+    private String m_accessTokenUrl = StartupConfig.getWeiXinApiHost() + "/sns/oauth2/access_token?";
+    private String m_refreshTokenUrl = StartupConfig.getWeiXinApiHost() + "/sns/oauth2/refresh_token?";
     private boolean isRefresh = false;
 
     private native void onShare(int state);
