@@ -18,6 +18,7 @@ public class VivoUnionSDK {
     private static int sPayResultCode = -2;
     private static Boolean sRealName = null;
     private static int sAge = 0;
+    private static boolean sExitConfirmed = true;
     private static List<OrderResultInfo> sMissOrders = new ArrayList<OrderResultInfo>();
     private static final List<String> sReported = new ArrayList<String>();
 
@@ -35,6 +36,11 @@ public class VivoUnionSDK {
     public static void setRealNameInfo(Boolean isRealName, int age) {
         sRealName = isRealName;
         sAge = age;
+    }
+
+    /** For tests: whether the player confirms the exit dialog (true unless set). */
+    public static void setExitConfirmed(boolean confirmed) {
+        sExitConfirmed = confirmed;
     }
 
     /** For tests: the orders that queryMissOrderResult finds. */
@@ -66,7 +72,11 @@ public class VivoUnionSDK {
     }
 
     public static void exit(Activity activity, VivoExitCallback callback) {
-        callback.onExitConfirm();
+        if (sExitConfirmed) {
+            callback.onExitConfirm();
+        } else {
+            callback.onExitCancel();
+        }
     }
 
     public static void payV2(Activity activity, VivoPayInfo payInfo, VivoPayCallback callback) {

@@ -23,36 +23,33 @@ import static org.robolectric.Shadows.shadowOf;
 /** Real-name checks as the game calls them: Vivo's, and Zhima's through Alipay. */
 public class CertifyTest extends SdkTest {
     @Test
-    public void vivoAnswersCertifiedOrNot() throws Exception {
-        game();
+    public void vivoAnswersAndZhimaComesBackFromAlipay() throws Exception {
+        VivoUnionSDK.setAccount("vivo-uid-1");
+        MainActivity activity = game();
         JniUtils.setValue(0, "1");
         ICertifyManagerProxy.reqCertify("cn_bbk");
-        assertEquals("[native] ICertifyManagerProxy.nativeOnCertifyResult(, 0, {\"age\":-1,\"errorCode\":3,\"isSilent\":1,\"isRealName\":0}, vivo get certify failed)",
+        assertEquals("[native] ICertifyManagerProxy.nativeOnCertifyResult(vivo-uid-1, 0, {\"age\":-1,\"errorCode\":3,\"isSilent\":1,\"isRealName\":0}, vivo get certify failed)",
                 awaitNative("nativeOnCertifyResult", 1).get(0));
 
         VivoUnionSDK.setRealNameInfo(true, 20);
         ICertifyManagerProxy.reqCertify("cn_bbk");
-        assertEquals("[native] ICertifyManagerProxy.nativeOnCertifyResult(, 1, {\"age\":20,\"errorCode\":1,\"isSilent\":1,\"isRealName\":1}, get certify ok)",
+        assertEquals("[native] ICertifyManagerProxy.nativeOnCertifyResult(vivo-uid-1, 1, {\"age\":20,\"errorCode\":1,\"isSilent\":1,\"isRealName\":1}, get certify ok)",
                 awaitNative("nativeOnCertifyResult", 2).get(1));
         assertEquals(1, awaitNative("nativeCertifySuccess", 1).size());
-    }
 
-    @Test
-    public void zhimaVerifiesInAlipayAndComesBack() throws Exception {
-        MainActivity activity = game();
         assertFalse(ZhimaCertificationController.hasAlipayApplication());
         IntentFilter alipay = new IntentFilter(Intent.ACTION_VIEW);
         alipay.addDataScheme("alipays");
-        ComponentName alipayApp = new ComponentName("com.eg.android.AlipayGphone", "com.alipay.mobile.quinox.SchemeLauncherActivity");
+        ComponentName alipayApp = new ComponentName("com.example.alipay", "com.example.alipay.SchemeActivity");
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(alipayApp);
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(alipayApp, alipay);
         assertTrue(ZhimaCertificationController.hasAlipayApplication());
 
-        JniUtils.setValue(0, "https://zmcustprod.zmxy.com.cn/verify?biz_no=ZM1&sign=a&b");
+        JniUtils.setValue(0, "http://127.0.0.1:18080/zhima/verify?biz_no=ZM1&sign=a");
         ZhimaCertificationController.openZhimaVerifyInApp();
         idle();
         Intent opened = shadowOf(activity).getNextStartedActivity();
-        assertEquals("alipays://platformapi/startapp?appId=20000067&url=https%3A%2F%2Fzmcustprod.zmxy.com.cn%2Fverify%3Fbiz_no%3DZM1%26sign%3Da%26b",
+        assertEquals("alipays://platformapi/startapp?appId=20000067&url=http%3A%2F%2F127.0.0.1%3A18080%2Fzhima%2Fverify%3Fbiz_no%3DZM1%26sign%3Da",
                 opened.getDataString());
 
         Instrumentation host = new Instrumentation();

@@ -3,23 +3,30 @@ package com.misarel.happyfish;
 import com.bun.miitmdid.core.MdidSdkHelper;
 import com.bun.miitmdid.interfaces.IdSupplier;
 import com.misarel.happyfish.config.StartupConfig;
+import com.vivo.unionsdk.open.VivoUnionSDK;
 
 import org.junit.Test;
 
 import java.lang.reflect.Field;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 /** What the game view sets up for the channel: the advertising ids, and the channel's exit. */
 public class ChannelTest extends SdkTest {
-    private static Object stored(String name) throws Exception {
-        Field field = StartupConfig.class.getDeclaredField(name);
-        field.setAccessible(true);
-        return field.get(null);
+    /** What StartupConfig keeps under this name (the ids have no reader in the program). */
+    private static Object stored(String name) {
+        try {
+            Field field = StartupConfig.class.getDeclaredField(name);
+            field.setAccessible(true);
+            return field.get(null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     @Test
-    public void advertisingIdsReachTheSettings() throws Exception {
+    public void adIdsReachTheSettingsAndQuitGoesThroughVivosExit() throws Exception {
         MdidSdkHelper.setIdSupplier(new IdSupplier() {
             public String getOAID() {
                 return "oaid-1";
@@ -34,20 +41,15 @@ public class ChannelTest extends SdkTest {
             }
         });
         game();
-        waitFor("the ids", () -> {
-            try {
-                return stored("sAAID") != null;
-            } catch (Exception e) {
-                throw new AssertionError(e);
-            }
-        });
+        waitFor("the ids", () -> stored("sAAID") != null);
         assertEquals("oaid-1", stored("sOAID"));
         assertEquals("vaid-1", stored("sVAID"));
-    }
 
-    @Test
-    public void quitRunsTheVivoExit() throws Exception {
-        game();
+        VivoUnionSDK.setExitConfirmed(false);
+        ApplicationActivity.willQuitGame(0);
+        pass(500);
+        assertTrue(nativeCalls("quitGame").isEmpty());
+        VivoUnionSDK.setExitConfirmed(true);
         ApplicationActivity.willQuitGame(0);
         assertEquals("[native] ApplicationActivity.quitGame()", awaitNative("quitGame", 1).get(0));
     }

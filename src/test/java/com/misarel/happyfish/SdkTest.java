@@ -7,6 +7,8 @@ import android.os.Looper;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.List;
 
@@ -18,9 +20,13 @@ import static org.robolectric.Shadows.shadowOf;
  * program's delayed posts to the game thread run.
  */
 public abstract class SdkTest extends AppTest {
-    /** Launches the app and goes on to the game view. */
+    /** Launches the app (consent given before, no update due) and waits for the game view. */
     protected MainActivity game() throws Exception {
-        return launch();
+        Files.write(new File(www, "resloc/config").toPath(), "{\"url\":\"none\",\"silence\":false,\"maxLv\":130}".getBytes());
+        consentStored();
+        MainActivity activity = launch();
+        waitForGame();
+        return activity;
     }
 
     /** Starts the activity last asked for, as Android does; null if none was. */

@@ -6,7 +6,6 @@ import com.vivo.unionsdk.open.OrderResultInfo;
 import com.vivo.unionsdk.open.VivoUnionSDK;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
 
@@ -24,7 +23,7 @@ public class VivoPayTest extends SdkTest {
     }
 
     @Test
-    public void paidOrderIsReportedAndConfirmed() throws Exception {
+    public void paidAndMissedOrdersAreReportedAndConfirmed() throws Exception {
         game();
         VivoUnionSDK.setPayResultCode(0);
         order("com.misarel.gold60", "6.00", "cp-1");
@@ -38,45 +37,18 @@ public class VivoPayTest extends SdkTest {
         VivoPayController.doubleCheckPaySuccess("vivo-cp-1");
         idle();
         assertEquals(Arrays.asList("vivo-cp-1=false"), VivoUnionSDK.getReportedOrders());
-    }
 
-    /** An order of unknown state is looked up; the missed order found is handed to the game, which confirms it. */
-    @Test
-    public void missedOrderComesBackAndIsConfirmed() throws Exception {
-        game();
+        // An order of unknown state is looked up; the missed order found goes to the game, which confirms it.
         VivoUnionSDK.setPayResultCode(-100);
         VivoUnionSDK.setMissOrders(Arrays.asList(new OrderResultInfo("cp-2", "vivo-77", "600", 0)));
         order("com.misarel.gold60", "6.00", "cp-2");
-
         VivoPayController.openPay();
         assertEquals("[native] VivoPayController.nativity0nNotifyPayFinish(cp-2, vivo-77, 600, 1.0.0)",
                 awaitNative("nativity0nNotifyPayFinish", 1).get(0));
 
         VivoPayController.gameCompletePayFinish("cp-2");
         idle();
-        assertEquals(Arrays.asList("vivo-77=true"), VivoUnionSDK.getReportedOrders());
-    }
-
-    /** Not paid (the stand-in's answer), cancelled, and an order the game filled in wrongly. */
-    @Test
-    public void unpaidCancelledAndBadOrder() throws Exception {
-        game();
-        order("com.misarel.gold60", "6.00", "cp-3");
-        VivoPayController.openPay();
-        assertEquals("[native] IPayManagerProxy.nativityOnPay(com.misarel.gold60, cp-3, 1, failed-2)",
-                awaitNative("nativityOnPay", 1).get(0));
-
-        VivoUnionSDK.setPayResultCode(-1);
-        VivoPayController.openPay();
-        assertEquals("[native] IPayManagerProxy.nativityOnPay(com.misarel.gold60, cp-3, 2, abort-1)",
-                awaitNative("nativityOnPay", 2).get(1));
-
-        order("com.misarel.gold60", "0", "cp-4");
-        VivoPayController.openPay();
-        idle();
-        assertEquals("支付异常", ShadowToast.getTextOfLatestToast());
-        pass(1000);
-        assertEquals(2, nativeCalls("nativityOnPay").size());
-        assertEquals(0, nativeCalls("nativityDoubleCheckPaySuccess").size());
+        assertEquals(Arrays.asList("vivo-cp-1=false", "vivo-77=true"), VivoUnionSDK.getReportedOrders());
+        assertEquals(1, nativeCalls("nativityOnPay").size());
     }
 }

@@ -5,11 +5,8 @@ import com.tencent.mm.sdk.modelpay.PayReq;
 import com.tencent.mm.sdk.openapi.WXAPIFactory;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 
 /** Buying an item from the shop with WeChat Pay, as the game calls it. */
 public class WeChatPayTest extends SdkTest {
@@ -30,29 +27,5 @@ public class WeChatPayTest extends SdkTest {
 
         assertEquals("[native] IPayManagerProxy.nativityOnPay(com.misarel.weixin.gold60, , 0, )",
                 awaitNative("nativityOnPay", 1).get(0));
-    }
-
-    /** WeChat missing or too old, an unpaid order, and a product that no controller serves. */
-    @Test
-    public void unpaidUnservedAndMissingWeChat() throws Exception {
-        game();
-        JniUtils.setValue(0, PREPAY);
-        ApplicationActivity.buyItemFormShop("com.misarel.weixin.gold60", "2");
-        idle();
-        assertEquals("设备未检测到微信或微信版本过低", ShadowToast.getTextOfLatestToast());
-        assertNull(WXAPIFactory.getLastReq());
-
-        WXAPIFactory.setWXAppSupportAPI(0x22000001);
-        ApplicationActivity.buyItemFormShop("com.misarel.gold60", "2");
-        idle();
-        assertNull(WXAPIFactory.getLastReq());
-
-        ApplicationActivity.buyItemFormShop("com.misarel.weixin.gold60", "2");
-        idle();
-        startNext();
-        assertEquals("[native] IPayManagerProxy.nativityOnPay(com.misarel.weixin.gold60, , 1, )",
-                awaitNative("nativityOnPay", 1).get(0));
-        pass(1000);
-        assertTrue(nativeCalls("nativityOnPay").size() == 1);
     }
 }

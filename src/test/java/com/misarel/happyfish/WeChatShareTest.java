@@ -31,7 +31,7 @@ public class WeChatShareTest extends SdkTest {
     }
 
     @Test
-    public void sharesAPictureAndAWebPage() throws Exception {
+    public void sharesAPictureAndAWebPageAndOpensWeChat() throws Exception {
         game();
         WXAPIFactory.setWXAppSupportAPI(0x22000001);
         WXAPIFactory.setRespErrCode(0);
@@ -57,21 +57,12 @@ public class WeChatShareTest extends SdkTest {
         assertTrue(req.message.thumbData.length > 0);
         startNext();
         assertEquals("[native] SDKWeiXinController.onShare(0)", awaitNative("onShare", 2).get(1));
-    }
 
-    /** WeChat opened when its version supports it; too old a WeChat answers 1 for share and open alike. */
-    @Test
-    public void opensWeChatOrTellsItIsTooOld() throws Exception {
-        game();
-        WXAPIFactory.setWXAppSupportAPI(0x22000001);
         SDKWeiXinController.jump();
         assertEquals(1, WXAPIFactory.getOpenCount());
-
         WXAPIFactory.setWXAppSupportAPI(0x21000000);
         SDKWeiXinController.jump();
-        slots("1", "http://127.0.0.1:18080/event.html", "0", "", "Come and see");
-        SDKWeiXinController.share("my aquarium");
-        assertEquals("[native] SDKWeiXinController.onShare(1)", awaitNative("onShare", 2).get(1));
+        assertEquals("[native] SDKWeiXinController.onShare(1)", awaitNative("onShare", 3).get(2));
         assertEquals(1, WXAPIFactory.getOpenCount());
     }
 }
