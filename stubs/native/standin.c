@@ -3,7 +3,8 @@
  * (libhappyfish.<md5>.so) and the HDiffPatch library (libhpatchz.so). Each `native` method of the
  * program's classes gets a function here that prints one line, with its class, name and arguments,
  * through the JVM's System.out, and returns zero, false, an empty string or null. HPatch.patch
- * answers a failure code: this stand-in patches nothing.
+ * answers a failure code: this stand-in patches nothing. LocalNotificationManager.getConfigString
+ * answers what a test set as the system property "native.LocalNotificationManager.getConfigString".
  */
 #include <jni.h>
 #include <stdio.h>
@@ -60,6 +61,15 @@ static void end(JNIEnv *env, char *b) {
     jclass stream = (*env)->GetObjectClass(env, out);
     jmethodID println = (*env)->GetMethodID(env, stream, "println", "(Ljava/lang/String;)V");
     (*env)->CallVoidMethod(env, out, println, (*env)->NewStringUTF(env, b));
+}
+
+/* The answer a test set for this method as the system property "native.<Class.method>", else "". */
+static jstring answer(JNIEnv *env, const char *name) {
+    char key[256];
+    snprintf(key, sizeof key, "native.%s", name);
+    jclass system = (*env)->FindClass(env, "java/lang/System");
+    jmethodID get = (*env)->GetStaticMethodID(env, system, "getProperty", "(Ljava/lang/String;Ljava/lang/String;)Ljava/lang/String;");
+    return (jstring) (*env)->CallStaticObjectMethod(env, system, get, (*env)->NewStringUTF(env, key), (*env)->NewStringUTF(env, ""));
 }
 
 JNIEXPORT jint JNICALL Java_com_github_sisong_HPatch_patch(JNIEnv *env, jclass self, jstring a0, jstring a1, jstring a2, jlong a3) {
@@ -320,7 +330,7 @@ JNIEXPORT jstring JNICALL Java_com_misarel_happyfish_notification_LocalNotificat
     char b[LINE];
     begin(b, "LocalNotificationManager.getConfigString");
     end(env, b);
-    return (*env)->NewStringUTF(env, "");
+    return answer(env, "LocalNotificationManager.getConfigString");
 }
 
 JNIEXPORT void JNICALL Java_com_misarel_happyfish_notification_LocalNotificationManager_onChangePermission(JNIEnv *env, jclass self, jint a0) {
