@@ -1,9 +1,15 @@
 package com.misarel.happyfish;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.os.Bundle;
+import android.os.Looper;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
+
+import static org.robolectric.Shadows.shadowOf;
 
 /** What the tests of the game's calls share: the game entered with the consent stored. */
 public abstract class GameTest extends AppTest {
@@ -25,5 +31,22 @@ public abstract class GameTest extends AppTest {
         } catch (Exception e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** Lets this much of the host's clock pass, so that what was posted with a delay comes due. */
+    protected static void pass(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    /** The system's answer to the activity's pending permission request, given back as Android does. */
+    protected static void answerPermissions(Activity activity, int... results) {
+        Intent asked;
+        do {
+            asked = shadowOf(activity).getNextStartedActivity();
+        } while (!"android.content.pm.action.REQUEST_PERMISSIONS".equals(asked.getAction()));
+        Intent answer = new Intent()
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", shadowOf(activity).getLastRequestedPermission().requestedPermissions)
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", results);
+        shadowOf(activity).receiveResult(asked, Activity.RESULT_OK, answer);
     }
 }
