@@ -23,7 +23,7 @@ import static org.robolectric.Shadows.shadowOf;
  * MainActivity is given reaches native afterCheckPermission; the game's checks then see it;
  * isSMSPermissionGranted tells the player with a toast; toSelfSetting opens the app's settings.
  */
-public class GamePermissionTest extends GameTest {
+public class GamePermissionTest extends InGameHost {
     @Test
     public void requestedPermissionReachesTheGame() throws Exception {
         MainActivity game = startGame();

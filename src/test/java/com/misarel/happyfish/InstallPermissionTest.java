@@ -19,7 +19,7 @@ import static org.robolectric.Shadows.shadowOf;
  * when the player comes back having allowed it, the result MainActivity gets reaches the caller
  * as 1 (granted); a permission it does not handle answers 2 at once.
  */
-public class InstallPermissionTest extends GameTest {
+public class InstallPermissionTest extends InGameHost {
     @Test
     public void installPermissionFromTheSettingsReachesTheCaller() throws Exception {
         MainActivity game = startGame();

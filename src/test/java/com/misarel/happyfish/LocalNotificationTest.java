@@ -23,7 +23,7 @@ import static org.robolectric.Shadows.shadowOf;
  * process (no game view built), AlarmReceiver and Notifier post it; the queued statistics reach
  * the DC server at the next game start.
  */
-public class LocalNotificationTest extends GameTest {
+public class LocalNotificationTest extends InGameHost {
     static final String WINDOW = "native.LocalNotificationManager.getConfigString";
     private final TimeZone zone = TimeZone.getDefault();
 

@@ -22,7 +22,7 @@ import static org.robolectric.Shadows.shadowOf;
  * updateLimit(2, 0) lets two of three through; clearLimit cancels the alarms and brings back the
  * defaults (3 a day, 3 h 3 min apart), so of two more the first is shown and the second waits.
  */
-public class NotificationLimitTest extends GameTest {
+public class NotificationLimitTest extends InGameHost {
     private ShadowAlarmManager alarms;
 
     @Test

@@ -17,7 +17,7 @@ import static org.robolectric.Shadows.shadowOf;
  * switched off in the settings, the next resume tells native onChangePermission(0), the game's
  * hasNotificationPermission answers false, addNotification sets no alarm and a stop asks nothing.
  */
-public class NotificationPermissionTest extends GameTest {
+public class NotificationPermissionTest extends InGameHost {
     @Test
     public void permissionChangeReachesTheGame() throws Exception {
         MainActivity game = startGame();

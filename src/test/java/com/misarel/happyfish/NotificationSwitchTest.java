@@ -22,7 +22,7 @@ import static org.robolectric.Shadows.shadowOf;
  * alarm keeps its delay, after it the alarm moves to the next day's start; testSendNotification
  * uses request code 11; removeNotification and removeAllNotification cancel.
  */
-public class NotificationSwitchTest extends GameTest {
+public class NotificationSwitchTest extends InGameHost {
     private final TimeZone zone = TimeZone.getDefault();
     private ShadowAlarmManager alarms;
 

@@ -19,7 +19,7 @@ import static org.robolectric.Shadows.shadowOf;
  * without further prompts goes back to native afterCheckPermissionShowSystemDlg(false); the second
  * is counted (native DC) and opens the app's settings; through the close button a grant comes back true.
  */
-public class PermissionDialogTest extends GameTest {
+public class PermissionDialogTest extends InGameHost {
     private final String[] camera = {Manifest.permission.CAMERA};
     private MainActivity game;
 

@@ -24,7 +24,7 @@ import static org.robolectric.Shadows.shadowOf;
  * hands on while no Honor channel is being tried is dropped; the Mi permission screen asks for
  * what MiPush lacks and closes on the answer.
  */
-public class PushNoTokenTest extends GameTest {
+public class PushNoTokenTest extends InGameHost {
     @Test
     public void noChannelGivesATokenHere() throws Exception {
         ShadowSystemProperties.override("ro.build.hw_emui_api_level", "21");

@@ -15,7 +15,7 @@ import static org.junit.Assert.assertEquals;
  * game start's PushCtl tries its channels in order; the Huawei one fits this package, gets the
  * token and PushCtl stores it with its channel's name.
  */
-public class PushTokenTest extends GameTest {
+public class PushTokenTest extends InGameHost {
     @Test
     public void huaweiChannelGetsTheTokenAndItIsStored() throws Exception {
         ShadowSystemProperties.override("ro.build.hw_emui_api_level", "21");

@@ -22,7 +22,7 @@ import static org.robolectric.Shadows.shadowOf;
  * which polls the server and posts what follows the "c368" mark; the empty answer and an answer
  * without the mark post nothing.
  */
-public class RemoteNotificationTest extends GameTest {
+public class RemoteNotificationTest extends InGameHost {
     @Test
     public void serverNotificationIsPolledAndPosted() throws Exception {
         File answer = new File(www, "notification/remote");

@@ -12,7 +12,7 @@ import java.time.Duration;
 import static org.robolectric.Shadows.shadowOf;
 
 /** What the tests of the game's calls share: the game entered with the consent stored. */
-public abstract class GameTest extends AppTest {
+public abstract class InGameHost extends AppTest {
     /** Launches into the game view (no update due), DC sending every second. */
     protected MainActivity startGame() throws Exception {
         Files.write(new File(www, "resloc/config").toPath(), "{\"url\":\"none\",\"silence\":false,\"maxLv\":130}".getBytes());
