@@ -52,7 +52,7 @@ public class ResourceBootstrapTest extends AppTest {
         byte[] apkConfig = Files.readAllBytes(new File(resConfig, apkConfigName + ".noChange").toPath());
         assertEquals(apkConfigName.split("\\.")[1], md5(apkConfig));
 
-        String request = server.requests.get(0);
+        String request = server.requests.stream().filter(r -> r.startsWith("GET /resloc/")).findFirst().orElse("none");
         assertTrue(request, request.startsWith("GET /resloc/config?pkg=com.misarel.happyfishandroidcns&"));
         assertTrue(request, request.contains("&platform=cn&") && request.contains("&resVer=1&"));
         assertTrue(request, request.contains("&soMd5=" + new File("target/native").list((d, n) -> n.startsWith("libhappyfish."))[0].split("\\.")[1] + "&"));

@@ -58,7 +58,6 @@ class StandInWXAPI implements IWXAPI {
         if (resp == null) {
             return false;
         }
-        WXAPIFactory.sLastReq = req;
         resp.errCode = WXAPIFactory.sErrCode;
         resp.transaction = req.transaction;
         if (resp instanceof SendAuth.Resp) {
@@ -74,6 +73,7 @@ class StandInWXAPI implements IWXAPI {
         intent.putExtra(EXTRA_RESP, bundle);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         context.startActivity(intent);
+        WXAPIFactory.sLastReq = req;
         return true;
     }
 
