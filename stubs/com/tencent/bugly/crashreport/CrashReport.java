@@ -28,6 +28,12 @@ public class CrashReport {
         }
     }
 
+    public static String getUserData(Context context, String key) {
+        synchronized (userData) {
+            return userData.get(key);
+        }
+    }
+
     public static void setUserId(String id) {
         userId = id;
     }

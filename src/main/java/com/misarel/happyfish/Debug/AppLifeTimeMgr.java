@@ -111,7 +111,7 @@ public class AppLifeTimeMgr {
 
         String apk_version = MetaInfo.getApkVersion();
         String old_version_history_string = _data.optString("versionNameHistory");
-        List<String> verHis = new ArrayList<>(Arrays.asList(old_version_history_string.split(",")));
+        List<String> verHis = new ArrayList<>(Arrays.asList(TextUtils.split(old_version_history_string, ",")));
         boolean needUpdate = true;
         if(verHis.size() > 0){
             String ver = verHis.get(verHis.size() - 1);
@@ -150,7 +150,7 @@ public class AppLifeTimeMgr {
         }
 
         String old_uid_history_string = _data.optString("uidHistory");
-        List<String> uidList = new ArrayList<>(Arrays.asList(old_uid_history_string.split(",")));
+        List<String> uidList = new ArrayList<>(Arrays.asList(TextUtils.split(old_uid_history_string, ",")));
         boolean needUpate = true;
         if(uidList.size() > 0){
             if(uidList.contains(uid_string)){
