@@ -146,7 +146,7 @@ public class DebugController {
                     Map<String, String> formMap = new HashMap<>();
 
                     StringBuilder postDataUrl = new StringBuilder();
-                    postDataUrl.append("https://stage-check.example/toolCheck.jsp?");
+                    postDataUrl.append(MainApplicationWrapper.application.getString(com.misarel.happyfish.R.string.StageCheckUrl));
                     postDataUrl.append("uid=");
                     postDataUrl.append(openId);
                     postDataUrl.append("&time=");
