@@ -7,12 +7,15 @@ import android.app.Service;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
-import android.net.Uri;
 import android.os.IBinder;
 import android.widget.RemoteViews;
 
-import com.misarel.happyfish.ApplicationActivity;
+import androidx.core.app.NotificationCompat;
+import androidx.core.content.FileProvider;
+
+import com.misarel.happyfish.MainActivity;
 import com.misarel.happyfish.R;
+import com.misarel.happyfish.notification.Notifier;
 import com.misarel.happyfish.utils.LogUtils;
 import com.misarel.poseidon.HttpUtils;
 
@@ -64,6 +67,7 @@ public class ApkDownloadService extends Service{
         super.onCreate();
         LogUtils.log("i'm created!");
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
+        Notifier.checkCreateChannel(this);
     }
 
     public void download(final String url, final String file){
@@ -94,8 +98,8 @@ public class ApkDownloadService extends Service{
     @SuppressWarnings("deprecation")
     private void updateNotification(int id, int percent) {
         String tickerText = getString(R.string.android_updates_start_download);
-        Notification notification = new Notification(
-                R.drawable.icon, tickerText, System.currentTimeMillis());
+        Notification notification = new NotificationCompat.Builder(this, Notifier.getDefaultNotificationChannel())
+                .setSmallIcon(R.drawable.icon).setTicker(tickerText).setWhen(System.currentTimeMillis()).build();
 
         RemoteViews contentView = new RemoteViews(getPackageName(), R.layout.notification_view_sample);
         contentView.setTextViewText(R.id.notificationTitle, getString(R.string.android_updates_download));
@@ -109,13 +113,13 @@ public class ApkDownloadService extends Service{
         notification.when = System.currentTimeMillis();
         notification.tickerText = tickerText;
         
-        Intent notificationIntent = new Intent(getBaseContext(), ApplicationActivity.class);
+        Intent notificationIntent = new Intent(getBaseContext(), MainActivity.class);
         notificationIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         notificationIntent.setFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
         notificationIntent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
         notificationIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
         notificationIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        PendingIntent contentIntent = PendingIntent.getActivity(getBaseContext(), 0, notificationIntent,PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent contentIntent = PendingIntent.getActivity(getBaseContext(), 0, notificationIntent,PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         notification.contentIntent = contentIntent;
  
         notificationManager.notify(id, notification);
@@ -129,9 +133,9 @@ public class ApkDownloadService extends Service{
     private void installApk(String apkPath){
         Intent intent = new Intent(Intent.ACTION_VIEW);
 		intent.setDataAndType(
-				Uri.fromFile(new File(apkPath)),
+				FileProvider.getUriForFile(this, getPackageName() + ".provider", new File(apkPath)),
 				"application/vnd.android.package-archive");
-        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
         startActivity(intent);
     }
 

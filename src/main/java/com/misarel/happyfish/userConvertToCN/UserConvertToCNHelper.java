@@ -4,8 +4,9 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
-import android.net.Uri;
 import android.util.Log;
+
+import androidx.core.content.FileProvider;
 
 import com.misarel.happyfish.MainActivity;
 import com.misarel.poseidon.MetaInfo;
@@ -75,8 +76,8 @@ public class UserConvertToCNHelper {
         }
         Log.d(TAG,"tryInstallApk,start install! ,filePath="+filePath);
         final Intent intent=new Intent(Intent.ACTION_VIEW);
-        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        intent.setDataAndType(Uri.fromFile(file),"application/vnd.android.package-archive");
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
+        intent.setDataAndType(FileProvider.getUriForFile(m_activity, m_activity.getPackageName() + ".provider", file),"application/vnd.android.package-archive");
         m_activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
