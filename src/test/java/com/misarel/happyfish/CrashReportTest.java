@@ -1,19 +1,24 @@
 package com.misarel.happyfish;
 
 import com.misarel.happyfish.jira.BuglyManager;
-import com.misarel.happyfish.jira.MainApplicationWrapper;
 import com.tencent.bugly.crashreport.CrashReport;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowLog;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Crash reporting: BuglyManager picks CrashBugly and what the game hands it reaches Bugly. */
+/**
+ * Job 1, crash reporting: the splash's initBugly picks CrashBugly and hands it the launch count and
+ * version history; the user id, Lua errors (with the Lua stack from the native side), custom errors,
+ * user data and log lines the game gives BuglyManager reach Bugly (the stand-in sends nothing).
+ */
 public class CrashReportTest extends AppTest {
 
     private static List<String> logs(String tag) {
@@ -25,15 +30,17 @@ public class CrashReportTest extends AppTest {
     }
 
     @Test
-    public void reportsReachBugly() {
-        BuglyManager.initBugly(MainApplicationWrapper.context);
+    public void reportsReachBugly() throws Exception {
+        Files.write(new File(www, "resloc/config").toPath(), "{\"url\":\"none\",\"silence\":false,\"maxLv\":130}".getBytes());
+        consentStored();
+        launch();
+        waitForGame();
         assertEquals("1", CrashReport.getUserData(null, "appLaunchCount"));
         assertEquals("1.0", CrashReport.getUserData(null, "versionNameHistory"));
 
         BuglyManager.setUserId(4321);
         assertEquals("4321", CrashReport.getUserId());
         assertEquals(4321, BuglyManager.getCurUseUserId());
-
         BuglyManager.putUserData("scene", "pond");
         assertEquals("pond", CrashReport.getUserData(null, "scene"));
 

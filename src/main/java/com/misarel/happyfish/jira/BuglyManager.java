@@ -187,7 +187,8 @@ public class BuglyManager {
         int actId = getActIdFromStack(sStack);
         tags.put("lua_res_vers", getLuaResVersStr(actId));
         // 截取 "stack traceback:" 之前的部分作为摘要
-        String summary = sMsg.substring(0, sMsg.indexOf("stack traceback:") + 1);
+        int ix = sMsg.indexOf("stack traceback:");
+        String summary = ix >= 0 ? sMsg.substring(0, ix) : sMsg;
         if (mCrashInst != null) {
             mCrashInst.reportLuaError(summary, sMsg, tags);
         }
