@@ -36,6 +36,8 @@ public class StandInServer {
     private final HttpServer server;
     public final List<Post> posts = new CopyOnWriteArrayList<>();
     public final List<String> requests = new CopyOnWriteArrayList<>();
+    /** While set, every request is answered 503 (the server is down) and no POST is kept. */
+    public volatile boolean unavailable;
 
     public StandInServer(File root) throws IOException {
         this.root = root;
@@ -49,6 +51,12 @@ public class StandInServer {
         requests.add(exchange.getRequestMethod() + " " + exchange.getRequestURI());
         byte[] answer;
         int code = 200;
+        if (unavailable) {
+            readAll(exchange.getRequestBody());
+            exchange.sendResponseHeaders(503, -1);
+            exchange.close();
+            return;
+        }
         if ("POST".equals(exchange.getRequestMethod())) {
             posts.add(new Post(exchange.getRequestURI().toString(), readAll(exchange.getRequestBody())));
         }

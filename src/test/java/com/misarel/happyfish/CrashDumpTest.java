@@ -72,19 +72,20 @@ public class CrashDumpTest extends AppTest {
         assertEquals(Arrays.asList(query + "crash.a.dmp minidump a.dmp", query + "crash.b.dmp minidump b.dmp"), uploads);
         assertTrue(other.exists());
 
-        server.stop();
+        server.unavailable = true;
         File kept = dump("c.dmp");
         CrashManager.feedbackCrashes();
         idle();
         answer(DialogInterface.BUTTON_POSITIVE);
-        waitFor("the upload failed", () -> ShadowLog.getLogsForTag("happyfish").stream().anyMatch(l -> l.msg.equals("Sending file failed: c.dmp")));
+        waitFor("the upload refused", () -> ShadowLog.getLogsForTag("happyfish").stream()
+                .anyMatch(log -> log.msg.equals("Upload failed for: c.dmp, code: 503")));
         assertTrue(kept.exists());
-        server = serve(www);
+        server.unavailable = false;
 
         CrashManager.feedbackCrashes();
         idle();
         answer(DialogInterface.BUTTON_NEGATIVE);
         assertFalse(kept.exists());
-        assertTrue(server.posts.stream().noneMatch(post -> post.path.startsWith("/dclog/")));
+        assertEquals(2, server.posts.stream().filter(post -> post.path.startsWith("/dclog/")).count());
     }
 }

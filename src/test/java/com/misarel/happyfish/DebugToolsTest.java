@@ -130,7 +130,7 @@ public class DebugToolsTest extends AppTest {
         } catch (ExitException expected) {
         }
         ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(app.getSystemService(AlarmManager.class)).getNextScheduledAlarm();
-        assertEquals(MainActivity.getRestartIntent(), alarm.getOperation());
+        assertEquals(MainActivity.getRestartIntent(), alarm.operation);
         assertEquals(AlarmManager.RTC, alarm.getType());
     }
 }

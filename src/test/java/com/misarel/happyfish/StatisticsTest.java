@@ -117,11 +117,12 @@ public class StatisticsTest extends AppTest {
         }
         assertEquals("[1, 10, 15, 17, 20, 25, 30, 35, 40, 45, 50, 55, 70, 75, 80, 85, 90, 95, 96]", steps.toString());
 
-        server.stop();
+        server.unavailable = true;
         DCProcessor.sendDCForJava("shop", "kept", null);
         int before = nativeCalls("process").size();
-        waitFor("a failed post", () -> nativeCalls("process").size() >= before + 2);
-        server = serve(www);
+        waitFor("a refused post", () -> nativeCalls("process").size() >= before + 2);
+        assertEquals(null, event("kept"));
+        server.unavailable = false;
         waitForEvent("kept");
 
         AccountPrivacyMgr.debug_clearAgreePolicy();
