@@ -71,6 +71,9 @@ public class ApkUpdateTest extends AppTest {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
         Intent service = shadowOf(app).getNextStartedService();
+        while (service.getComponent() == null || !service.getComponent().getClassName().equals(ApkDownloadService.class.getName())) {
+            service = shadowOf(app).getNextStartedService();
+        }
         File apk = new File(service.getStringExtra(ApkDownloadService.FILE_KEY));
         PackageInfo archive = new PackageInfo();
         archive.packageName = app.getPackageName();

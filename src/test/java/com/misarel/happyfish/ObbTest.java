@@ -3,6 +3,7 @@ package com.misarel.happyfish;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Looper;
 
 import com.misarel.happyfish.obbUpdate.ObbDownloadService;
 import com.misarel.happyfish.obbUpdate.ObbUpdateHelper;
@@ -16,6 +17,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -44,7 +46,11 @@ public class ObbTest extends AppTest {
         Files.write(new File(www, "resloc/config").toPath(), "{\"url\":\"none\",\"silence\":false,\"maxLv\":130}".getBytes());
         consentStored();
         launch();
-        waitForGame();
+        // The update screen polls the download every 500 ms: let the main looper's clock run.
+        waitFor("the game view", () -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            return screen() instanceof ApplicationActivity;
+        });
 
         String path = ObbUpdateHelper.getInstance().getObbFilesPath();
         assertTrue(server.requests.contains("GET /obb/main.1.com.misarel.happyfishandroidcns.obb"));

@@ -115,7 +115,7 @@ public class StatisticsTest extends AppTest {
                 steps.add(event.getString("step"));
             }
         }
-        assertEquals("[1, 10, 15, 17, 20, 25, 30, 35, 40, 45, 50, 55, 70, 75, 80, 85, 90, 95, 96]", steps.toString());
+        assertEquals("[1, 10, 15, 17, 20, 25, 30, 35, 40, 45, 50, 55, 60, 65, 70, 75, 80, 85, 90, 95, 96]", steps.toString());
 
         server.unavailable = true;
         DCProcessor.sendDCForJava("shop", "kept", null);
