@@ -43,7 +43,7 @@ import static org.robolectric.Shadows.shadowOf;
  * downloads the APK with a progress notification and asks the installer to install it when it is
  * signed as the installed app; an APK signed otherwise is deleted and not offered.
  */
-@Config(shadows = {ShadowDeviceContext.class, ApkUpdateTest.PostedNotifications.class})
+@Config(shadows = ApkUpdateTest.PostedNotifications.class)
 public class ApkUpdateTest extends AppTest {
 
     /** Keeps every notification posted, as the status bar shows them one after another. */
@@ -106,6 +106,7 @@ public class ApkUpdateTest extends AppTest {
         assertEquals("正在下载新版本", ((TextView) content.findViewById(R.id.notificationTitle)).getText().toString());
         assertNotNull(app.getSystemService(NotificationManager.class).getNotificationChannel(last.getChannelId()));
         assertEquals(MainActivity.class.getName(), shadowOf(last.contentIntent).getSavedIntent().getComponent().getClassName());
+        assertTrue(shadowOf(last.contentIntent).isImmutable());
         Intent install = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, install.getAction());
         assertEquals("application/vnd.android.package-archive", install.getType());

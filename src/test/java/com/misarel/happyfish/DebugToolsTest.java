@@ -9,6 +9,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
+import android.os.Looper;
 
 import com.misarel.happyfish.Debug.DebugController;
 import com.misarel.happyfish.Debug.FtpServerController;
@@ -28,6 +29,7 @@ import java.io.OutputStreamWriter;
 import java.net.ConnectException;
 import java.net.Socket;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -88,7 +90,11 @@ public class DebugToolsTest extends AppTest {
         }
 
         DebugController.getInstance().postToLocalDC("{\"a\":1}", "88");
-        waitFor("the debug call", () -> nativeCalls("nativeDebugCall").contains("[native] DebugController.nativeDebugCall({\"a\":1}, 88)"));
+        // Queued 200 ms ahead on the GL thread: let the clock run.
+        waitFor("the debug call", () -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            return nativeCalls("nativeDebugCall").contains("[native] DebugController.nativeDebugCall({\"a\":1}, 88)");
+        });
 
         DebugController.jniShowMsgCopyDialog("Title", "Message");
         idle();
