@@ -109,14 +109,6 @@ public class StatisticsTest extends AppTest {
         assertEquals(MetaInfo.getInstallKey(), open.getString("install_key"));
 
         DCProcessor.postAppLoadStepToDC(50);
-        List<String> steps = new ArrayList<>();
-        for (JSONObject event : events()) {
-            if ("load_step".equals(event.optString("sub_category"))) {
-                steps.add(event.getString("step"));
-            }
-        }
-        assertEquals("[1, 10, 15, 17, 20, 25, 30, 35, 40, 45, 50, 55, 60, 65, 70, 75, 80, 85, 90, 95, 96]", steps.toString());
-
         server.unavailable = true;
         DCProcessor.sendDCForJava("shop", "kept", null);
         int before = nativeCalls("process").size();
@@ -136,5 +128,12 @@ public class StatisticsTest extends AppTest {
         DCProcessor.postADToDC("ad_show", "ch9");
         waitFor("the AD request", () -> server.requests.stream().anyMatch(r -> r.startsWith("GET /dc/collect?_ac_type=ad_show&")
                 && r.contains("&_user_id=5150&") && r.contains("&channel_id=ch9&")));
+        List<String> steps = new ArrayList<>();
+        for (JSONObject event : events()) {
+            if ("load_step".equals(event.optString("sub_category"))) {
+                steps.add(event.getString("step"));
+            }
+        }
+        assertEquals("[1, 10, 15, 17, 20, 25, 30, 35, 40, 45, 50, 55, 60, 65, 70, 75, 80, 85, 90, 95, 96]", steps.toString());
     }
 }
