@@ -857,7 +857,6 @@ public final class R {
         public static int ResourceLocationConfigUpdateUrlFormat=0x7f0f001b;
         public static int ServerHost=0x7f0f001c;
         public static int ServerHost2=0x7f0f001d;
-        public static int StageCheckUrl=0x7f0f01c2;
         public static int SoUpdate_Title1=0x7f0f001e;
         public static int SoUpdate_Title2=0x7f0f001f;
         public static int SoUpdate_Title3=0x7f0f0020;

@@ -15,6 +15,7 @@ import android.widget.Toast;
 import com.misarel.android.Callbacks;
 import com.misarel.happyfish.ApplicationActivity;
 import com.misarel.happyfish.MainActivity;
+import com.misarel.happyfish.config.StartupConfig;
 import com.misarel.happyfish.jira.MainApplicationWrapper;
 import com.misarel.happyfish.utils.LogUtils;
 import com.misarel.happyfish.utils.MD5Helper;
@@ -146,7 +147,7 @@ public class DebugController {
                     Map<String, String> formMap = new HashMap<>();
 
                     StringBuilder postDataUrl = new StringBuilder();
-                    postDataUrl.append(MainApplicationWrapper.application.getString(com.misarel.happyfish.R.string.StageCheckUrl));
+                    postDataUrl.append(StartupConfig.getStageCheckUrl());
                     postDataUrl.append("uid=");
                     postDataUrl.append(openId);
                     postDataUrl.append("&time=");

@@ -123,7 +123,9 @@ public class StartupConfig {
         putBool(res, "showPermissionDesc", R.bool.showPermissionDesc);
         putBool(res, "showUserAgreement", R.bool.showUserAgreement);
         putBool(res, "StandaloneTWEnabled", R.bool.StandaloneTWEnabled);
-        putString(res, "WeiXinApiHost", res.getIdentifier("WeiXinApiHost", "string", context.getPackageName()));
+        for (String name : new String[]{"WeiXinApiHost", "StageCheckUrl", "FansClubUrl", "FansClubFacebookUrl", "FansClubFacebookPage"}) {
+            putString(res, name, res.getIdentifier(name, "string", context.getPackageName()));
+        }
     }
 
     public static void update(Bundle extras) {
@@ -235,6 +237,24 @@ public class StartupConfig {
     /** Scheme and host of the WeChat web API (sign-in token exchange and refresh). */
     public static String getWeiXinApiHost() {
         return getString("WeiXinApiHost", "");
+    }
+
+    /** Address of the debug stage check. */
+    public static String getStageCheckUrl() {
+        return getString("StageCheckUrl", "");
+    }
+
+    /** Hosts and page of the fan-club portal. */
+    public static String getFansClubUrl() {
+        return getString("FansClubUrl", "");
+    }
+
+    public static String getFansClubFacebookUrl() {
+        return getString("FansClubFacebookUrl", "");
+    }
+
+    public static String getFansClubFacebookPage() {
+        return getString("FansClubFacebookPage", "");
     }
 
     public static boolean isCustomPermissionStyle() {

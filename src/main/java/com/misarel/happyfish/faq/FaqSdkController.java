@@ -1,6 +1,5 @@
 package com.misarel.happyfish.faq;
 
-import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.text.TextUtils;
@@ -9,6 +8,7 @@ import android.util.Log;
 import com.misarel.android.MainActivityHolder;
 import com.misarel.happyfish.ApplicationActivity;
 import com.misarel.happyfish.MainActivity;
+import com.misarel.happyfish.config.StartupConfig;
 import com.misarel.happyfish.R;
 import com.misarel.happyfish.utils.JniUtils;
 import com.misarel.poseidon.DCProcessor;
@@ -134,15 +134,15 @@ public class FaqSdkController {
 		Sdk_config sdk_config = new Sdk_config();
 		sdk_config.setLang(lang);
 		List<Tab_config> tab_configs = new ArrayList<Tab_config>();
-		String marketUrl = setting("FansClubUrl");
+		String marketUrl = StartupConfig.getFansClubUrl();
 		if (isFacebook==1) {
-			marketUrl = setting("FansClubFacebookUrl");
+			marketUrl = StartupConfig.getFansClubFacebookUrl();
 		}
 		Tab_config fans = new Tab_config();
 		fans.setNoselect_bgm(R.drawable.fc_fans_normal);
 		fans.setSelected_bgm(R.drawable.fc_fans_selected);
 		fans.setTab_top_bgm(R.drawable.fc_fans_top);
-		fans.setTab_url(setting("FansClubFacebookPage"));
+		fans.setTab_url(StartupConfig.getFansClubFacebookPage());
 		Tab_config community = new Tab_config();
 		community.setNoselect_bgm(R.drawable.fc_community_normal);
 		community.setSelected_bgm(R.drawable.fc_community_selected);
@@ -191,11 +191,5 @@ public class FaqSdkController {
 		intent.putExtra("sdk_config", sdk_config);
 		intent.putExtra("locales", (Serializable)locales);
 		MainActivity.getCurActivity().startActivity(intent);
-    }
-
-    /** A fan-club address from the settings (res/values/fansclub_config.xml). */
-    private static String setting(String name) {
-        Context context = MainActivity.getCurActivity();
-        return context.getString(context.getResources().getIdentifier(name, "string", context.getPackageName()));
     }
 }
