@@ -1,5 +1,7 @@
 package com.misarel.happyfish.utils;
 
+import com.misarel.happyfish.obbUpdate.ObbUtils;
+
 import android.content.Context;
 
 import java.text.SimpleDateFormat;
@@ -58,10 +60,6 @@ public class StringUtils {
 
 	/** Lower-case hex of the bytes, two characters each; for example {0x0f, (byte) 0xa0} gives "0fa0". */
 	public static String toHexString(byte[] bytes){
-		StringBuilder sb = new StringBuilder(bytes.length * 2);
-		for (byte b : bytes) {
-			sb.append(Character.forDigit((b >> 4) & 0x0f, 16)).append(Character.forDigit(b & 0x0f, 16));
-		}
-		return sb.toString();
+		return ObbUtils.toHexString(bytes);
 	}
 }

@@ -1,15 +1,13 @@
 package com.misarel.webview.utils;
 
+import com.misarel.happyfish.utils.MD5Helper;
 import com.misarel.webview.log.Logger;
 
-import java.io.UnsupportedEncodingException;
-import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
 import java.util.Map;
 import java.util.TreeMap;
 
 /**
- * Signing of the portal request. getMD5Str is the gsp crypto SecretUtils one.
+ * Signing of the portal request: lower-case hex MD5 (MD5Helper) of the values and the secret.
  */
 public class SecretUtils {
 
@@ -38,29 +36,11 @@ public class SecretUtils {
 	 * @return
 	 */
 	public static String getMD5Str(String str) {
-		MessageDigest messageDigest = null;
 		try {
-			messageDigest = MessageDigest.getInstance("MD5");
-			messageDigest.reset();
-			messageDigest.update(str.getBytes("UTF-8"));
-		} catch (NoSuchAlgorithmException e) {
+			return MD5Helper.MD5(str);
+		} catch (Exception e) {
 			logger.e(e.getMessage(), e);
 			throw new RuntimeException(e.getMessage(), e);
-		} catch (UnsupportedEncodingException e) {
-			logger.e(e.getMessage(), e);
 		}
-		byte[] resultByte = messageDigest.digest();
-		StringBuffer md5StrBuff = new StringBuffer();
-		for (int i = 0; i < resultByte.length; i++) {
-			if (Integer.toHexString((int) resultByte[i] & 0xFF).length() == 1) {
-				md5StrBuff.append("0").append(
-						Integer.toHexString((int) resultByte[i] & 0xFF));
-			} else {
-				md5StrBuff.append(Integer
-						.toHexString((int) resultByte[i] & 0xFF));
-			}
-		}
-
-		return md5StrBuff.toString();
 	}
 }
