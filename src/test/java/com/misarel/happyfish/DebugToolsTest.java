@@ -40,11 +40,11 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 7, debug tools: the launch setting GameFeatureLaunchStr makes the splash start the FTP server
- * (Apache FtpServer with HeFileSystemFactory) over the app's data; s_stopFtp stops it. DebugController
- * hands data to the native side on the GL thread, shows a message that can be copied, asks the stage
- * server (which does not sign: not the stage environment) and waits for a test proxy. rebootApp
- * sets the restart alarm and ends the process.
+ * Job 7, debug tools: the launch setting HE_Test_GameFeatureLaunchStr, once the stage server signs,
+ * makes the splash start the FTP server (Apache FtpServer with HeFileSystemFactory) over the app's
+ * data; s_stopFtp stops it. DebugController hands data to the native side on the GL thread, shows a
+ * message that can be copied and waits for a test proxy. rebootApp sets the restart alarm and ends
+ * the process.
  */
 public class DebugToolsTest extends AppTest {
 
@@ -69,9 +69,11 @@ public class DebugToolsTest extends AppTest {
         Files.write(new File(www, "resloc/config").toPath(), "{\"url\":\"none\",\"silence\":false,\"maxLv\":130}".getBytes());
         consentStored();
         Bundle extras = new Bundle();
-        extras.putString("GameFeatureLaunchStr", "fish_debug");
+        extras.putString("HE_Test_GameFeatureLaunchStr", "fish_debug");
+        server.stageSigns = true;
         MainActivity activity = launch(extras);
         waitForGame();
+        assertTrue(server.posts.stream().anyMatch(post -> post.path.startsWith("/stage/toolCheck.jsp?uid=test.user&time=")));
         Application app = RuntimeEnvironment.getApplication();
 
         Files.write(new File(app.getFilesDir(), "probe.txt").toPath(), "hello".getBytes());
@@ -104,12 +106,6 @@ public class DebugToolsTest extends AppTest {
         idle();
         assertEquals("Title\nMessage", app.getSystemService(ClipboardManager.class).getPrimaryClip().getItemAt(0).getText().toString());
         assertEquals("复制成功!", ShadowToast.getTextOfLatestToast());
-
-        Boolean[] stage = new Boolean[1];
-        DebugController.detectStageEnv(succ -> stage[0] = succ);
-        waitFor("the stage check", () -> stage[0] != null);
-        assertFalse(stage[0]);
-        assertTrue(server.posts.stream().anyMatch(post -> post.path.startsWith("/stage/toolCheck.jsp?uid=test.user&time=")));
 
         ComponentName launcher = new ComponentName("com.misarel.happyfish.testlauncher", "com.misarel.happyfish.testlauncher.Main");
         shadowOf(app.getPackageManager()).addActivityIfNotPresent(launcher);

@@ -2,14 +2,11 @@ package com.misarel.happyfish;
 
 import android.content.pm.PackageManager;
 import android.content.pm.Signature;
-import android.os.Bundle;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.File;
 import java.math.BigInteger;
-import java.nio.file.Files;
 import java.security.MessageDigest;
 
 import static org.junit.Assert.assertEquals;
@@ -21,15 +18,10 @@ import static org.junit.Assert.assertTrue;
  * through: checkCert hands the certificate's SHA-1 to the native side, DC starts and step 95 is
  * posted (the launch setting DCSendInterval=1 makes DC send every second).
  */
-public class GameEntryTest extends AppTest {
+public class GameEntryTest extends InGameHost {
     @Test
     public void gameViewIsBuiltAndSetUp() throws Exception {
-        Files.write(new File(www, "resloc/config").toPath(), "{\"url\":\"none\",\"silence\":false,\"maxLv\":130}".getBytes());
-        consentStored();
-        Bundle extras = new Bundle();
-        extras.putInt("DCSendInterval", 1);
-        launch(extras);
-        waitForGame();
+        startGame();
 
         assertEquals(1, nativeCalls("reloadNativeConfig").size());
         Signature certificate = RuntimeEnvironment.getApplication().getPackageManager().getPackageInfo(

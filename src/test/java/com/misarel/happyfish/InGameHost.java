@@ -13,12 +13,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** What the tests of the game's calls share: the game entered with the consent stored. */
 public abstract class InGameHost extends AppTest {
-    /** Launches into the game view (no update due), DC sending every second. */
+    /** Launches into the game view (no update due), DC sending every second (a launch setting, signed by the stage server). */
     protected MainActivity startGame() throws Exception {
         Files.write(new File(www, "resloc/config").toPath(), "{\"url\":\"none\",\"silence\":false,\"maxLv\":130}".getBytes());
         consentStored();
         Bundle extras = new Bundle();
-        extras.putInt("DCSendInterval", 1);
+        extras.putInt("HE_Test_DCSendInterval", 1);
+        server.stageSigns = true;
         MainActivity activity = launch(extras);
         waitForGame();
         return activity;

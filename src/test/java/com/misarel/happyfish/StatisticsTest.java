@@ -1,6 +1,5 @@
 package com.misarel.happyfish;
 
-import android.os.Bundle;
 
 import com.misarel.happyfish.Debug.AppLifeTimeMgr;
 import com.misarel.happyfish.jira.MainApplicationWrapper;
@@ -12,9 +11,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 
-import java.io.File;
 import java.net.URLDecoder;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -30,7 +27,7 @@ import static org.junit.Assert.assertEquals;
  * steps go out once each in order; a batch the server did not take, and events made while the
  * policy is not agreed, are kept and sent later; postADToDC asks the server at once.
  */
-public class StatisticsTest extends AppTest {
+public class StatisticsTest extends InGameHost {
 
     /** The form fields of each batch posted to the DC server. */
     private List<Map<String, String>> batches() throws Exception {
@@ -81,12 +78,7 @@ public class StatisticsTest extends AppTest {
 
     @Test
     public void eventsArePostedInBatches() throws Exception {
-        Files.write(new File(www, "resloc/config").toPath(), "{\"url\":\"none\",\"silence\":false,\"maxLv\":130}".getBytes());
-        consentStored();
-        Bundle extras = new Bundle();
-        extras.putInt("DCSendInterval", 1);
-        launch(extras);
-        waitForGame();
+        startGame();
         MainApplicationWrapper.saveReferrerValue("store_x");
         AppLifeTimeMgr.getInstance().onCurUserIdChange(5150);
         Map<String, String> data = new HashMap<>();

@@ -14,7 +14,8 @@ import java.util.Map;
 /**
  * Start-up settings of this build. init(Context) reads them from the resources named like the
  * getters (isX() <-> R.bool.X, getX() <-> R.string.X / R.integer.X); update(Bundle) lays the
- * launch extras over them, a key being the setting's name, bare or with the HE_Test_ prefix.
+ * launch extras named HE_Test_<setting> over them (the splash asks the stage server first); an extra
+ * with a bare setting name changes nothing.
  */
 public class StartupConfig {
     private static final String TAG = StartupConfig.class.getSimpleName();
@@ -133,7 +134,10 @@ public class StartupConfig {
             return;
         }
         for (String key : extras.keySet()) {
-            String name = key.startsWith(TEST_EXTRA_PREFIX) ? key.substring(TEST_EXTRA_PREFIX.length()) : key;
+            if (!key.startsWith(TEST_EXTRA_PREFIX)) {
+                continue;
+            }
+            String name = key.substring(TEST_EXTRA_PREFIX.length());
             Class<?> type = sTypes.get(name);
             if (type == null) {
                 continue;

@@ -29,8 +29,9 @@ public class GooglePlayBillingTest extends AppTest {
         Files.write(new File(www, "resloc/config").toPath(), "{\"url\":\"none\",\"silence\":false,\"maxLv\":130}".getBytes());
         consentStored();
         Bundle extras = new Bundle();
-        extras.putBoolean("SDKCNEnabled", false);
-        extras.putBoolean("SDKBBKEnabled", false);
+        extras.putBoolean("HE_Test_SDKCNEnabled", false);
+        extras.putBoolean("HE_Test_SDKBBKEnabled", false);
+        server.stageSigns = true;
         MainActivity game = launch(extras);
         waitForGame();
         assertEquals("[native] IabJNIHelper.onGoolgeIABv3Supported(false)", nativeCalls("onGoolgeIABv3Supported").get(0));
