@@ -112,6 +112,15 @@ public abstract class AppTest {
         return controller.get();
     }
 
+    /** Launches with these extras into the game view: the consent stored, no update due. */
+    protected MainActivity startGame(Bundle extras) throws Exception {
+        Files.write(new File(www, "resloc/config").toPath(), "{\"url\":\"none\",\"silence\":false,\"maxLv\":130}".getBytes());
+        consentStored();
+        MainActivity activity = launch(extras);
+        waitForGame();
+        return activity;
+    }
+
     /** The privacy consent as an earlier launch's "Agree" stored it. */
     protected static void consentStored() {
         com.misarel.happyfish.permission.AccountPrivacyMgr.getInstance().setAgreePolicy();

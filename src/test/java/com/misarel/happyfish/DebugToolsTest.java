@@ -66,13 +66,10 @@ public class DebugToolsTest extends AppTest {
 
     @Test
     public void debugToolsWork() throws Exception {
-        Files.write(new File(www, "resloc/config").toPath(), "{\"url\":\"none\",\"silence\":false,\"maxLv\":130}".getBytes());
-        consentStored();
         Bundle extras = new Bundle();
         extras.putString("HE_Test_GameFeatureLaunchStr", "fish_debug");
         server.stageSigns = true;
-        MainActivity activity = launch(extras);
-        waitForGame();
+        MainActivity activity = startGame(extras);
         assertTrue(server.posts.stream().anyMatch(post -> post.path.startsWith("/stage/toolCheck.jsp?uid=test.user&time=")));
         Application app = RuntimeEnvironment.getApplication();
 

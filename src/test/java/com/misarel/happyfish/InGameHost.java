@@ -5,8 +5,6 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
 
-import java.io.File;
-import java.nio.file.Files;
 import java.time.Duration;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -15,14 +13,10 @@ import static org.robolectric.Shadows.shadowOf;
 public abstract class InGameHost extends AppTest {
     /** Launches into the game view (no update due), DC sending every second (a launch setting, signed by the stage server). */
     protected MainActivity startGame() throws Exception {
-        Files.write(new File(www, "resloc/config").toPath(), "{\"url\":\"none\",\"silence\":false,\"maxLv\":130}".getBytes());
-        consentStored();
         Bundle extras = new Bundle();
         extras.putInt("HE_Test_DCSendInterval", 1);
         server.stageSigns = true;
-        MainActivity activity = launch(extras);
-        waitForGame();
-        return activity;
+        return startGame(extras);
     }
 
     /** Whether what was posted to this path of the stand-in server contains the text. */

@@ -6,9 +6,6 @@ import com.misarel.happyfish.config.StartupConfig;
 
 import org.junit.Test;
 
-import java.io.File;
-import java.nio.file.Files;
-
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -17,14 +14,11 @@ import static org.junit.Assert.assertTrue;
 public class LaunchSettingsTest extends AppTest {
     @Test
     public void bareNamedSettingsAreNotApplied() throws Exception {
-        Files.write(new File(www, "resloc/config").toPath(), "{\"url\":\"none\",\"silence\":false,\"maxLv\":130}".getBytes());
-        consentStored();
         Bundle extras = new Bundle();
         extras.putString("GameFeatureLaunchStr", "pond_debug");
         extras.putBoolean("SDKCNEnabled", false);
         server.stageSigns = true;
-        launch(extras);
-        waitForGame();
+        startGame(extras);
 
         assertFalse(server.requests.stream().anyMatch(request -> request.contains("/stage/")));
         assertEquals("", StartupConfig.getGameFeatureLaunchStr());

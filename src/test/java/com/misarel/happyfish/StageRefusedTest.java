@@ -6,9 +6,6 @@ import com.misarel.happyfish.config.StartupConfig;
 
 import org.junit.Test;
 
-import java.io.File;
-import java.nio.file.Files;
-
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -16,12 +13,9 @@ import static org.junit.Assert.assertTrue;
 public class StageRefusedTest extends AppTest {
     @Test
     public void settingsWaitForTheStageServer() throws Exception {
-        Files.write(new File(www, "resloc/config").toPath(), "{\"url\":\"none\",\"silence\":false,\"maxLv\":130}".getBytes());
-        consentStored();
         Bundle extras = new Bundle();
         extras.putString("HE_Test_GameFeatureLaunchStr", "pond_debug");
-        launch(extras);
-        waitForGame();
+        startGame(extras);
 
         assertTrue(server.posts.stream().anyMatch(post -> post.path.startsWith("/stage/toolCheck.jsp?uid=test.user&time=")));
         assertEquals("", StartupConfig.getGameFeatureLaunchStr());

@@ -9,9 +9,6 @@ import com.misarel.happyfish.MainActivity;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-import java.io.File;
-import java.nio.file.Files;
-
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -26,14 +23,11 @@ import static org.robolectric.Shadows.shadowOf;
 public class GooglePlayBillingTest extends AppTest {
     @Test
     public void purchaseAndConsumeReportToGame() throws Exception {
-        Files.write(new File(www, "resloc/config").toPath(), "{\"url\":\"none\",\"silence\":false,\"maxLv\":130}".getBytes());
-        consentStored();
         Bundle extras = new Bundle();
         extras.putBoolean("HE_Test_SDKCNEnabled", false);
         extras.putBoolean("HE_Test_SDKBBKEnabled", false);
         server.stageSigns = true;
-        MainActivity game = launch(extras);
-        waitForGame();
+        MainActivity game = startGame(extras);
         assertEquals("[native] IabJNIHelper.onGoolgeIABv3Supported(false)", nativeCalls("onGoolgeIABv3Supported").get(0));
 
         assertTrue(IabJNIHelper.requestPurchase(600, "CNY", "gems_60", "order-1"));
