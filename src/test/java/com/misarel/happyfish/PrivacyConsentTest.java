@@ -2,8 +2,10 @@ package com.misarel.happyfish;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Rect;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
+import android.view.View;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -19,8 +21,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 2, first launch: the splash shows the policy dialog with its four links; "Agree" stores the
- * consent and the start goes on.
+ * Job 2, first launch: the splash shows the policy dialog with its four links and both buttons
+ * inside its window on the landscape screen; "Agree" stores the consent and the start goes on.
  */
 public class PrivacyConsentTest extends AppTest {
     @Test
@@ -43,6 +45,12 @@ public class PrivacyConsentTest extends AppTest {
                 app.getString(R.string.accountPolicyUrl), app.getString(R.string.accountChildUrl),
                 app.getString(R.string.accountThirdUrl))), opened);
 
+        for (String id : new String[]{"btnPolicyRefuse", "btnPolicyAgree"}) {
+            View button = inDialog(id);
+            Rect shown = new Rect();
+            assertTrue(id + " is not wholly inside the dialog's window", button.getGlobalVisibleRect(shown)
+                    && shown.width() == button.getWidth() && shown.height() == button.getHeight());
+        }
         inDialog("btnPolicyAgree").performClick();
         assertTrue(app.getSharedPreferences("account_privacy", Context.MODE_PRIVATE).getBoolean("isAgreePolicy", false));
         waitFor("the dynamic-update request", () -> server.requests.toString().contains("GET /resloc/config?"));
