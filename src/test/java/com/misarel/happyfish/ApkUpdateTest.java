@@ -92,10 +92,7 @@ public class ApkUpdateTest extends AppTest {
         StrictMode.setVmPolicy(new StrictMode.VmPolicy.Builder().detectFileUriExposure().penaltyDeathOnFileUriExposure().build());
         new File(www, "apk").mkdirs();
         Files.write(new File(www, "apk/happyfish-2.0.apk").toPath(), new byte[100000]);
-        Files.write(new File(www, "resloc/config").toPath(), "{\"url\":\"none\",\"silence\":false,\"maxLv\":130}".getBytes());
-        consentStored();
-        launch();
-        waitForGame();
+        startGame(null);
         Application app = RuntimeEnvironment.getApplication();
         Signature installed = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_SIGNATURES).signatures[0];
 

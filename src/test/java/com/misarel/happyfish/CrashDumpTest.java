@@ -48,10 +48,7 @@ public class CrashDumpTest extends AppTest {
 
     @Test
     public void dumpsAreUploadedOrDiscarded() throws Exception {
-        Files.write(new File(www, "resloc/config").toPath(), "{\"url\":\"none\",\"silence\":false,\"maxLv\":130}".getBytes());
-        consentStored();
-        launch();
-        waitForGame();
+        startGame(null);
         AppLifeTimeMgr.getInstance().onCurUserIdChange(77);
         File first = dump("a.dmp");
         File second = dump("b.dmp");

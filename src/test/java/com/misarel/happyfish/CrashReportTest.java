@@ -6,8 +6,6 @@ import com.tencent.bugly.crashreport.CrashReport;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowLog;
 
-import java.io.File;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -31,10 +29,7 @@ public class CrashReportTest extends AppTest {
 
     @Test
     public void reportsReachBugly() throws Exception {
-        Files.write(new File(www, "resloc/config").toPath(), "{\"url\":\"none\",\"silence\":false,\"maxLv\":130}".getBytes());
-        consentStored();
-        launch();
-        waitForGame();
+        startGame(null);
         assertEquals("1", CrashReport.getUserData(null, "appLaunchCount"));
         assertEquals("1.0", CrashReport.getUserData(null, "versionNameHistory"));
 

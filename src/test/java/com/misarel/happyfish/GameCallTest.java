@@ -23,10 +23,7 @@ public abstract class GameCallTest extends AppTest {
 
     /** Launches with the consent stored and no update due, and waits for the game view. */
     protected MainActivity game() throws Exception {
-        Files.write(new File(www, "resloc/config").toPath(), "{\"url\":\"none\",\"silence\":false,\"maxLv\":130}".getBytes());
-        consentStored();
-        game = launch();
-        waitForGame();
+        game = startGame(null);
         while (shadowOf(game).getNextStartedActivity() != null) {
             // what the launch started is not the test's
         }

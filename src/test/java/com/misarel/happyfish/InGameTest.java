@@ -4,9 +4,6 @@ import android.view.KeyEvent;
 
 import org.junit.Test;
 
-import java.io.File;
-import java.nio.file.Files;
-
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -19,10 +16,7 @@ import static org.junit.Assert.assertTrue;
 public class InGameTest extends AppTest {
     @Test
     public void lifecycleAndBackAreForwarded() throws Exception {
-        Files.write(new File(www, "resloc/config").toPath(), "{\"url\":\"none\",\"silence\":false,\"maxLv\":130}".getBytes());
-        consentStored();
-        MainActivity activity = launch();
-        waitForGame();
+        MainActivity activity = startGame(null);
         waitFor("DC running", () -> nativeCalls("process").size() == 1);
         int dau = nativeCalls("tryToPostDAUInfoToDC").size();
 

@@ -7,8 +7,6 @@ import android.os.Looper;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.File;
-import java.nio.file.Files;
 import java.time.Duration;
 import java.util.List;
 
@@ -22,11 +20,7 @@ import static org.robolectric.Shadows.shadowOf;
 public abstract class SdkTest extends AppTest {
     /** Launches the app (consent given before, no update due) and waits for the game view. */
     protected MainActivity game() throws Exception {
-        Files.write(new File(www, "resloc/config").toPath(), "{\"url\":\"none\",\"silence\":false,\"maxLv\":130}".getBytes());
-        consentStored();
-        MainActivity activity = launch();
-        waitForGame();
-        return activity;
+        return startGame(null);
     }
 
     /** Starts the activity last asked for, as Android does; null if none was. */

@@ -32,10 +32,7 @@ public class UserConvertTest extends AppTest {
         StrictMode.setVmPolicy(new StrictMode.VmPolicy.Builder().detectFileUriExposure().penaltyDeathOnFileUriExposure().build());
         new File(www, "apk").mkdirs();
         Files.write(new File(www, "apk/cn.apk").toPath(), new byte[50000]);
-        Files.write(new File(www, "resloc/config").toPath(), "{\"url\":\"none\",\"silence\":false,\"maxLv\":130}".getBytes());
-        consentStored();
-        launch();
-        waitForGame();
+        startGame(null);
         Application app = RuntimeEnvironment.getApplication();
         assertEquals(1, UserConvertToCNHelper.getInstalledApkVersionCode(app.getPackageName()));
         assertEquals(0, UserConvertToCNHelper.getInstalledApkVersionCode("com.misarel.happyfish.cn"));

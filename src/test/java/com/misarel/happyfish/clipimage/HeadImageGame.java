@@ -11,7 +11,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
-import java.nio.file.Files;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -25,10 +24,7 @@ abstract class HeadImageGame extends AppTest {
     MainActivity game;
 
     AlertDialog gameAsksForHeadImage() throws Exception {
-        Files.write(new File(www, "resloc/config").toPath(), "{\"url\":\"none\",\"silence\":false,\"maxLv\":130}".getBytes());
-        consentStored();
-        game = launch();
-        waitForGame();
+        game = startGame(null);
         String[] slots = {head.getPath(), "42", "k", "127.0.0.1:18080/cos/sts", "storage?", "camera?", "denied", "Choose"};
         for (int i = 0; i < slots.length; i++) {
             JniUtils.setValue(i, slots[i]);
