@@ -192,7 +192,7 @@ public class SplashingActivity extends ActivityViewBase {
 	 */
 	private void startStageEnvCheck(){
 		Intent intent = MainApplicationWrapper.getStartIntent();
-		if (intent != null && null !=intent.getExtras() && intent.getExtras().toString().contains("HE_Test_")){
+		if (intent != null && null !=intent.getExtras() && new ArrayList<>(intent.getExtras().keySet()).toString().contains("HE_Test_")){
 			Log.d(TAG, "detectStageEnv");
 			DebugController.detectStageEnv(new Callbacks.CallbackBool() {
 				@Override

@@ -4,6 +4,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
+import android.os.Parcel;
 import android.view.View;
 
 import org.junit.After;
@@ -100,13 +101,19 @@ public abstract class AppTest {
         return launch(null);
     }
 
-    /** The same, with these extras in the launch intent (launch settings, see StartupConfig.update). */
+    /** The same, with these extras in the launch intent (launch settings, see StartupConfig.update),
+     *  the intent parcelled as from another process. */
     protected MainActivity launch(Bundle extras) {
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
         if (extras != null) {
             launch.putExtras(extras);
         }
+        Parcel parcel = Parcel.obtain(); // as the system delivers it from another process
+        launch.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        launch = Intent.CREATOR.createFromParcel(parcel);
+        parcel.recycle();
         controller = Robolectric.buildActivity(MainActivity.class, launch).setup();
         idle();
         return controller.get();
