@@ -13,8 +13,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
 
-import java.io.File;
-import java.nio.file.Files;
 import java.util.Arrays;
 
 import static org.junit.Assert.assertEquals;
@@ -29,12 +27,9 @@ import static org.robolectric.Shadows.shadowOf;
 public class ShakeRulesTest extends AppTest {
     @Test
     public void shakeRules() throws Exception {
-        Files.write(new File(www, "resloc/config").toPath(), "{\"url\":\"none\",\"silence\":false,\"maxLv\":130}".getBytes());
         Context app = RuntimeEnvironment.getApplication();
         shadowOf((SensorManager) app.getSystemService(Context.SENSOR_SERVICE)).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
-        consentStored();
-        MainActivity game = launch();
-        waitForGame();
+        MainActivity game = startGame(null);
         SensorManager sensors = (SensorManager) game.getSystemService(Context.SENSOR_SERVICE);
 
         ShakeAPI.setShakeEnabled(true);
