@@ -82,6 +82,9 @@ public class GspEnvironment {
         ServiceInfo info = androidContext.getPackageManager().getServiceInfo(
                 componentName, PackageManager.GET_META_DATA);
         Bundle metaData = info.metaData;
+        if (metaData == null) { // declared without meta-data: no module to load
+            return moduleConfig;
+        }
 
         for (String key : metaData.keySet()) {
             Object o = metaData.get(key);

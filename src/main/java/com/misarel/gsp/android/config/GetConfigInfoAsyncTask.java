@@ -58,18 +58,18 @@ public class GetConfigInfoAsyncTask extends
 		if (GspEnvironment.configServerNode == GspEnvironment.ServerNode.US) {
 			return null;
 		}
-		// Failures are only printed. If anything throws before readyInitModule, no module gets
-		// either a success or a failure callback.
+		// Failures are only printed. readyInitModule runs after them too, so a module whose config
+		// could not be fetched or parsed gets its failure callback.
 		try {
 			JSONObject jsonObject = getRemoteGameConfigInfo(context);
 			parseJsonConfigInfo2Map(jsonObject);
-			// check module config info
-			readyInitModule();
 		} catch (GspException e) {
 			e.printStackTrace();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
+		// check module config info
+		readyInitModule();
 		return null;
 	}
 

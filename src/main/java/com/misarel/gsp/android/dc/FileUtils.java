@@ -18,7 +18,7 @@ import java.util.List;
  */
 public class FileUtils {
 
-    private static FileUtils instance;
+    private static volatile FileUtils instance;
     private Context context;
     private String fileName;
 
@@ -60,6 +60,8 @@ public class FileUtils {
                 cache.add(line);
                 size += line.getBytes("UTF-8").length;
             }
+            reader.close();
+            reader = null;
 
         } catch (FileNotFoundException e) {
 

@@ -8,6 +8,7 @@ import com.misarel.gsp.android.base.net.http.HttpHelper;
 import com.misarel.gsp.android.exception.GspException;
 
 import java.io.IOException;
+import java.net.URLEncoder;
 import java.util.Map;
 
 import org.json.JSONException;
@@ -44,8 +45,7 @@ public class Commucation {
 		DataResult<String> res;
 		try {
 			if(isStreamEncrypt){
-				String data = params.toString().replace(", ", "&");
-				data  = data.substring(1, data.length() - 1);
+				String data = formData(params);
 
 	
 				res = helper.postAsStream(url, null, SecretUtils.encryptb64(key, data.getBytes()));
@@ -65,8 +65,7 @@ public class Commucation {
 		try {
 			DataResult<String> result;
 			if(stream){
-				String data = params.toString().replace(", ", "&");
-				data  = data.substring(1,data.length()-1);
+				String data = formData(params);
 				result = helper.putAsStream(url, null, SecretUtils.encryptb64(key, data.getBytes()));
 			}else{
 				result = helper.put(url, params);
@@ -91,6 +90,16 @@ public class Commucation {
 		}
 	}
 
+	/** Form-encodes the parameters as name=value pairs joined by "&". */
+	private static String formData(Map<String, String> params) throws IOException {
+		StringBuilder data = new StringBuilder();
+		for (Map.Entry<String, String> entry : params.entrySet()) {
+			data.append(data.length() == 0 ? "" : "&").append(URLEncoder.encode(entry.getKey(), "UTF-8"))
+					.append('=').append(URLEncoder.encode(entry.getValue(), "UTF-8"));
+		}
+		return data.toString();
+	}
+
 	public static JSONObject parseResponse(DataResult<String> res,
 				String key,String randomString) throws GspException, JSONException,
 			IOException {
@@ -105,6 +114,9 @@ public class Commucation {
 		}
 		String decodeResult = SecretUtils.decryptb64(key, result.getBytes());
 		Log.d(LOG_TAG, "decodeResult=" + decodeResult);
+		if (decodeResult == null) { // 解密或MD5校验失败
+			throw new GspException("decrypt response error");
+		}
 		JSONTokener json = new JSONTokener(decodeResult);
 		JSONObject jsobj = null;
 		

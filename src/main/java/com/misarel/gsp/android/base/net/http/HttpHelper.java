@@ -7,7 +7,6 @@ import com.misarel.poseidon.MetaInfo;
 import com.misarel.poseidon.NameValuePair;
 
 import java.io.IOException;
-import java.net.URLEncoder;
 import java.util.List;
 import java.util.Map;
 
@@ -67,10 +66,7 @@ public class HttpHelper {
             // A null or empty map leaves the URL as given, including any query it already had.
             if (params != null && !params.isEmpty()) {
                 for (Map.Entry<String, String> entry : params.entrySet()) {
-                    urlBuilder.addQueryParameter(
-                            URLEncoder.encode(entry.getKey(), "UTF-8"),
-                            URLEncoder.encode(entry.getValue(), "UTF-8")
-                    );
+                    urlBuilder.addQueryParameter(entry.getKey(), entry.getValue());
                 }
             }
 
@@ -91,7 +87,7 @@ public class HttpHelper {
             throw new GspException("Network error: " + e.getMessage(), e);
         } catch (Exception e) {
             // This branch also receives runtime failures, such as a NullPointerException when
-            // HttpUrl.parse returns null for a malformed URL or when a parameter value is null.
+            // HttpUrl.parse returns null for a malformed URL.
             throw new GspException("Unexpected error: " + e.getMessage(), e);
         }
     }
@@ -102,14 +98,11 @@ public class HttpHelper {
     public DataResult<String> post(String urlString, Map<String, String> params) throws GspException {
         try {
             // 构建表单请求体
-            FormBody formBody = null;
+            FormBody formBody = new FormBody.Builder().build();
             if (params != null && !params.isEmpty()) {
                 FormBody.Builder formBuilder = new FormBody.Builder();
                 for (Map.Entry<String, String> entry : params.entrySet()) {
-                    formBuilder.add(
-                            URLEncoder.encode(entry.getKey(), "UTF-8"),
-                            URLEncoder.encode(entry.getValue(), "UTF-8")
-                    );
+                    formBuilder.add(entry.getKey(), entry.getValue());
                 }
                 formBody = formBuilder.build();
             }
@@ -138,10 +131,7 @@ public class HttpHelper {
             HttpUrl.Builder urlBuilder = HttpUrl.parse(urlString).newBuilder();
             if (params != null && !params.isEmpty()) {
                 for (Map.Entry<String, String> entry : params.entrySet()) {
-                    urlBuilder.addQueryParameter(
-                            URLEncoder.encode(entry.getKey(), "UTF-8"),
-                            URLEncoder.encode(entry.getValue(), "UTF-8")
-                    );
+                    urlBuilder.addQueryParameter(entry.getKey(), entry.getValue());
                 }
             }
 
@@ -173,14 +163,11 @@ public class HttpHelper {
     public DataResult<String> put(String urlString, Map<String, String> params) throws GspException {
         try {
             // 构建表单请求体
-            FormBody formBody = null;
+            FormBody formBody = new FormBody.Builder().build();
             if (params != null && !params.isEmpty()) {
                 FormBody.Builder formBuilder = new FormBody.Builder();
                 for (Map.Entry<String, String> entry : params.entrySet()) {
-                    formBuilder.add(
-                            URLEncoder.encode(entry.getKey(), "UTF-8"),
-                            URLEncoder.encode(entry.getValue(), "UTF-8")
-                    );
+                    formBuilder.add(entry.getKey(), entry.getValue());
                 }
                 formBody = formBuilder.build();
             }
@@ -209,10 +196,7 @@ public class HttpHelper {
             HttpUrl.Builder urlBuilder = HttpUrl.parse(urlString).newBuilder();
             if (params != null && !params.isEmpty()) {
                 for (Map.Entry<String, String> entry : params.entrySet()) {
-                    urlBuilder.addQueryParameter(
-                            URLEncoder.encode(entry.getKey(), "UTF-8"),
-                            URLEncoder.encode(entry.getValue(), "UTF-8")
-                    );
+                    urlBuilder.addQueryParameter(entry.getKey(), entry.getValue());
                 }
             }
 
@@ -246,10 +230,7 @@ public class HttpHelper {
             HttpUrl.Builder urlBuilder = HttpUrl.parse(urlString).newBuilder();
             if (params != null && !params.isEmpty()) {
                 for (Map.Entry<String, String> entry : params.entrySet()) {
-                    urlBuilder.addQueryParameter(
-                            URLEncoder.encode(entry.getKey(), "UTF-8"),
-                            URLEncoder.encode(entry.getValue(), "UTF-8")
-                    );
+                    urlBuilder.addQueryParameter(entry.getKey(), entry.getValue());
                 }
             }
 
