@@ -140,8 +140,7 @@ public class ExtractResManager {
 
                 long total = file.length();
                 long current = 0;
-                try {
-                    ZipInputStream zis = new ZipInputStream(new FileInputStream(fishZipPath));
+                try (ZipInputStream zis = new ZipInputStream(new FileInputStream(fishZipPath))) {
                     while (true) {
                         ZipEntry zipEntry = zis.getNextEntry();
                         if (zipEntry == null) {
@@ -174,28 +173,30 @@ public class ExtractResManager {
                                 File outFile = new File(outFilePath);
                                 // Existing files are left as they are, so a rerun continues where
                                 // the last one stopped. Skipped files add nothing to progress. The
-                                // parent directory must already exist, normally from an earlier
-                                // directory entry; otherwise opening the output throws and the
-                                // extraction fails.
+                                // parent directory is made here when no directory entry made it.
                                 if (!outFile.exists()) {
+                                    FileUtils.ensureFolder(outFile.getParentFile());
                                     // Writes to ".tmp", syncs to disk and then renames, so a
                                     // partly written file never appears under its final name.
                                     // After a crash only the ".tmp" file remains, and the entry is
                                     // extracted again next run.
                                     FileOutputStream fos = new FileOutputStream(outFilePath + ".tmp");
                                     byte[] buffer = new byte[4096];
-                                    while (true) {
-                                        int count = zis.read(buffer);
-                                        if (count == -1) {
-                                            break;
-                                        } else {
-                                            fos.write(buffer, 0, count);
+                                    try {
+                                        while (true) {
+                                            int count = zis.read(buffer);
+                                            if (count == -1) {
+                                                break;
+                                            } else {
+                                                fos.write(buffer, 0, count);
+                                            }
                                         }
+                                        fos.flush();
+                                        FileDescriptor fd = fos.getFD();
+                                        fd.sync();
+                                    } finally {
+                                        fos.close();
                                     }
-                                    fos.flush();
-                                    FileDescriptor fd = fos.getFD();
-                                    fd.sync();
-                                    fos.close();
                                     File tmp = new File(outFilePath + ".tmp");
                                     tmp.renameTo(outFile);
                                     // total is the compressed archive size, while current adds

@@ -2,6 +2,7 @@ package com.misarel.poseidon;
 
 import com.misarel.happyfish.utils.LogUtils;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -111,6 +112,8 @@ public class ZipExtractor {
                 // A file that already exists is kept as is. Its entry data is left unread, and
                 // getNextEntry moves past it.
                 if (!file.exists()) {
+                    // An archive need not list a file's folders as entries of their own.
+                    FileUtils.ensureFolder(file.getParentFile());
                     final FileOutputStream fileOutputStream = new FileOutputStream(descFileName + ".tmp");
                     final byte[] buffer = new byte[1024 * 4];
                     int byteRead = 0;
@@ -157,6 +160,7 @@ public class ZipExtractor {
                 final String descFileName = outputFolder + File.separator + fileName;
                 final File file = new File(descFileName);
                 if (!file.exists()) {
+                    FileUtils.ensureFolder(file.getParentFile());
                     final FileOutputStream fileOutputStream = new FileOutputStream(descFileName + ".tmp");
                     final byte[] buffer = new byte[1024 * 4];
                     int byteRead = 0;
@@ -202,12 +206,13 @@ public class ZipExtractor {
 
         final InputStream is = zipFile.getInputStream(zipEntry);
         try {
-            final StringBuilder sb = new StringBuilder();
+            // All bytes are collected first, so a character split between two chunks is decoded
+            // whole, with the platform default charset.
+            final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             while ((byteRead = is.read(buf)) >= 0) {
-                // Each chunk is turned into text with the platform default charset.
-                sb.append(new String(buf, 0, byteRead));
+                bytes.write(buf, 0, byteRead);
             }
-            return sb.toString();
+            return new String(bytes.toByteArray());
         } finally {
             try {
                 is.close();

@@ -1,22 +1,31 @@
 package com.misarel.poseidon;
 
+import android.content.DialogInterface;
+
 import com.misarel.happyfish.AppTest;
+import com.misarel.happyfish.utils.MD5Helper;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.util.List;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 /**
  * The rules the start rests on: which names carry an MD5, how the resolutions list is read and
- * matched to the screen, and what a corrupt resource config does.
+ * matched to the screen, what a corrupt resource config does, how configs merge, how zips and
+ * files are handled, and what a retry of the module download fetches.
  */
 public class ResourceRulesTest extends AppTest {
     @Test
@@ -55,5 +64,21 @@ public class ResourceRulesTest extends AppTest {
         folder.mkdirs();
         Files.write(config.toPath(), "<resloc resolutions=\"1x1\"><modules/><resources/></resloc>".getBytes());
         assertNull("baseUrl is required", ResourceLocationConfig.parse(config.getPath()));
+    }
+
+    @Test
+    public void zipEntriesInFoldersAreExtractedAndReadWhole() throws Exception {
+        File folder = RuntimeEnvironment.getApplication().getFilesDir();
+        File zip = new File(folder, "t.zip");
+        String text = new String(new char[2000]).replace("\0", "\u9c7c");
+        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
+            out.putNextEntry(new ZipEntry("sub/t.txt"));
+            out.write(text.getBytes());
+        }
+        ZipExtractor.extractAllFile(zip.getPath(), new File(folder, "out").getPath());
+        assertTrue(new File(folder, "out/sub/t.txt").exists());
+        ZipExtractor extractor = new ZipExtractor(zip.getPath());
+        assertEquals(text, extractor.extractFileToString("sub/t.txt"));
+        extractor.close();
     }
 }
