@@ -208,14 +208,13 @@ public class FileUtils {
             f.delete();
         }
     }
-    public static void copyFile(String fromFile,String toFile)
+    public static void copyFile(String fromFile,String toFile) throws IOException
     {
-        try {
-            FileInputStream fin = new FileInputStream(fromFile);
-            FileOutputStream fos = new FileOutputStream(toFile);
+        try (FileInputStream fin = new FileInputStream(fromFile);
+             FileOutputStream fos = new FileOutputStream(toFile)) {
             byte[] buffer = new byte[1024];
             int readCount;
-            // Failures are printed, not thrown, so the caller cannot tell a partial copy from
+            // Failures are printed and thrown on, so the caller can tell a partial copy from
             // success.
             while ((readCount = fin.read(buffer)) > 0)
             {
@@ -226,9 +225,11 @@ public class FileUtils {
         }
         catch (FileNotFoundException e) {
             e.printStackTrace();
+            throw e;
         }
         catch (IOException e) {
             e.printStackTrace();
+            throw e;
         }
     }
     public static String getFileMd5(File file) throws NoSuchAlgorithmException, IOException
@@ -430,9 +431,12 @@ public class FileUtils {
         try {
             File file = new File(filePath);
             if (file.exists()) {
-                // File.delete removes only a file or an empty directory. Its result is not
-                // checked, so false comes back only when an exception is thrown.
-                file.delete();
+                // File.delete removes only a file or an empty directory, so deleteFile removes the
+                // children first. False comes back when anything is left or an exception is thrown.
+                deleteFile(file);
+                if (file.exists()) {
+                    return false;
+                }
             }
         } catch (Exception e) {
             e.printStackTrace();

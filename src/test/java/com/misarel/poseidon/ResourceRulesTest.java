@@ -81,4 +81,14 @@ public class ResourceRulesTest extends AppTest {
         assertEquals(text, extractor.extractFileToString("sub/t.txt"));
         extractor.close();
     }
+
+    @Test
+    public void fileUtilsTellFailureFromSuccess() throws Exception {
+        File dir = new File(RuntimeEnvironment.getApplication().getFilesDir(), "full");
+        dir.mkdirs();
+        Files.write(new File(dir, "a.txt").toPath(), "a".getBytes());
+        assertThrows(IOException.class, () -> FileUtils.copyFile(dir + "/missing", dir + "/b.txt"));
+        assertTrue(FileUtils.removeDir(dir.getPath()));
+        assertFalse(dir.exists());
+    }
 }
