@@ -550,10 +550,10 @@ public class ResourceLocationConfig
 	public static class ModulesNode
 	{
 		/**
-		 * An absent resVer stays 0.
+		 * An absent resVer stays -1, which mergeWith does not copy.
 		 */
 		@Attribute(required = false)
-		public int resVer = 0;
+		public int resVer = -1;
 
 		@ElementList(entry = "module", inline = true, required = false)
 		public List<ModuleConfigEntry> moduleEntries;

@@ -67,6 +67,18 @@ public class ResourceRulesTest extends AppTest {
     }
 
     @Test
+    public void aMergedConfigWithoutResVerKeepsTheFirstOnes() throws Exception {
+        File folder = RuntimeEnvironment.getApplication().getFilesDir();
+        File first = new File(folder, "first.xml");
+        File second = new File(folder, "second.xml");
+        Files.write(first.toPath(), "<resloc resolutions=\"1x1\" baseUrl=\"u\"><modules resVer=\"3\"/><resources/></resloc>".getBytes());
+        Files.write(second.toPath(), "<resloc resolutions=\"1x1\" baseUrl=\"u\"><modules/><resources/></resloc>".getBytes());
+        ResourceLocationConfig config = ResourceLocationConfig.parse(first.getPath());
+        ResourceLocationConfig.mergeWith(config, ResourceLocationConfig.parse(second.getPath()));
+        assertEquals(3, config.getResVer());
+    }
+
+    @Test
     public void zipEntriesInFoldersAreExtractedAndReadWhole() throws Exception {
         File folder = RuntimeEnvironment.getApplication().getFilesDir();
         File zip = new File(folder, "t.zip");
