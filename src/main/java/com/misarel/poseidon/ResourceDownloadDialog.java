@@ -194,9 +194,9 @@ public class ResourceDownloadDialog {
 			this.startIndex = startIndex;
 			this.cancelled = false;
 			this.errorMsg = null;
-			// successCount starts at startIndex so that files finished before a retry still count
-			// toward totalCount. For example, with 10 files and a retry from 4, the retry needs 6
-			// more successes to reach 10.
+			// successCount starts at startIndex so that the files before it still count toward
+			// totalCount. For example, with 10 files and a start from 4, the task needs 6 more
+			// successes to reach 10.
 			this.successCount = startIndex;
 			this.totalCount = 0;
 			// At most 5 files download at the same time.
@@ -290,6 +290,7 @@ public class ResourceDownloadDialog {
 		@Override
 		protected void onCancelled() {
 			this.cancelled = true;
+			threadPool.shutdown();
 		}
 
 		@Override
@@ -404,9 +405,9 @@ public class ResourceDownloadDialog {
 							@Override
 							public void onClick(DialogInterface dialog,
 									int which) {
-								// The retry restarts at the current progress value, which is the
-								// number of files counted as successful so far.
-								task = createTask(procDialog.getProgress());
+								// The retry restarts at index 0, since a failed file may come before
+								// files that succeeded. download() skips files already complete.
+								task = createTask(0);
 								dialog.cancel();
 							}
 						})

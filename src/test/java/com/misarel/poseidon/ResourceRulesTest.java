@@ -103,4 +103,35 @@ public class ResourceRulesTest extends AppTest {
         assertTrue(FileUtils.removeDir(dir.getPath()));
         assertFalse(dir.exists());
     }
+
+    @Test
+    public void aRetryFetchesAnEarlierFileThatFailed() throws Exception {
+        byte[] data = "fish".getBytes();
+        String name = "a." + MD5Helper.getMD5OfBytes(data) + ".txt";
+        File folder = new File(RuntimeEnvironment.getApplication().getFilesDir(), "res");
+        folder.mkdirs();
+        Files.write(new File(folder, "b.txt").toPath(), data);
+        File config = new File(folder, "config.xml");
+        Files.write(config.toPath(), ("<resloc resolutions=\"1x1\" baseUrl=\"u\"><modules/><resources><file name=\"a\" path=\""
+                + name + "\" size=\"4\"/><file name=\"b\" path=\"b.txt\" size=\"4\"/></resources></resloc>").getBytes());
+        ResourceLocationConfig.setAssetsFolder(folder.getPath());
+        ResourceDownloadDialog dialog = new ResourceDownloadDialog(RuntimeEnvironment.getApplication(),
+                ResourceLocationConfig.parse(config.getPath()).getAllFiles(), "http://127.0.0.1:18080/cdn", false, false);
+        final String[] result = new String[1];
+        dialog.setCallback(new ResourceDownloadDialog.ResourceDownloadResultCallback() {
+            public boolean onSuccessBeforeWriteLinkCfg(ResourceLocationConfig c, ResourceLocator.ConfigSettings s) { return true; }
+            public void onSuccess() { result[0] = "success"; }
+            public void onFail(String errorMsg) { result[0] = errorMsg; }
+            public void onCancel() { result[0] = "cancel"; }
+        });
+        dialog.show("", 8);
+        dialog.getAlertingDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor("the retry question", () -> dialog.getAlertingDialog() != null);
+
+        Files.write(new File(www, "cdn/" + name).toPath(), data);
+        dialog.getAlertingDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor("the result", () -> result[0] != null);
+        assertEquals("success", result[0]);
+        assertTrue(new File(folder, name).exists());
+    }
 }
