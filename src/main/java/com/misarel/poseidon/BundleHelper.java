@@ -5,12 +5,13 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.Handler;
 import android.text.format.Time;
 import android.util.Log;
+
+import androidx.core.content.FileProvider;
 
 import com.misarel.happyfish.utils.LogUtils;
 
@@ -40,7 +41,7 @@ public class BundleHelper implements Runnable {
 	private String session;
 	private String currentLatest;
 	private Handler uiThreadHandler;
-	private boolean isStop;
+	private volatile boolean isStop;
 	private boolean proxyEnabled;
 	
 	public static BundleHelper getInstance() {
@@ -221,12 +222,8 @@ public class BundleHelper implements Runnable {
 	}
 	
 	private String getSDCardPath(){
-		// SD卡不存在时使用应用的files目录存放下载的apk
-		String sdRoot = getSDCardRoot();
-		if (sdRoot==null || sdRoot.length() == 0){
-			sdRoot = MetaInfo.getFilesDir();
-		}
-		return sdRoot + "/tmp/poseidon";
+		// 下载的apk存放在应用的files目录，其他应用无法在安装前替换它
+		return MetaInfo.getFilesDir() + "/tmp/poseidon";
 	}
 	
     private static void showDialog(Context context, String title, String msg){
@@ -291,8 +288,9 @@ public class BundleHelper implements Runnable {
 			if (result) {
 				Intent intent = new Intent();
 				intent.setAction(Intent.ACTION_VIEW);
-				intent.setDataAndType(Uri.fromFile(new File(file)),
+				intent.setDataAndType(FileProvider.getUriForFile(context, context.getPackageName() + ".provider", new File(file)),
 						"application/vnd.android.package-archive");
+				intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 				context.startActivity(intent);
 			} else {
 				showDialog(context, "New version download failure", "Unable to download apk from " + url);
