@@ -119,8 +119,7 @@ public final class ApkAssetManager {
     private boolean loadCache(File cacheFile, File apkFile, int versionCode, String versionName) {
         if (!cacheFile.exists())
             return false;
-        try {
-            DataInputStream input = new DataInputStream(new BufferedInputStream(new FileInputStream(cacheFile)));
+        try (DataInputStream input = new DataInputStream(new BufferedInputStream(new FileInputStream(cacheFile)))) {
             int cacheVersion = input.readInt();
             int cacheApkVersionCode = input.readInt();
             String cacheApkVersionName = input.readUTF();

@@ -606,7 +606,7 @@ public class DCProcessor {
      * only between passes.
      */
     static class DCThread extends Thread {
-        public boolean stop = true;
+        public volatile boolean stop = true;
 
         @Override
         public void run() {

@@ -115,7 +115,7 @@ public class ResourceDownloader {
 		return task;
 	}
 
-	private void setProgress(int value) {
+	private synchronized void setProgress(int value) {
 		if(DynamicUpdateActivity.getInstance() != null){
 			// value is a byte delta and the total is clamped to size. For example, with size 1000,
 			// downloadSize 950 and a delta of 80, the result is 1000.

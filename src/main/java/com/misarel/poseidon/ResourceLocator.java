@@ -35,6 +35,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -77,7 +78,7 @@ public class ResourceLocator {
 
     public ArrayList<String> cdnHost = new ArrayList<>();
 
-    public Set<String> m_cacheFiles = new HashSet<>();
+    public Set<String> m_cacheFiles = Collections.synchronizedSet(new HashSet<String>());
 
     private int deviceMaxLevel = 0;
     private int resNewUserMaxLevel = 15;
@@ -661,7 +662,7 @@ public class ResourceLocator {
         }
     }
 
-    public void checkNextModules(DownloadModuleNativeInfo info){
+    public synchronized void checkNextModules(DownloadModuleNativeInfo info){
         _downloadList.remove(info);
 
         if(_waitList.size() > 0){
@@ -676,7 +677,7 @@ public class ResourceLocator {
         public boolean isSilence = false;
     }
 
-    public boolean downloadModulesNative(final String[] modules, final long callbackPtr, final long statePtr, boolean isSilence) {
+    public synchronized boolean downloadModulesNative(final String[] modules, final long callbackPtr, final long statePtr, boolean isSilence) {
         try {
             if(isModulesInResLocFile(modules)) {
                 final DownloadModuleNativeInfo info = new DownloadModuleNativeInfo();
