@@ -20,6 +20,7 @@ import com.misarel.happyfish.apkUpdate.ApkUpdateHelper;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -113,5 +114,16 @@ public class ApkUpdateTest extends AppTest {
         File other = update(new Signature("0a0b0c0d"));
         assertFalse(other.exists());
         assertNull(shadowOf(app).getNextStartedActivity());
+    }
+
+    @Test
+    public void failedDownloadStopsTheServiceAndLetsTheNextRun() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent start = new Intent(app, ApkDownloadService.class).putExtra(ApkDownloadService.URL_KEY, "http://127.0.0.1:18080/apk/none.apk")
+                .putExtra(ApkDownloadService.FILE_KEY, new File(app.getCacheDir(), "none.apk").getPath());
+        ServiceController<ApkDownloadService> service = Robolectric.buildService(ApkDownloadService.class, start).create().startCommand(0, 1);
+        waitFor("the service stopped", () -> shadowOf(service.get()).isStoppedBySelf());
+        service.startCommand(0, 2);
+        waitFor("the download asked again", () -> server.requests.lastIndexOf("GET /apk/none.apk") > server.requests.indexOf("GET /apk/none.apk"));
     }
 }

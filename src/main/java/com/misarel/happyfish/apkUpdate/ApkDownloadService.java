@@ -173,12 +173,12 @@ public class ApkDownloadService extends Service{
     }
 
     private void downloadApk(String url, String file) {
+        final int notificationId = getNewNotificationId();
         try {
 
             ApkDownloadService.mCurrentDownloadUrl = url;
             ApkDownloadService.mCurrentDownloadFile = file;
 
-            final int notificationId = getNewNotificationId();
             // Array wrapper so the anonymous listener can update the last reported value.
             final int lastProgress[] = {-1};
             HttpUtils.downloadFromUrl(url, file, new HttpUtils.ProgressListener() {
@@ -217,6 +217,10 @@ public class ApkDownloadService extends Service{
 
             ApkDownloadService.mCurrentDownloadUrl = null;
             ApkDownloadService.mCurrentDownloadFile = null;
+            removeNotification(notificationId);
+            if(notificationIdSet.size() == 0){
+                this.stopSelf();
+            }
         }
     }
 
