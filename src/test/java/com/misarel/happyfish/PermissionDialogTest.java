@@ -17,7 +17,7 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * Job 4 with the explanation first (custom style, layout account_permission): a first denial
  * without further prompts goes back to native afterCheckPermissionShowSystemDlg(false); the second
- * is counted (native DC) and opens the app's settings; through the close button a grant comes back true.
+ * is counted (native DC), goes back false too and opens the app's settings; through the close button a grant comes back true.
  */
 public class PermissionDialogTest extends InGameHost {
     private final String[] camera = {Manifest.permission.CAMERA};
@@ -36,12 +36,16 @@ public class PermissionDialogTest extends InGameHost {
         askAndAnswer("btnPermissionConfirm", PackageManager.PERMISSION_DENIED);
         assertTrue(settingsOpened());
         waitFor("the denial counted", () -> nativeCalls("postMatrixInfoToDC").toString().contains("permission_open, open_in_system"));
+        pass(200);
+        waitFor("native told", () -> nativeCalls("afterCheckPermissionShowSystemDlg").size() == 2);
+        assertEquals("[native] HePermissionManager.afterCheckPermissionShowSystemDlg(false)",
+                nativeCalls("afterCheckPermissionShowSystemDlg").get(1));
 
         askAndAnswer("btnPermissionClose", PackageManager.PERMISSION_GRANTED);
         pass(200);
-        waitFor("native told", () -> nativeCalls("afterCheckPermissionShowSystemDlg").size() == 2);
+        waitFor("native told", () -> nativeCalls("afterCheckPermissionShowSystemDlg").size() == 3);
         assertEquals("[native] HePermissionManager.afterCheckPermissionShowSystemDlg(true)",
-                nativeCalls("afterCheckPermissionShowSystemDlg").get(1));
+                nativeCalls("afterCheckPermissionShowSystemDlg").get(2));
     }
 
     private boolean settingsOpened() {

@@ -318,8 +318,7 @@ public class HePermissionManager {
                             callNativeAfterCheckPermissionShowSystemDlg(isAllPermissionGranted);
                             return ;
                         }
-                        // This path calls neither callback; permissionCheckCb stays set until a
-                        // later result or a new request ends it.
+                        // This path also ends both callbacks with the result before settings open.
                         AccountPrivacyMgr.getInstance().denyPermission(denyPermission);
                         String[] params = new String[1];
                         String[] infos = new String[1];
@@ -333,6 +332,7 @@ public class HePermissionManager {
                             infos[0] += permissions[idx2] + "_";
                         }
                         DCProcessor.postMatrixInfoToDC101("permission_open", "open_in_system", params, infos);
+                        callNativeAfterCheckPermissionShowSystemDlg(isAllPermissionGranted);
                         toSelfSetting();
                         return;
                     }
