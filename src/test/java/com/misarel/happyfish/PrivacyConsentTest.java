@@ -8,10 +8,13 @@ import android.text.style.ClickableSpan;
 import android.view.View;
 import android.widget.TextView;
 
+import com.misarel.happyfish.permission.PrivacyHelper;
+
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.LinkedHashSet;
 import java.util.Set;
 
@@ -22,7 +25,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Job 2, first launch: the splash shows the policy dialog with its four links and both buttons
- * inside its window on the landscape screen; "Agree" stores the consent and the start goes on.
+ * inside its window on the landscape screen; "Agree" stores the consent and the start goes on; a
+ * later check of the policy leaves the finished one alone.
  */
 public class PrivacyConsentTest extends AppTest {
     @Test
@@ -54,5 +58,9 @@ public class PrivacyConsentTest extends AppTest {
         inDialog("btnPolicyAgree").performClick();
         assertTrue(app.getSharedPreferences("account_privacy", Context.MODE_PRIVATE).getBoolean("isAgreePolicy", false));
         waitFor("the dynamic-update request", () -> server.requests.toString().contains("GET /resloc/config?"));
+
+        // A later check shows its dialog and does not tell the agreed one again (false would quit).
+        PrivacyHelper.checkShowPolicyDialogs(activity, Collections.singletonList(PrivacyHelper.PrivacyDialogType.Normal), agreed -> { });
+        assertTrue(inDialog("btnPolicyAgree").isShown());
     }
 }

@@ -69,7 +69,9 @@ public class PrivacyHelper {
                     // With two types, index 0 agreed moves to index 1, and index 1 agreed ends the
                     // sequence with true.
                     if(mCheckIndex == needShowTypes.size() - 1) {
-                        mCheckCb.onEnd(true);
+                        Callbacks.CallbackBool cb = mCheckCb;
+                        mCheckCb = null;
+                        cb.onEnd(true);
                     }else {
                         mCheckIndex++;
                         PrivacyHelper.checkShowPolicyDialogsStep(activity, needShowTypes);
@@ -77,7 +79,9 @@ public class PrivacyHelper {
                 }else {
                     // A refusal stops the sequence. Remaining types are neither shown nor
                     // recorded.
-                    mCheckCb.onEnd(false);
+                    Callbacks.CallbackBool cb = mCheckCb;
+                    mCheckCb = null;
+                    cb.onEnd(false);
                 }
             }
         });
