@@ -6,6 +6,7 @@ import android.util.Log;
 
 import java.io.InputStream;
 import java.util.List;
+import java.util.Objects;
 
 import org.simpleframework.xml.Attribute;
 import org.simpleframework.xml.ElementList;
@@ -63,7 +64,7 @@ public class ObbResourceConfig {
         // whether this entry is same with that
         public boolean isSameWith(FileConfigEntry that){
             return this.name.equals(that.name) && this.path.equals(that.path)
-                    && this.relativePath.equals(that.relativePath)
+                    && Objects.equals(this.relativePath, that.relativePath)
                     && this.size == that.size;
         }
 	}
