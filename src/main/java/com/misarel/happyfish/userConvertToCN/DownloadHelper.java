@@ -75,9 +75,8 @@ public class DownloadHelper {
         DownLoadListener listener =  new DownLoadListener(saveFilePath);
         DownloadTask task = new DownloadTask(downloadUrl,saveFilePath,listener);
         Thread downloadThread = new Thread(task);
-        downloadThread.start();
-
         setIsDownloading(downloadUrl,saveFilePath,downloadThread);
+        downloadThread.start();
     }
 
     public static boolean stopDownload(String downloadUrl,String saveName) {
@@ -90,9 +89,9 @@ public class DownloadHelper {
 
         Thread downloadThread = setIsDownloading(downloadUrl,saveFilePath,null);
         if(downloadThread!=null) {
-            //不应该，但没办法
+            // the download's next read throws InterruptedIOException, which ends it
             try {
-                downloadThread.stop();
+                downloadThread.interrupt();
             }catch (Exception e) {
                 e.printStackTrace();
             }
