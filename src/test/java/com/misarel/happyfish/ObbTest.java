@@ -73,4 +73,15 @@ public class ObbTest extends AppTest {
         assertFalse(ObbUpdateHelper.getInstance().checkObbIsFull());
         assertTrue(ObbUpdateHelper.getInstance().checkObbCorrectAndReturnErrorMsg().startsWith("obb check failed"));
     }
+
+    @Test
+    public void downloadAfterAFailedOneIsFollowedAnew() throws Exception {
+        ObbDownloadService service = Robolectric.buildService(ObbDownloadService.class).create().get();
+        String file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "main.obb").getPath();
+        service.download("http://127.0.0.1:18080/obb/none.obb", file);
+        waitFor("the failed download", () -> service.getErrorMsg().startsWith("download failed"));
+        service.download("http://127.0.0.1:18080/obb/main.1.com.misarel.happyfishandroidcns.obb", file);
+        waitFor("the second download", service::isFinish);
+        assertTrue(service.getErrorMsg(), service.isSuccess());
+    }
 }

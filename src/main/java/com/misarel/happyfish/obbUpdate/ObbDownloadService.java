@@ -65,6 +65,9 @@ public class ObbDownloadService extends Service {
 		}
 		if (url != null && !url.isEmpty() && file != null && !file.isEmpty()) {
 			isDownloading = true;
+			isFinish = false;
+			isSuccess = false;
+			errorMsg = "";
 			Thread t = new Thread(new Runnable() {
 				@Override
 				public void run() {
