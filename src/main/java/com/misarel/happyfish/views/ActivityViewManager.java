@@ -104,6 +104,7 @@ public class ActivityViewManager {
 	public void switchView(String name) {
         if (currentActivityView != null) {
             if (currentActivityView.getName().equals(name)) {
+                currentActivityView.setVisibility(View.VISIBLE);
             container.requestFocus();
                 return;
             }
