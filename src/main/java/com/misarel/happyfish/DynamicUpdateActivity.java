@@ -65,6 +65,7 @@ public class DynamicUpdateActivity extends ActivityViewBase implements ObbUpdate
 
 
     private MainActivity mContext;
+    private Timer timer;
 
     public DynamicUpdateActivity(MainActivity context) {
         super(context);
@@ -86,9 +87,9 @@ public class DynamicUpdateActivity extends ActivityViewBase implements ObbUpdate
         initView();
         startObbUpdate();
 
-        // Fires every 500 ms after a first 500 ms delay on the timer thread. It posts to mHandler
-        // so processUpdate touches views on the handler's thread.
-        Timer timer = new Timer();
+        // Fires every 500 ms after a first 500 ms delay on the timer thread, until onDestroy. It
+        // posts to mHandler so processUpdate touches views on the handler's thread.
+        timer = new Timer();
         timer.schedule(new TimerTask() {
             @Override
             public void run() {
@@ -404,6 +405,7 @@ public class DynamicUpdateActivity extends ActivityViewBase implements ObbUpdate
     public void onDestroy() {
         Log.d(TAG, "onDestroy");
         super.onDestroy();
+        timer.cancel();
         _instance = null;
     }
 
