@@ -288,9 +288,9 @@ public class DynamicUpdateActivity extends ActivityViewBase implements ObbUpdate
         // If a new download restarts below the last sample, the speed is clamped to 0 rather than
         // shown negative.
         llDiffSize = 0 <= llDiffSize ? llDiffSize : 0;
-        // The difference covers one 500 ms timer tick. For example, 1048576 bytes between ticks
-        // shows "1.0M/s".
-        m_strSpeed = String.format("%.1fM/s", llDiffSize / MbSize);
+        // The difference covers one 500 ms timer tick, so it is doubled. For example, 524288 bytes
+        // between ticks shows "1.0M/s".
+        m_strSpeed = String.format("%.1fM/s", llDiffSize * 2 / MbSize);
         m_llLastSecondDownloadSize = m_llDownloadCurSize;
         if (StepType.DownloadObb == mCurrentStep || StepType.DownloadDynamicUpdate == mCurrentStep) {
             textSpeed.setText(m_strSpeed);
