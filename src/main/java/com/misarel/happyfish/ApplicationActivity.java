@@ -857,6 +857,7 @@ public class ApplicationActivity extends Cocos2dxActivity  {
             mInstance.mContext.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
+                    if (mInstance.mProgressDialog == null) return;
                     mInstance.mProgressDialog.dismiss();
                     mInstance.mProgressDialog = null;
                 }
