@@ -839,6 +839,7 @@ public class ApplicationActivity extends Cocos2dxActivity  {
             mInstance.mContext.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
+                    if (mInstance.mProgressDialog != null) return;
                     mInstance.mProgressDialog = ProgressUtil.show(mInstance.mContext, "", "");
                     if (mInstance.mProgressDialog != null) {
                         // Not cancelable, so only dismissWaitingDlg removes it.

@@ -51,6 +51,21 @@ public class GameUiCallsTest extends GameCallTest {
         ApplicationActivity.dismissWaitingDlg();
         idle();
         assertFalse(waiting.isShowing());
+        // Asked twice on the GL thread before the UI thread runs, it still shows one dialog, which dismiss closes.
+        game.runOnGLThread(() -> {
+            try {
+                showWaiting.invoke(null);
+                showWaiting.invoke(null);
+            } catch (ReflectiveOperationException e) {
+                throw new AssertionError(e);
+            }
+        });
+        glDone();
+        ApplicationActivity.dismissWaitingDlg();
+        idle();
+        for (Dialog shown : ShadowDialog.getShownDialogs()) {
+            assertFalse(shown instanceof ProgressDialog && shown.isShowing());
+        }
 
         assertTrue(ApplicationActivity.isNetworkConnected());
         shadowOf((ConnectivityManager) game.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
