@@ -36,7 +36,7 @@ import notchtools.geek.com.notchtools.core.OnNotchCallBack;
 public class MainActivity extends Activity implements OnNotchCallBack {
 	private static final String TAG = "MainActivity";
     private ActivityViewBase curView;
-    private boolean isInPause = false;
+    private boolean isInPause = true;
 
     private static PendingIntent restartIntent;
 
