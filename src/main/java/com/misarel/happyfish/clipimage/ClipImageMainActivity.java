@@ -250,6 +250,7 @@ public class ClipImageMainActivity extends Activity implements View.OnClickListe
         Cursor cursor = getContentResolver().query(uri, null, null, null, null);
         cursor.moveToFirst();
         path = cursor.getString(1); // 图片文件路径
+        cursor.close();
         return path;
     }
 
