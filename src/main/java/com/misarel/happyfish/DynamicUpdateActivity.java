@@ -65,6 +65,7 @@ public class DynamicUpdateActivity extends ActivityViewBase implements ObbUpdate
 
 
     private MainActivity mContext;
+    private Timer timer;
 
     public DynamicUpdateActivity(MainActivity context) {
         super(context);
@@ -86,9 +87,9 @@ public class DynamicUpdateActivity extends ActivityViewBase implements ObbUpdate
         initView();
         startObbUpdate();
 
-        // Fires every 500 ms after a first 500 ms delay on the timer thread. It posts to mHandler
-        // so processUpdate touches views on the handler's thread.
-        Timer timer = new Timer();
+        // Fires every 500 ms after a first 500 ms delay on the timer thread, until onDestroy. It
+        // posts to mHandler so processUpdate touches views on the handler's thread.
+        timer = new Timer();
         timer.schedule(new TimerTask() {
             @Override
             public void run() {
@@ -287,9 +288,9 @@ public class DynamicUpdateActivity extends ActivityViewBase implements ObbUpdate
         // If a new download restarts below the last sample, the speed is clamped to 0 rather than
         // shown negative.
         llDiffSize = 0 <= llDiffSize ? llDiffSize : 0;
-        // The difference covers one 500 ms timer tick. For example, 1048576 bytes between ticks
-        // shows "1.0M/s".
-        m_strSpeed = String.format("%.1fM/s", llDiffSize / MbSize);
+        // The difference covers one 500 ms timer tick, so it is doubled. For example, 524288 bytes
+        // between ticks shows "1.0M/s".
+        m_strSpeed = String.format("%.1fM/s", llDiffSize * 2 / MbSize);
         m_llLastSecondDownloadSize = m_llDownloadCurSize;
         if (StepType.DownloadObb == mCurrentStep || StepType.DownloadDynamicUpdate == mCurrentStep) {
             textSpeed.setText(m_strSpeed);
@@ -404,6 +405,7 @@ public class DynamicUpdateActivity extends ActivityViewBase implements ObbUpdate
     public void onDestroy() {
         Log.d(TAG, "onDestroy");
         super.onDestroy();
+        timer.cancel();
         _instance = null;
     }
 

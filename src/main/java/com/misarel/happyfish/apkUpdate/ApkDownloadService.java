@@ -115,10 +115,10 @@ public class ApkDownloadService extends Service{
         
         Intent notificationIntent = new Intent(getBaseContext(), MainActivity.class);
         notificationIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        notificationIntent.setFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
-        notificationIntent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
-        notificationIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        notificationIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        notificationIntent.addFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
+        notificationIntent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
+        notificationIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+        notificationIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         PendingIntent contentIntent = PendingIntent.getActivity(getBaseContext(), 0, notificationIntent,PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         notification.contentIntent = contentIntent;
  
@@ -173,12 +173,12 @@ public class ApkDownloadService extends Service{
     }
 
     private void downloadApk(String url, String file) {
+        final int notificationId = getNewNotificationId();
         try {
 
             ApkDownloadService.mCurrentDownloadUrl = url;
             ApkDownloadService.mCurrentDownloadFile = file;
 
-            final int notificationId = getNewNotificationId();
             // Array wrapper so the anonymous listener can update the last reported value.
             final int lastProgress[] = {-1};
             HttpUtils.downloadFromUrl(url, file, new HttpUtils.ProgressListener() {
@@ -217,6 +217,10 @@ public class ApkDownloadService extends Service{
 
             ApkDownloadService.mCurrentDownloadUrl = null;
             ApkDownloadService.mCurrentDownloadFile = null;
+            removeNotification(notificationId);
+            if(notificationIdSet.size() == 0){
+                this.stopSelf();
+            }
         }
     }
 
