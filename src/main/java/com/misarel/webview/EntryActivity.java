@@ -884,7 +884,8 @@ public class EntryActivity extends FragmentActivity  implements FragmentTabHost.
         webView.setLayoutParams(new LinearLayout.LayoutParams
                 (ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         // This setting is static and applies to every WebView in the process, not just this one.
-        WebView.setWebContentsDebuggingEnabled(true);
+        // It is on only in a debuggable build.
+        WebView.setWebContentsDebuggingEnabled((getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
 
         WebSettings webSettings = webView.getSettings();
         webSettings.setJavaScriptEnabled(true);

@@ -19,6 +19,7 @@ public class PortalTabsTest extends PortalHost {
     @Test
     public void portalOpensWithTwoTabsAndSwitches() throws Exception {
         EntryActivity portal = openPortal(gameView(launcherIntent()), "0");
+        assertFalse(ShadowPageWebView.debugging); // not a debuggable build
         TabWidget tabs = portal.findViewById(android.R.id.tabs);
         assertEquals(2, tabs.getTabCount());
         tabs.getChildTabViewAt(1).performClick();

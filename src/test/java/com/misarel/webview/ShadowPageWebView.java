@@ -19,6 +19,14 @@ import java.util.Map;
  */
 @Implements(WebView.class)
 public class ShadowPageWebView extends ShadowWebView {
+    /** What the program last set for web contents debugging. */
+    static boolean debugging;
+
+    @Implementation
+    public static void setWebContentsDebuggingEnabled(boolean enabled) {
+        debugging = enabled;
+    }
+
     @Implementation
     @Override
     protected void loadUrl(String url, Map<String, String> headers) {
