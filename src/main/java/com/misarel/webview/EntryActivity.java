@@ -611,7 +611,8 @@ public class EntryActivity extends FragmentActivity  implements FragmentTabHost.
     private void init_env() {
         initX5();
 
-        if (sdk_config.isBack_btn_show()) {
+        // The buttons exist only with the top bar: init_top_nav leaves them null without it.
+        if (sdk_config.isTop_bar_show() && sdk_config.isBack_btn_show()) {
             Log.e(TAG, "init_env: " + "setOnClickListener");
 
             top_back.setOnClickListener(new View.OnClickListener() {
@@ -640,7 +641,7 @@ public class EntryActivity extends FragmentActivity  implements FragmentTabHost.
             });
         }
 
-        if (sdk_config.isClose_btn_show()) {
+        if (sdk_config.isTop_bar_show() && sdk_config.isClose_btn_show()) {
             top_close.setOnClickListener(new View.OnClickListener() {
 
                 @Override
