@@ -3,6 +3,7 @@ package com.misarel.webview;
 import android.Manifest;
 import android.app.AlertDialog;
 import android.app.DownloadManager;
+import android.content.ActivityNotFoundException;
 import android.content.BroadcastReceiver;
 import android.content.ContentResolver;
 import android.content.ContentValues;
@@ -911,7 +912,13 @@ public class EntryActivity extends FragmentActivity  implements FragmentTabHost.
                     Intent intent = new Intent(Intent.ACTION_VIEW);
                     intent.setData(Uri.parse(url));
                     intent.setClassName("com.android.browser", "com.android.browser.BrowserActivity");
-                    startActivity(intent);
+                    try {
+                        startActivity(intent);
+                    } catch (ActivityNotFoundException e) {
+                        // No stock browser on this device: any app that views the link opens it.
+                        intent.setComponent(null);
+                        startActivity(intent);
+                    }
                     return true;
                 }
 

@@ -1,5 +1,9 @@
 package com.misarel.webview;
 
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
 import android.view.View;
 import android.webkit.WebView;
 
@@ -12,7 +16,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 3: a link followed inside a page shows the back button, which goes back; close leaves. */
+/**
+ * Job 3: a link followed inside a page shows the back button, which goes back; a link to an apk
+ * opens in a browser; close leaves.
+ */
 public class PortalBackTest extends PortalHost {
     @Test
     public void backGoesBackInThePageAndCloseLeaves() throws Exception {
@@ -27,6 +34,15 @@ public class PortalBackTest extends PortalHost {
         back.performClick();
         assertEquals(0, page.copyBackForwardList().getCurrentIndex());
         assertFalse(portal.isFinishing());
+        String apk = "http://127.0.0.1:18080/fish.apk"; // no stock browser here: another one opens it
+        ResolveInfo browser = new ResolveInfo();
+        browser.activityInfo = new ActivityInfo();
+        browser.activityInfo.packageName = "com.example.browser";
+        browser.activityInfo.name = "Browse";
+        shadowOf(portal.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(apk)), browser);
+        shadowOf(portal.getApplication()).checkActivities(true);
+        assertTrue(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, apk));
+        assertEquals(apk, shadowOf(portal).getNextStartedActivity().getDataString());
         portal.findViewById(R.id.btn_close).performClick();
         assertTrue(portal.isFinishing());
     }
