@@ -409,9 +409,9 @@ public class EntryActivity extends FragmentActivity  implements FragmentTabHost.
     }
 
     /**
-     * Handles only FILECHOOSER_RESULTCODE. The cancel and delivery paths each hand the pending
-     * callback exactly one value (null on cancel) and then clear mUploadMessage, so the next
-     * chooser starts with no pending request.
+     * Handles only FILECHOOSER_RESULTCODE. The cancel, failure and delivery paths each hand the
+     * pending callback exactly one value (null on cancel or a failed copy) and then clear
+     * mUploadMessage, so the next chooser starts with no pending request.
      */
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {
@@ -486,6 +486,9 @@ public class EntryActivity extends FragmentActivity  implements FragmentTabHost.
 
                 } catch (Exception e) {
                     e.printStackTrace();
+                    // The copy failed: the page is answered as on a cancel.
+                    mUploadMessage.onReceiveValue(null);
+                    mUploadMessage = null;
                 }
                 return;
 

@@ -12,15 +12,18 @@ import org.robolectric.shadows.ShadowContentResolver;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
 import java.nio.file.Files;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Job 4: a page's upload field opens the document picker; the picked file is copied into the
- * app's cache and handed to the page.
+ * app's cache and handed to the page; a file that cannot be read gives the page none.
  */
 public class PortalUploadTest extends PortalHost {
     @Test
@@ -42,6 +45,16 @@ public class PortalUploadTest extends PortalHost {
         File copy = new File(received[0][0].getPath());
         assertTrue(copy.getName().endsWith(".jpg"));
         assertEquals("photo bytes", new String(Files.readAllBytes(copy.toPath())));
+
+        shadowOf(page).getWebChromeClient().onShowFileChooser(page, uris -> received[0] = uris, accept("image/*"));
+        chooser = shadowOf(portal).getNextStartedActivityForResult();
+        Uri lost = Uri.parse("content://picker/photo/8");
+        picker.registerInputStream(lost, new InputStream() {
+            public int read() throws IOException { throw new IOException("unreadable"); }
+        });
+        picker.setCursor(lost, named("lost.jpg"));
+        shadowOf(portal).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent().setData(lost));
+        assertNull(received[0]);
     }
 
     /** The document provider's answer for a picked document's display name. */
