@@ -82,9 +82,9 @@ public class GspProxy {
     }
 
     /**
-     * Builds key=value pairs joined by glue, with null values written as empty. Keys and values
-     * are not encoded. Pair order follows the map's iteration, which a HashMap does not fix. For
-     * example, {a=1, b=null} gives "a=1&b=" or "b=&a=1".
+     * Builds key=value pairs joined by glue, with null values written as empty. Values are
+     * URL-encoded, keys are not. Pair order follows the map's iteration, which a HashMap does not
+     * fix. For example, {a=1, b=null} gives "a=1&b=" or "b=&a=1", and {n=a&b} gives "n=a%26b".
      */
     private String implode(String glue, Map<String, String> params) {
         StringBuilder result = new StringBuilder();
@@ -98,7 +98,7 @@ public class GspProxy {
             if(value == null){
                 value = "";
             }
-            result.append(entry.getKey() + "=" + value);
+            result.append(entry.getKey() + "=" + URLEncoder.encode(value));
             first = false;
         }
 

@@ -4,6 +4,7 @@ import android.widget.TabWidget;
 
 import org.junit.Test;
 
+import java.net.URLDecoder;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -48,5 +49,15 @@ public class PortalTabsTest extends PortalHost {
         assertEquals("d084dd881a190aa5ffdf0ce21cff9509", sent.get("sig")); // MD5 of "12s"
         assertEquals("", sent.get("c"));
         assertEquals(sent, fields(GspProxy.getInstance().build_param()));
+    }
+
+    /** Values go out URL-encoded, so a name with '&', '=' or a space stays one field. */
+    @Test
+    public void valuesAreEncoded() throws Exception {
+        Map<String, String> params = new HashMap<>();
+        params.put("name", "Tom & Jerry=1");
+        GspProxy.getInstance().init("5002", "s", "1001", params);
+        Map<String, String> sent = fields(GspProxy.getInstance().build_param());
+        assertEquals("Tom & Jerry=1", URLDecoder.decode(sent.get("name"), "UTF-8"));
     }
 }
