@@ -10,8 +10,10 @@ import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 
 import com.misarel.webview.utils.Constants;
+import com.misarel.webview.utils.PremissionHelper;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -67,5 +69,15 @@ public class PortalUploadPermissionTest extends PortalHost {
         Intent settings = shadowOf(portal).getNextStartedActivity();
         assertEquals("android.settings.APPLICATION_DETAILS_SETTINGS", settings.getAction());
         assertEquals("package:" + portal.getPackageName(), settings.getDataString());
+    }
+
+    /** The permission check asks again for a permission that the user refused once. */
+    @Test
+    public void checkAsksAgainAfterARefusal() {
+        Activity screen = Robolectric.buildActivity(Activity.class).setup().get();
+        String[] read = {Manifest.permission.READ_EXTERNAL_STORAGE};
+        shadowOf(screen.getPackageManager()).setShouldShowRequestPermissionRationale(read[0], true);
+        assertEquals(0, PremissionHelper.checkPremission(screen, read));
+        assertArrayEquals(read, shadowOf(screen).getLastRequestedPermission().requestedPermissions);
     }
 }

@@ -47,7 +47,8 @@ public class PremissionHelper {
     /**
      * 检查权限
      * 在权限全部ok的时候会返回 1
-     * 在被永久拒绝权限的时候 提示用户去设置中打开权限
+     * Missing permissions are requested and 0 is returned: the outcome comes through
+     * onRequestPremissionResult, where one denied for good comes back denied at once.
      */
     public static int checkPremission(Activity activity, String[] premissions) {
         int result = 1;
@@ -58,19 +59,9 @@ public class PremissionHelper {
                     if (activity.getApplicationInfo().targetSdkVersion >= Build.VERSION_CODES.M) { //并且target的版本大于等于M
                         if (ContextCompat.checkSelfPermission(activity.getApplicationContext(),
                                 premission) != PackageManager.PERMISSION_GRANTED) { //如果没有允许
-                            // True means the user denied this before. The user is told to enable
-                            // it in settings, and no request is made.
-                            if (ActivityCompat.shouldShowRequestPermissionRationale(activity,
-                                    premission)) { //判断是否需要提示用户
-                                Toast.makeText(activity.getApplicationContext(), Constants.PREMISSION_MISS_TIPS,
-                                        Toast.LENGTH_LONG).show();
-                                result = 0;
-                                return result; //都不允许之后 需要去设置中允许
-                            } else {
-                                // Collected so that every missing permission is requested in one
-                                // dialog with REQ_PREMISSION_CODE.
-                                misspremissions.add(premission);  //是要申请权限 到时候去申请
-                            }
+                            // Asked again after a denial too. Collected so that every missing
+                            // permission is requested in one dialog with REQ_PREMISSION_CODE.
+                            misspremissions.add(premission);  //是要申请权限 到时候去申请
                         }
                     } else //如果target的版本小于M
                     { //target的版本小于M 需要用 兼容包 进行判断
