@@ -148,8 +148,8 @@ public class SendPhotoActivity extends Activity {
 	        			// The tag is the slot's ItemRenderVo, set in getView.
 	        			ItemRenderVo vo=(ItemRenderVo)checkedTextView.getTag();
 	        			ContentResolver cr =this.getContentResolver();  
-	        			try {  
-	        			    Bitmap mBitmap = BitmapFactory.decodeStream(cr.openInputStream(bitmapUri));  
+	        			try (InputStream in = cr.openInputStream(bitmapUri)) {
+	        			    Bitmap mBitmap = BitmapFactory.decodeStream(in);  
 	        			    // Only the thumbnail, sized to the view's current size, is cached.
 	        			    Bitmap thum=this.scaleCustomSize(mBitmap, image.getWidth(), image.getHeight());
 	        			    String[] proj = { MediaStore.Images.Media.DATA };
@@ -297,9 +297,11 @@ public class SendPhotoActivity extends Activity {
         	// The position kept here becomes the currenClick key when the image is tapped.
         	image.setTag(position);
 			Bitmap bm=AttachCaches.getInstance().keySource.get(item.imageName);
-			// When the slot has no cached bitmap, the image view is left as it is.
+			// When the slot has no cached bitmap, a recycled row gets the layout's empty picture back.
 			if(bm != null){
 				image.setImageBitmap(bm);
+			}else{
+				image.setImageResource(android.R.drawable.ic_menu_gallery);
 			}
 			
         		

@@ -3,9 +3,11 @@ package com.atlassian.jconnect.droid.activity;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.view.View;
 import android.widget.CheckedTextView;
+import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.atlassian.jconnect.droid.R;
@@ -22,6 +24,7 @@ import java.io.FileOutputStream;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -54,5 +57,23 @@ public class SendPhotoActivityTest extends AppTest {
         assertEquals("true", chosen.isSelected);
         assertEquals(photo.getPath(), chosen.imageName);
         assertNotNull(AttachCaches.getInstance().getShowBitmap());
+    }
+
+    /** A row that showed a slot's photo, reused for an empty slot while scrolling, shows no photo. */
+    @Test
+    public void reusedRowOfAnEmptySlotShowsNoPhoto() throws Exception {
+        File photo = new File(RuntimeEnvironment.getApplication().getFilesDir(), "other.png");
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        SendPhotoActivity screen = Robolectric.buildActivity(SendPhotoActivity.class).setup().get();
+        idle();
+        ListView list = screen.findViewById(R.id.lvImageList);
+        View row = list.getChildAt(2);
+        row.findViewById(R.id.itemImgImageInfo).performClick();
+        ShadowActivity.IntentForResult pick = shadowOf(screen).getNextStartedActivityForResult();
+        shadowOf(screen).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+        ImageView image = list.getAdapter().getView(0, row, list).findViewById(R.id.itemImgImageInfo);
+        assertNotSame(AttachCaches.getInstance().keySource.get(photo.getPath()), ((BitmapDrawable) image.getDrawable()).getBitmap());
     }
 }
