@@ -136,8 +136,8 @@ public class AndroidIdUtils implements Serializable {
         if(storagePermitted) {
             File file = new File(FILE_PATH);
             if (file.exists()) {
-                try {
-                    ObjectInputStream ois = new ObjectInputStream(new FileInputStream(file)) {
+                try (FileInputStream fis = new FileInputStream(file)) {
+                    ObjectInputStream ois = new ObjectInputStream(fis) {
                         @Override
                         protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
                             String name = desc.getName();
