@@ -3,6 +3,7 @@ package com.misarel.webview;
 import android.Manifest;
 import android.app.AlertDialog;
 import android.app.DownloadManager;
+import android.content.ActivityNotFoundException;
 import android.content.BroadcastReceiver;
 import android.content.ContentResolver;
 import android.content.ContentValues;
@@ -408,9 +409,9 @@ public class EntryActivity extends FragmentActivity  implements FragmentTabHost.
     }
 
     /**
-     * Handles only FILECHOOSER_RESULTCODE. The cancel and delivery paths each hand the pending
-     * callback exactly one value (null on cancel) and then clear mUploadMessage, so the next
-     * chooser starts with no pending request.
+     * Handles only FILECHOOSER_RESULTCODE. The cancel, failure and delivery paths each hand the
+     * pending callback exactly one value (null on cancel or a failed copy) and then clear
+     * mUploadMessage, so the next chooser starts with no pending request.
      */
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {
@@ -485,6 +486,9 @@ public class EntryActivity extends FragmentActivity  implements FragmentTabHost.
 
                 } catch (Exception e) {
                     e.printStackTrace();
+                    // The copy failed: the page is answered as on a cancel.
+                    mUploadMessage.onReceiveValue(null);
+                    mUploadMessage = null;
                 }
                 return;
 
@@ -611,7 +615,8 @@ public class EntryActivity extends FragmentActivity  implements FragmentTabHost.
     private void init_env() {
         initX5();
 
-        if (sdk_config.isBack_btn_show()) {
+        // The buttons exist only with the top bar: init_top_nav leaves them null without it.
+        if (sdk_config.isTop_bar_show() && sdk_config.isBack_btn_show()) {
             Log.e(TAG, "init_env: " + "setOnClickListener");
 
             top_back.setOnClickListener(new View.OnClickListener() {
@@ -640,7 +645,7 @@ public class EntryActivity extends FragmentActivity  implements FragmentTabHost.
             });
         }
 
-        if (sdk_config.isClose_btn_show()) {
+        if (sdk_config.isTop_bar_show() && sdk_config.isClose_btn_show()) {
             top_close.setOnClickListener(new View.OnClickListener() {
 
                 @Override
@@ -884,7 +889,8 @@ public class EntryActivity extends FragmentActivity  implements FragmentTabHost.
         webView.setLayoutParams(new LinearLayout.LayoutParams
                 (ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         // This setting is static and applies to every WebView in the process, not just this one.
-        WebView.setWebContentsDebuggingEnabled(true);
+        // It is on only in a debuggable build.
+        WebView.setWebContentsDebuggingEnabled((getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
 
         WebSettings webSettings = webView.getSettings();
         webSettings.setJavaScriptEnabled(true);
@@ -909,7 +915,13 @@ public class EntryActivity extends FragmentActivity  implements FragmentTabHost.
                     Intent intent = new Intent(Intent.ACTION_VIEW);
                     intent.setData(Uri.parse(url));
                     intent.setClassName("com.android.browser", "com.android.browser.BrowserActivity");
-                    startActivity(intent);
+                    try {
+                        startActivity(intent);
+                    } catch (ActivityNotFoundException e) {
+                        // No stock browser on this device: any app that views the link opens it.
+                        intent.setComponent(null);
+                        startActivity(intent);
+                    }
                     return true;
                 }
 
