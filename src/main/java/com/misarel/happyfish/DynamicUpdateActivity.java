@@ -85,10 +85,10 @@ public class DynamicUpdateActivity extends ActivityViewBase implements ObbUpdate
         }
 
         initView();
-        startObbUpdate();
 
         // Fires every 500 ms after a first 500 ms delay on the timer thread, until onDestroy. It
-        // posts to mHandler so processUpdate touches views on the handler's thread.
+        // posts to mHandler so processUpdate touches views on the handler's thread. Made before
+        // startObbUpdate, whose steps may already end this view.
         timer = new Timer();
         timer.schedule(new TimerTask() {
             @Override
@@ -100,6 +100,7 @@ public class DynamicUpdateActivity extends ActivityViewBase implements ObbUpdate
                 });
             }
         }, 500, 500);
+        startObbUpdate();
 
     }
 

@@ -47,6 +47,7 @@ public class ScriptHelpersTest extends GameCallTest {
             out.writeObject(stored);
         }
         Settings.Secure.putString(game.getContentResolver(), Settings.Secure.ANDROID_ID, "f00d");
+        AndroidIdUtils.reset(); // read the file again, as once storage is settled: the game's threads may have read it already
         assertEquals("f00d", AndroidIdUtils.getAndroidId(game));
         assertEquals("a-77", AndroidIdUtils.getAndroidIdReadOnly("animal"));
         try (ObjectInputStream in = new ObjectInputStream(new FileInputStream(device))) {
