@@ -22,7 +22,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-/** Signing in with WeChat through the login the channel chooses, the stored token, and signing out. */
+/** Signing in with WeChat through the login the channel chooses, the stored token, its refresh once expired, and signing out. */
 public class WeChatSignInTest extends SdkTest {
     private static SharedPreferences token() {
         return RuntimeEnvironment.getApplication().getSharedPreferences("weixin_login_access_token", Context.MODE_PRIVATE);
@@ -52,6 +52,14 @@ public class WeChatSignInTest extends SdkTest {
 
         SDKWeiXinController.sendAuthRequest();
         assertEquals("[native] SDKJniController.nativeOnLogin(true)", awaitNative("nativeOnLogin", 2).get(1));
+        assertSame(asked, WXAPIFactory.getLastReq());
+
+        Files.write(new File(www, "sns/oauth2/refresh_token").toPath(), "{\"access_token\":\"AT-2\",\"refresh_token\":\"RT-2\",\"openid\":\"OPEN-1\",\"expires_in\":7200}"
+                .getBytes(StandardCharsets.UTF_8));
+        token().edit().putString("token_time", "0").commit();
+        SDKWeiXinController.sendAuthRequest();
+        assertEquals("[native] SDKJniController.nativeOnLogin(true)", awaitNative("nativeOnLogin", 3).get(2));
+        assertEquals("AT-2", token().getString("token", ""));
         assertSame(asked, WXAPIFactory.getLastReq());
 
         SDKWeinXinLoginController.static_clearToken();

@@ -127,7 +127,7 @@ public class SDKWeiXinController implements IWXAPIEventHandler {
         api.sendReq(req);
     }
 
-    // The refresh runs on a background thread; the returned flag is the one left by an earlier attempt.
+    // The refresh runs on a background thread, waited for; the returned flag tells whether it got a token.
     private boolean _refreshAccessToken() {
         final Thread thread = new Thread(new Runnable() {
             @Override
@@ -152,7 +152,7 @@ public class SDKWeiXinController implements IWXAPIEventHandler {
                     expireTime = json.getInt("expires_in");
                     Log.d(TAG, "SDKWeiXinController processLogin accessToken received");
                     if (accessToken == null || accessToken == "") {
-                        isRefresh = true;
+                        isRefresh = false;
                         Log.d(TAG, "SDKWeiXinController processLogin errorCode:" + Integer.toString(json.getInt("errorcode")));
                         accessToken = "";
                         SDKWeinXinLoginController.getInstance().setLoginAccessToken("");
@@ -161,7 +161,8 @@ public class SDKWeiXinController implements IWXAPIEventHandler {
                     e.printStackTrace();
                     SDKWeinXinLoginController.getInstance().setLoginAccessToken("");
                 }
-                if (accessToken != "") {
+                isRefresh = !"".equals(accessToken);
+                if (isRefresh) {
                     saveToken(accessToken, expireTime, refreshToken);
                 }
                 SDKWeinXinLoginController.getInstance().setLoginAccessToken(accessToken);
@@ -169,6 +170,11 @@ public class SDKWeiXinController implements IWXAPIEventHandler {
         });
         thread.setDaemon(false);
         thread.start();
+        try {
+            thread.join();
+        } catch (InterruptedException e) {
+            e.printStackTrace();
+        }
         return isRefresh;
     }
 
