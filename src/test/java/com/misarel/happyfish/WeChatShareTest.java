@@ -45,6 +45,7 @@ public class WeChatShareTest extends SdkTest {
         SendMessageToWX.Req req = awaitRequest(null);
         assertEquals(SendMessageToWX.Req.WXSceneSession, req.scene);
         assertEquals(picture.getPath(), ((WXImageObject) req.message.mediaObject).imagePath);
+        assertEquals("my aquarium", req.message.description);
         startNext();
         assertEquals("[native] SDKWeiXinController.onShare(0)", awaitNative("onShare", 1).get(0));
 

@@ -208,7 +208,7 @@ public class SDKWeiXinController implements IWXAPIEventHandler {
                             WXMediaMessage msg = new WXMediaMessage();
                             msg.mediaObject = imgObj;
                             msg.title = "开心水族箱安卓版";
-                            msg.description = "test test";
+                            msg.description = text;
                             Bitmap bmp = BitmapFactory.decodeFile(path);
                             Bitmap thumbBmp = Bitmap.createScaledBitmap(bmp, 128, 128, true);
                             bmp.recycle();
