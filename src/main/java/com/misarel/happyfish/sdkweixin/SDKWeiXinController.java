@@ -347,7 +347,7 @@ public class SDKWeiXinController implements IWXAPIEventHandler {
         }
 
         Toast.makeText(activity, result,Toast.LENGTH_LONG).show();
-        if (respp != null && respp.code != "") {
+        if (respp != null && respp.code != null && !respp.code.equals("")) {
             Log.d(TAG, "code received");
             respInfoResp = respp;
             final Thread thread = new Thread(new Runnable() {
