@@ -78,7 +78,7 @@ public class SDKWeiXinWDJController implements ISDKMethod {
 		}
 		saveLoginType(m_type);
 		Log.d(TAG, "SDKWeiXinWeiBoController login type："+m_type);
-		if (m_type == 1) {
+		if (m_type != 3) {
 			weixinInstance.login();
 		} else {
 			WDJInstance.login();
