@@ -119,6 +119,7 @@ public class SDKXGController
         // Notifications use the alarm ringtone and default vibration, and FLAG_NO_CLEAR keeps the
         // user from swiping them away.
         build.setSound(RingtoneManager.getActualDefaultRingtoneUri(context, RingtoneManager.TYPE_ALARM)).setDefaults(Notification.DEFAULT_VIBRATE).setAudioStringType(2).setFlags(Notification.FLAG_NO_CLEAR);
+        XGPushManager.setDefaultNotificationBuilder(context, build);
     }
 
 }
