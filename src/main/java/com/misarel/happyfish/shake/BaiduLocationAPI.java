@@ -84,7 +84,7 @@ public class BaiduLocationAPI {
 				Log.e(TAG, "Shake Buidu errType:" + baiduLocation.getLocType());
 				return null;
 			}
-			if (baiduLocation.getLatitude() < 1.0 && baiduLocation.getLongitude() < 1.0) {
+			if (Math.abs(baiduLocation.getLatitude()) < 1.0 && Math.abs(baiduLocation.getLongitude()) < 1.0) {
 				Log.e(TAG, "Shake Buidu Gps:(0, 0)");
 				return null;
 			}
