@@ -4,9 +4,12 @@ import android.annotation.SuppressLint;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.net.http.SslError;
 import android.os.Bundle;
 import android.os.Handler;
@@ -39,6 +42,7 @@ import java.net.URLDecoder;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
+import java.util.Objects;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -210,6 +214,16 @@ public class AnnouncementDialog extends Dialog {
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
 
 				String urlNew = url.replaceAll("happyfishurl://", "http://");
+				// Other sites open in the browser: this view carries the game's bridge.
+				String startHost = Uri.parse("".equals(m_StartURL) ? StartupConfig.getAnnounceUrl() : m_StartURL).getHost();
+				if (!Objects.equals(startHost, Uri.parse(urlNew).getHost())) {
+					try {
+						mContext.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(urlNew)));
+					} catch (ActivityNotFoundException e) {
+						LogUtils.e(urlNew, e);
+					}
+					return true;
+				}
 
 				final HashMap<String, String> params = parseUrl(urlNew);
 				boolean shouldLoad = params.get("isResult")==null;

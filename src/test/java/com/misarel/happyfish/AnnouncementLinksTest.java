@@ -13,9 +13,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The announcement's link rules: happyfishurl:// links load as http://; a result link goes to the
- * game once and the page returns to the activity's main.jsp; a load error closes the announcement
- * and asks the game for its network error dialog; back closes it.
+ * The announcement's link rules: happyfishurl:// links load as http://; other sites' links open in
+ * the browser; a result link goes to the game once and the page returns to the activity's main.jsp;
+ * a load error closes the announcement and asks the game for its network error dialog; back closes it.
  */
 public class AnnouncementLinksTest extends GameCallTest {
     private static final String MAIN = "http://127.0.0.1:18080/activity/main.jsp?uid=7";
@@ -34,6 +34,10 @@ public class AnnouncementLinksTest extends GameCallTest {
         assertTrue(client.shouldOverrideUrlLoading(web, "happyfishurl://127.0.0.1:18080/activity/detail.html"));
         later(100);
         assertEquals("http://127.0.0.1:18080/activity/detail.html", shadowOf(web).getLastLoadedUrl());
+        assertTrue(client.shouldOverrideUrlLoading(web, "http://www.example.com/news.html"));
+        later(100);
+        assertEquals("http://127.0.0.1:18080/activity/detail.html", shadowOf(web).getLastLoadedUrl());
+        assertEquals("http://www.example.com/news.html", shadowOf(game).getNextStartedActivity().getDataString());
 
         String result = "happyfishurl://127.0.0.1:18080/activity/result.jsp?isResult=1&reward=gold%20x2";
         client.shouldOverrideUrlLoading(web, new String(result));
