@@ -1,6 +1,7 @@
 package com.misarel.happyfish.shake;
 
 import android.content.Context;
+import android.content.pm.PackageInfo;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 
@@ -16,13 +17,15 @@ import org.robolectric.shadows.ShadowSensor;
 import java.util.Arrays;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Issue 9, shake rules: with no fix anywhere a shake reports 999 (and the queries 1.0); shakes
  * under the threshold or within 400 ms of the last one are dropped; the game's setIsOpenShake(2)
- * while paused keeps shake off on resume.
+ * while paused keeps shake off on resume; turned on without the location permission, shake comes on
+ * when the game turns it on again with the permission.
  */
 public class ShakeRulesTest extends AppTest {
     @Test
@@ -52,5 +55,15 @@ public class ShakeRulesTest extends AppTest {
         Thread.sleep(300);
         idle();
         assertTrue(shadowOf(sensors).getListeners().isEmpty());
+
+        PackageInfo info = shadowOf(game.getPackageManager()).getInternalMutablePackageInfo(game.getPackageName());
+        String[] held = info.requestedPermissions;
+        info.requestedPermissions = new String[0];
+        ShakeAPI.setShakeEnabled(true);
+        idle();
+        info.requestedPermissions = held;
+        ShakeAPI.setShakeEnabled(true);
+        idle();
+        assertFalse(shadowOf(sensors).getListeners().isEmpty());
     }
 }
