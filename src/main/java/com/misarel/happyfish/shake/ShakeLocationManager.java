@@ -52,7 +52,7 @@ public class ShakeLocationManager
             {
                 // An old thread stops only after finishing its current lookup and sleep.
                 // Exceptions do not end the loop. minTime is in milliseconds.
-                while (m_isRun)
+                while (m_isRun && m_thread == Thread.currentThread())
                 {
                     try
                     {

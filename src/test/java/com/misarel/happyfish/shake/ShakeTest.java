@@ -16,13 +16,16 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
 
+import java.util.Arrays;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Issue 9, job 1: the game turns shake on; a shake past the threshold sends the host's location to
- * native locationInfo, the synchronous queries and vibrate answer, and pause and resume keep shake on.
+ * native locationInfo, the synchronous queries and vibrate answer, and pause and resume keep shake on
+ * (with the network provider off, one cell lookup thread polls after them).
  */
 public class ShakeTest extends AppTest {
     @Test
@@ -34,6 +37,7 @@ public class ShakeTest extends AppTest {
         fix.setLatitude(31.25);
         fix.setLongitude(121.5);
         shadowOf((LocationManager) game.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
+        shadowOf((LocationManager) game.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
         SensorManager sensors = (SensorManager) game.getSystemService(Context.SENSOR_SERVICE);
 
         ShakeAPI.setShakeEnabled(true);
@@ -53,5 +57,7 @@ public class ShakeTest extends AppTest {
         controller.resume();
         ApplicationActivity.setIsRunning(true);
         waitFor("shake on again", () -> !shadowOf(sensors).getListeners().isEmpty());
+        waitFor("one cell poll left", () -> Thread.getAllStackTraces().values().stream()
+                .filter(stack -> Arrays.toString(stack).contains("ShakeLocationManager$2.run")).count() == 1);
     }
 }
