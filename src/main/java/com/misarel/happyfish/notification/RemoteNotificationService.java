@@ -15,6 +15,8 @@ import com.misarel.poseidon.MetaInfo;
  */
 public class RemoteNotificationService extends Service {
 	private static final String TAG = "RemoteNotificationService";
+	private Thread thread;
+	private volatile boolean destroyed = false;
 	
 	@Override
 	public IBinder onBind(Intent intent) {
@@ -27,14 +29,17 @@ public class RemoteNotificationService extends Service {
 		Log.d(TAG, TAG + " time = " + StartupConfig.getRemoteNotificationIntervalMinutes());
         super.onCreate();
         
-        Thread thread = new Thread() {
+        thread = new Thread() {
         	@Override
         	public void run() {
-        		while (true) {
+        		while (!destroyed) {
         			checkNotification();
         			
         			try {
-						Thread.sleep(StartupConfig.getRemoteNotificationIntervalMinutes() * 60000L);
+        				// checked again here: an interrupt that came during the poll may have been lost
+        				if (!destroyed) {
+        					Thread.sleep(StartupConfig.getRemoteNotificationIntervalMinutes() * 60000L);
+        				}
 					} catch (Exception e) {
 						LogUtils.e(RemoteNotificationService.class.getCanonicalName(), e);
 					}
@@ -76,6 +81,8 @@ public class RemoteNotificationService extends Service {
 	
 	@Override
     public void onDestroy() {
+        destroyed = true;
+        thread.interrupt();
         super.onDestroy();
     }
 }
