@@ -22,7 +22,7 @@ import static org.robolectric.Shadows.shadowOf;
  * Job 3 without a token: HMS Core unreachable, so PushCtl goes on through the Mi and Honor
  * channels, which do not fit this package, and stores nothing; a token that the Honor service
  * hands on while no Honor channel is being tried is dropped; the Mi permission screen asks for
- * what MiPush lacks and closes on the answer.
+ * what MiPush lacks and closes on the answer, or at once when nothing is lacking.
  */
 public class PushNoTokenTest extends InGameHost {
     @Test
@@ -40,5 +40,8 @@ public class PushNoTokenTest extends InGameHost {
         screen.onRequestPermissionsResult(shadowOf(screen).getLastRequestedPermission().requestCode, phone,
                 new int[]{PackageManager.PERMISSION_GRANTED});
         assertTrue(screen.isFinishing());
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(phone);
+        assertTrue(Robolectric.buildActivity(PushChannelMiPermissionActivity.class,
+                new Intent().putExtra("permissions", phone)).setup().get().isFinishing());
     }
 }

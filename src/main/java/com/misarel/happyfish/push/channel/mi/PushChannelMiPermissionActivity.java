@@ -12,10 +12,10 @@ public class PushChannelMiPermissionActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Below API 23 nothing is requested.
+        // Below API 23 nothing is requested, and the activity finishes.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // The whole array is requested at once as soon as one entry is not granted. If all are
-            // granted, nothing is requested.
+            // granted, nothing is requested and the activity finishes.
             String[] per = getIntent().getStringArrayExtra("permissions");
             for (int i=0; i<per.length; i++) {
                 if (checkSelfPermission(per[i]) != PackageManager.PERMISSION_GRANTED) {
@@ -24,6 +24,7 @@ public class PushChannelMiPermissionActivity extends Activity {
                 }
             }
         }
+        finish();
     }
 
     @Override
