@@ -14,8 +14,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Job 2: the game's FAQ and web pages (faq.FaqDialog). Links load in the dialog, back steps back,
- * weixin:// links go out to WeChat, Contact Us reaches the game and closes; the web page has no FAQ
- * header, and close closes it.
+ * weixin:// links go out to WeChat (with no app for them, nothing happens), Contact Us reaches the
+ * game and closes; the web page has no FAQ header, and close closes it.
  */
 public class FaqViewTest extends GameCallTest {
     private static final String FAQ = "http://127.0.0.1:18080/faq/index.html";
@@ -39,6 +39,9 @@ public class FaqViewTest extends GameCallTest {
         Intent out = shadowOf(game).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, out.getAction());
         assertEquals("weixin://dl/chat", out.getDataString());
+        shadowOf(game.getApplication()).checkActivities(true);
+        assertTrue(client.shouldOverrideUrlLoading(web, "sinaweibo://share"));
+        shadowOf(game.getApplication()).checkActivities(false);
         assertEquals(View.VISIBLE, inDialog("textView1").getVisibility());
 
         inDialog("btnFaqContactUs").performClick();
