@@ -54,7 +54,6 @@ public class ShakeUtil {
 		builder.post(body);
 		builder.addHeader("Accept", "application/json, text/javascript, */*; q=0.01");
 		builder.addHeader("Accept-Charset", "GBK,utf-8;q=0.7,*;q=0.3");
-		builder.addHeader("Accept-Encoding", "gzip,deflate");
 		builder.addHeader("Accept-Language", "zh-CN,zh;q=0.8");
 		builder.addHeader("Connection", "Keep-Alive");
 		builder.addHeader("Content-Type", "application/json; charset=UTF-8");
