@@ -99,7 +99,7 @@ public class SDKWeiXinController implements IWXAPIEventHandler {
                 Toast.makeText(activity, "未安装微信", Toast.LENGTH_LONG).show();
             } else {
                 String _tokenString = MetaInfo.getWeiXinAccessToken();
-                if (_tokenString == null || _tokenString == "") {
+                if (_tokenString == null || _tokenString.equals("")) {
                     _sendWeinXinAuth();
                 } else {
                     String expireTime = MetaInfo.getWeiXinAccessTokenExpireTime();
