@@ -99,7 +99,7 @@ public class SDKWeiXinController implements IWXAPIEventHandler {
                 Toast.makeText(activity, "未安装微信", Toast.LENGTH_LONG).show();
             } else {
                 String _tokenString = MetaInfo.getWeiXinAccessToken();
-                if (_tokenString == null || _tokenString == "") {
+                if (_tokenString == null || _tokenString.equals("")) {
                     _sendWeinXinAuth();
                 } else {
                     String expireTime = MetaInfo.getWeiXinAccessTokenExpireTime();
@@ -127,7 +127,7 @@ public class SDKWeiXinController implements IWXAPIEventHandler {
         api.sendReq(req);
     }
 
-    // The refresh runs on a background thread; the returned flag is the one left by an earlier attempt.
+    // The refresh runs on a background thread, waited for; the returned flag tells whether it got a token.
     private boolean _refreshAccessToken() {
         final Thread thread = new Thread(new Runnable() {
             @Override
@@ -152,7 +152,7 @@ public class SDKWeiXinController implements IWXAPIEventHandler {
                     expireTime = json.getInt("expires_in");
                     Log.d(TAG, "SDKWeiXinController processLogin accessToken received");
                     if (accessToken == null || accessToken == "") {
-                        isRefresh = true;
+                        isRefresh = false;
                         Log.d(TAG, "SDKWeiXinController processLogin errorCode:" + Integer.toString(json.getInt("errorcode")));
                         accessToken = "";
                         SDKWeinXinLoginController.getInstance().setLoginAccessToken("");
@@ -161,7 +161,8 @@ public class SDKWeiXinController implements IWXAPIEventHandler {
                     e.printStackTrace();
                     SDKWeinXinLoginController.getInstance().setLoginAccessToken("");
                 }
-                if (accessToken != "") {
+                isRefresh = !"".equals(accessToken);
+                if (isRefresh) {
                     saveToken(accessToken, expireTime, refreshToken);
                 }
                 SDKWeinXinLoginController.getInstance().setLoginAccessToken(accessToken);
@@ -169,6 +170,11 @@ public class SDKWeiXinController implements IWXAPIEventHandler {
         });
         thread.setDaemon(false);
         thread.start();
+        try {
+            thread.join();
+        } catch (InterruptedException e) {
+            e.printStackTrace();
+        }
         return isRefresh;
     }
 
@@ -202,7 +208,7 @@ public class SDKWeiXinController implements IWXAPIEventHandler {
                             WXMediaMessage msg = new WXMediaMessage();
                             msg.mediaObject = imgObj;
                             msg.title = "开心水族箱安卓版";
-                            msg.description = "test test";
+                            msg.description = text;
                             Bitmap bmp = BitmapFactory.decodeFile(path);
                             Bitmap thumbBmp = Bitmap.createScaledBitmap(bmp, 128, 128, true);
                             bmp.recycle();
@@ -341,7 +347,7 @@ public class SDKWeiXinController implements IWXAPIEventHandler {
         }
 
         Toast.makeText(activity, result,Toast.LENGTH_LONG).show();
-        if (respp != null && respp.code != "") {
+        if (respp != null && respp.code != null && !respp.code.equals("")) {
             Log.d(TAG, "code received");
             respInfoResp = respp;
             final Thread thread = new Thread(new Runnable() {
