@@ -8,6 +8,7 @@ import com.misarel.android.AndroidIdUtils;
 import com.misarel.android.LuaHelper;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
@@ -30,6 +31,15 @@ import static org.junit.Assert.assertTrue;
 public class ScriptHelpersTest extends GameCallTest {
     @Test
     public void luaHelpersAndStoredIds() throws Exception {
+        // another project's id is in the device file before the game starts, whose threads use the file too
+        File device = new File(Environment.getExternalStorageDirectory(), ".sys/.device");
+        device.getParentFile().mkdirs();
+        HashMap<String, String> stored = new HashMap<>();
+        stored.put("animal", "a-77");
+        try (ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(device))) {
+            out.writeObject(stored);
+        }
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "f00d");
         game();
         LuaHelper.initLuaEnv();
         assertTrue(ShadowLog.getLogsForTag(LuaHelper.class.getName()).stream()
@@ -39,15 +49,6 @@ public class ScriptHelpersTest extends GameCallTest {
         assertEquals(1, LuaHelper.checkPermission(Manifest.permission.CAMERA));
         assertEquals(0, LuaHelper.checkPermission(Manifest.permission.READ_CONTACTS));
 
-        File device = new File(Environment.getExternalStorageDirectory(), ".sys/.device");
-        device.getParentFile().mkdirs();
-        HashMap<String, String> stored = new HashMap<>();
-        stored.put("animal", "a-77");
-        try (ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(device))) {
-            out.writeObject(stored);
-        }
-        Settings.Secure.putString(game.getContentResolver(), Settings.Secure.ANDROID_ID, "f00d");
-        AndroidIdUtils.reset(); // read the file again, as once storage is settled: the game's threads may have read it already
         assertEquals("f00d", AndroidIdUtils.getAndroidId(game));
         assertEquals("a-77", AndroidIdUtils.getAndroidIdReadOnly("animal"));
         try (ObjectInputStream in = new ObjectInputStream(new FileInputStream(device))) {
