@@ -28,7 +28,10 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The photo feedback screen: a photo picked for a slot is shown, ticked, and kept when the screen returns. */
+/**
+ * The photo feedback screen: a photo picked for a slot is shown, ticked, and kept when the screen
+ * returns; a row reused for an empty slot shows no photo.
+ */
 public class SendPhotoActivityTest extends AppTest {
     @Test
     public void pickedPhotoIsKeptAndReturned() throws Exception {
@@ -50,6 +53,9 @@ public class SendPhotoActivityTest extends AppTest {
         shadowOf(screen).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
         assertTrue(check.isChecked());
         assertEquals(photo.getPath(), check.getText().toString());
+        // the row reused for an empty slot while scrolling shows no photo
+        ImageView image = list.getAdapter().getView(0, row, list).findViewById(R.id.itemImgImageInfo);
+        assertNotSame(AttachCaches.getInstance().keySource.get(photo.getPath()), ((BitmapDrawable) image.getDrawable()).getBitmap());
 
         screen.findViewById(R.id.return_button).performClick();
         assertTrue(screen.isFinishing());
@@ -57,23 +63,5 @@ public class SendPhotoActivityTest extends AppTest {
         assertEquals("true", chosen.isSelected);
         assertEquals(photo.getPath(), chosen.imageName);
         assertNotNull(AttachCaches.getInstance().getShowBitmap());
-    }
-
-    /** A row that showed a slot's photo, reused for an empty slot while scrolling, shows no photo. */
-    @Test
-    public void reusedRowOfAnEmptySlotShowsNoPhoto() throws Exception {
-        File photo = new File(RuntimeEnvironment.getApplication().getFilesDir(), "other.png");
-        try (FileOutputStream out = new FileOutputStream(photo)) {
-            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        SendPhotoActivity screen = Robolectric.buildActivity(SendPhotoActivity.class).setup().get();
-        idle();
-        ListView list = screen.findViewById(R.id.lvImageList);
-        View row = list.getChildAt(2);
-        row.findViewById(R.id.itemImgImageInfo).performClick();
-        ShadowActivity.IntentForResult pick = shadowOf(screen).getNextStartedActivityForResult();
-        shadowOf(screen).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
-        ImageView image = list.getAdapter().getView(0, row, list).findViewById(R.id.itemImgImageInfo);
-        assertNotSame(AttachCaches.getInstance().keySource.get(photo.getPath()), ((BitmapDrawable) image.getDrawable()).getBitmap());
     }
 }
