@@ -87,7 +87,7 @@ public class MainActivity extends Activity implements OnNotchCallBack {
 
         long preSuper = System.currentTimeMillis();
         super.onCreate(savedInstanceState);
-        long super2 = System.currentTimeMillis();
+        long afterSuper = System.currentTimeMillis();
         setNotchListener();
 		keepScreenOn();
 
@@ -99,14 +99,14 @@ public class MainActivity extends Activity implements OnNotchCallBack {
                     new Intent(getIntent()),
                     PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_MUTABLE);
         }
-        long prep = System.currentTimeMillis();
+        long afterPrepare = System.currentTimeMillis();
         DCProcessor.postAppLoadStepToDC(15);
 
         // The splash view comes first. toApplicationActivity later swaps it for the game view.
         SwitchToView(SplashingActivity.class);
-        long swi = System.currentTimeMillis();
-        PerformanceLogger.logPerf("MainActivity.onCreate total=" + (swi-start) + "ms preSuper=" + (preSuper-start) + "ms super=" + (super2 - preSuper)
-        + "ms prepare=" + (prep - super2) + "ms switchToView=" + (swi-prep) + " thread=" + Thread.currentThread().getName());
+        long afterSwitch = System.currentTimeMillis();
+        PerformanceLogger.logPerf("MainActivity.onCreate total=" + (afterSwitch-start) + "ms preSuper=" + (preSuper-start) + "ms super=" + (afterSuper - preSuper)
+        + "ms prepare=" + (afterPrepare - afterSuper) + "ms switchToView=" + (afterSwitch-afterPrepare) + " thread=" + Thread.currentThread().getName());
     }
 
     @Override
@@ -279,9 +279,9 @@ public class MainActivity extends Activity implements OnNotchCallBack {
         long start = System.currentTimeMillis();
         // If the base resources are incomplete, this returns without switching views or reporting
         // steps 80 and 85.
-        boolean ret = ResourceLocator.getInstance().checkBaseResFull();
+        boolean baseResFull = ResourceLocator.getInstance().checkBaseResFull();
     	long afterCheckRes = System.currentTimeMillis();
-        if (!ret) {
+        if (!baseResFull) {
         	return;
         }
         DCProcessor.postAppLoadStepToDC(80);
@@ -330,15 +330,15 @@ public class MainActivity extends Activity implements OnNotchCallBack {
     }
 
     /**
-     * classz must declare a constructor taking MainActivity, otherwise this throws unchecked. The
+     * viewClass must declare a constructor taking MainActivity, otherwise this throws unchecked. The
      * new view is built before the old one is torn down, so a failed construction leaves curView
      * unchanged.
      */
-    public void SwitchToView(final Class classz) {
-        Log.d(TAG, "SwitchToView:" + classz);
+    public void SwitchToView(final Class viewClass) {
+        Log.d(TAG, "SwitchToView:" + viewClass);
         ActivityViewBase nextView = null;
         try {
-            Constructor<ActivityViewBase> constr = classz.getDeclaredConstructor(MainActivity.class);
+            Constructor<ActivityViewBase> constr = viewClass.getDeclaredConstructor(MainActivity.class);
             nextView = constr.newInstance(MainActivity.this);
         } catch (Exception e) {
             e.printStackTrace();

@@ -88,11 +88,11 @@ public class SplashingActivity extends ActivityViewBase {
 	private void checkHasFreeSize(){
 		File dir = mContext.getFilesDir();
 		StatFs stats = new StatFs(dir.getPath());
-		long bs = stats.getBlockSizeLong();
+		long blockSize = stats.getBlockSizeLong();
 		// 可用block数 * block大小
-		long sizeLong = stats.getAvailableBlocksLong() * bs;
-		Log.d(TAG, "可用空间: " + sizeLong + " 字节");
-		if(sizeLong <= 1024){
+		long availableSize = stats.getAvailableBlocksLong() * blockSize;
+		Log.d(TAG, "可用空间: " + availableSize + " 字节");
+		if(availableSize <= 1024){
 			mIsNoSpace = true;
 			Toast.makeText(mContext,mContext.getString(R.string.app_no_enough_space), Toast.LENGTH_LONG).show();
 		}
@@ -497,10 +497,10 @@ public class SplashingActivity extends ActivityViewBase {
 		}
 		final TextView tipTextView = (TextView)mContext.findViewById(R.id.textView_res_check);
 		tipTextView.setVisibility(View.VISIBLE);
-		final View declare1 = mContext.findViewById(R.id.textGameDeclaration);
-		declare1.setVisibility(View.INVISIBLE);
-		final View declare2 = mContext.findViewById(R.id.textPublishDeclaration);
-		declare2.setVisibility(View.INVISIBLE);
+		final View gameDeclaration = mContext.findViewById(R.id.textGameDeclaration);
+		gameDeclaration.setVisibility(View.INVISIBLE);
+		final View publishDeclaration = mContext.findViewById(R.id.textPublishDeclaration);
+		publishDeclaration.setVisibility(View.INVISIBLE);
 
 		Log.d(TAG,"checkAllResCorrect start");
 		Thread thread = new Thread(new Runnable() {
@@ -594,7 +594,7 @@ public class SplashingActivity extends ActivityViewBase {
 		Log.d(TAG, "startResLoc");
 		DCProcessor.postAppLoadStepToDC(50);
 
-		final Handler mHandler = new Handler();
+		final Handler handler = new Handler();
 		final boolean isSmallApkLv2 = StartupConfig.getIsSmallApkLv2();
 
 		if(MetaInfo.isObbEnable() && !ObbUpdateHelper.getInstance().checkObbIsFull()) {
@@ -604,18 +604,18 @@ public class SplashingActivity extends ActivityViewBase {
 		}
 
 		resLocStarted = true;
-		dynamicUpdateHandler = mHandler;
+		dynamicUpdateHandler = handler;
 		dynamicUpdateIsSmallApkLv2 = isSmallApkLv2;
 
 		if(dynamicUpdateRequestFinished) {
-			handleDynamicUpdateResult(mHandler, isSmallApkLv2);
+			handleDynamicUpdateResult(handler, isSmallApkLv2);
 		} else {
-			mHandler.postDelayed(new Runnable() {
+			handler.postDelayed(new Runnable() {
 				@Override
 				public void run() {
 					// 再次检查，可能 resLoc 阻塞期间后台请求已完成
 					if (dynamicUpdateRequestFinished) {
-						handleDynamicUpdateResult(mHandler, isSmallApkLv2);
+						handleDynamicUpdateResult(handler, isSmallApkLv2);
 					} else {
 						Log.d(TAG, "url over 2s ,toDynamicUpdateActivity");
 						toDynamicUpdateActivity();
@@ -625,12 +625,12 @@ public class SplashingActivity extends ActivityViewBase {
 		}
 	}
 
-	private void handleDynamicUpdateResult(Handler mHandler, final boolean isSmallApkLv2) {
+	private void handleDynamicUpdateResult(Handler handler, final boolean isSmallApkLv2) {
 		if (dynamicUpdateResultHandlingStarted) {
 			return;
 		}
 		dynamicUpdateResultHandlingStarted = true;
-		mHandler.removeCallbacksAndMessages(null);
+		handler.removeCallbacksAndMessages(null);
 		Log.d(TAG, "handleDynamicUpdateResult");
 		DynamicUpdateActivity activity = DynamicUpdateActivity.getInstance();
 		if (activity != null) {
