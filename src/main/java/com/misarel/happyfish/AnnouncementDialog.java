@@ -55,21 +55,21 @@ public class AnnouncementDialog extends Dialog {
         return isRunning;
     }
 
-    public AnnouncementDialog(Context paramContext, String strURL) {
-        super(paramContext, R.style.dialogWindowAnim);
-        mContext = paramContext;
+    public AnnouncementDialog(Context context, String strURL) {
+        super(context, R.style.dialogWindowAnim);
+        mContext = context;
         m_StartURL = strURL;
         setCanceledOnTouchOutside(false);
 
-        Window localWindow = getWindow();
-        localWindow.setBackgroundDrawableResource(android.R.color.transparent);
-        localWindow.setWindowAnimations(R.style.dialogWindowAnim);
-        WindowManager.LayoutParams wl = localWindow.getAttributes();
+        Window window = getWindow();
+        window.setBackgroundDrawableResource(android.R.color.transparent);
+        window.setWindowAnimations(R.style.dialogWindowAnim);
+        WindowManager.LayoutParams wl = window.getAttributes();
         wl.x = 0;
         wl.y = 0;
         wl.alpha = 1f;
         wl.gravity = Gravity.TOP;
-        localWindow.setAttributes(wl);
+        window.setAttributes(wl);
     }
 
     static class WebViewSize {
@@ -143,23 +143,23 @@ public class AnnouncementDialog extends Dialog {
     private static native void showNetErrorDialog();
 
     @Override
-    protected void onCreate(Bundle paramBundle) {
-        super.onCreate(paramBundle);
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         ll = (FrameLayout) LayoutInflater.from(mContext).inflate(R.layout.announcement,
                 null);
         setContentView(ll);
         init();
 
         WebView webv = (WebView) findViewById(R.id.webViewAD);
-        final ProgressBar pgb = (ProgressBar) findViewById(R.id.pgb_weblaoding);
+        final ProgressBar progressBar = (ProgressBar) findViewById(R.id.pgb_weblaoding);
         webv.setWebChromeClient(new WebChromeClient() {
                     @Override
                     public void onProgressChanged(WebView view, int newProgress) {
-                        pgb.setProgress(newProgress);
+                        progressBar.setProgress(newProgress);
                         if (newProgress == 100) {
-                            pgb.setVisibility(View.INVISIBLE);
+                            progressBar.setVisibility(View.INVISIBLE);
                         } else {
-                            pgb.setVisibility(View.VISIBLE);
+                            progressBar.setVisibility(View.VISIBLE);
                         }
                     }
                 });

@@ -12,7 +12,7 @@ import com.misarel.happyfish.sdk.ISDKMethod;
  */
 public interface IAppActivityManager {
 	
-	public void willQuitGame(int paramInt);
+	public void willQuitGame(int quitType);
 	public boolean onBackPressed();
 	public void onCreate(Activity activity);
 	public void onCreateWhenSplashing(Activity activity);

@@ -7,5 +7,5 @@ import android.content.Context;
  */
 public interface IUniPayAPIManager {
 	public  void init(final Context mContext);
-	public  void pay(final String paramString);
+	public  void pay(final String productId);
 }
