@@ -66,8 +66,8 @@ public class FaqDialog extends Dialog
     {
         super.onCreate(savedInstanceState);
 
-        FrameLayout ll = (FrameLayout)LayoutInflater.from(mContext).inflate(R.layout.faq, null);
-        setContentView(ll);
+        FrameLayout layout = (FrameLayout)LayoutInflater.from(mContext).inflate(R.layout.faq, null);
+        setContentView(layout);
 
         ImageButton buttonClose = (ImageButton) findViewById(R.id.btnClose);
         buttonClose.setOnClickListener(new View.OnClickListener() {
@@ -167,16 +167,15 @@ public class FaqDialog extends Dialog
 		});
     }
     
-    public static void showDialog(String language)
+    public static void showDialog(final String language)
     {
-        final String lan = language;
     	// May be called from any thread; the dialog is always created and shown on the UI thread
     	// of ApplicationActivity.mActivity.
     	ApplicationActivity.mActivity.runOnUiThread(new Runnable() {
 			
 			@Override
 			public void run() {
-		    	FaqDialog dialog = new FaqDialog(ApplicationActivity.mActivity, lan);
+		    	FaqDialog dialog = new FaqDialog(ApplicationActivity.mActivity, language);
 		    	dialog.show();
 			}
 		});

@@ -17,7 +17,7 @@ public class LogUtils {
 
 	public static void logToast(Context context, String logs) {
 		if (StartupConfig.isLogEnabled()) {
-			Toast.makeText(context, logs, 0).show();
+			Toast.makeText(context, logs, Toast.LENGTH_SHORT).show();
 		}
 	}
 

@@ -54,8 +54,8 @@ public class AgreementDialogHelper {
      */
     public static void doUserAgreement() {
         Log.d(TAG, "doUserAgreement start");
-        final Context activity = MainApplicationWrapper.application;
-        SharedPreferences settings = activity.getSharedPreferences("SP", 0);
+        final Context context = MainApplicationWrapper.application;
+        SharedPreferences settings = context.getSharedPreferences("SP", Context.MODE_PRIVATE);
         if (settings.getBoolean("AcceptUserAgreement", false)) {
             Log.d(TAG, "doUserAgreement end 0");
             callNativeUserAgreementOk();
@@ -64,11 +64,11 @@ public class AgreementDialogHelper {
         // Cleared before showing, so a resume before any link is tapped does not stack a second
         // dialog.
         mNeedRetryUserAgreement = false;
-        dialogInfo.title = activity.getString(R.string.SysUAPPTitle);
-        dialogInfo.policyStr = activity.getString(R.string.SysPrivacyPolicy);
-        dialogInfo.agreementStr = activity.getString(R.string.SysUserAgreement);
-        dialogInfo.okStr = activity.getString(R.string.SysUAPPButton);
-        dialogInfo.contentStr = activity.getString(R.string.SysUAPPContent);
+        dialogInfo.title = context.getString(R.string.SysUAPPTitle);
+        dialogInfo.policyStr = context.getString(R.string.SysPrivacyPolicy);
+        dialogInfo.agreementStr = context.getString(R.string.SysUserAgreement);
+        dialogInfo.okStr = context.getString(R.string.SysUAPPButton);
+        dialogInfo.contentStr = context.getString(R.string.SysUAPPContent);
         // Strings come from the application context, but the dialog needs an activity to attach
         // to.
         showDialog(MainActivityHolder.ACTIVITY);
@@ -114,7 +114,7 @@ public class AgreementDialogHelper {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
                         //保存标记
-                        SharedPreferences settings = activity.getSharedPreferences("SP", 0);
+                        SharedPreferences settings = activity.getSharedPreferences("SP", Context.MODE_PRIVATE);
                         SharedPreferences.Editor editor = settings.edit();
                         editor.putBoolean("AcceptUserAgreement", true);
                         // commit() writes synchronously, so the stored acceptance is on disk
