@@ -451,8 +451,8 @@ public class AppActivity implements IAppActivityManager {
                 // quitGame is called as a static method with a null receiver, unlike the instance
                 // calls elsewhere. If it is made non-static, invoke throws and only the stack
                 // trace is printed.
-                Method method_getInstance = cls.getMethod("quitGame");
-                method_getInstance.invoke(null);
+                Method method = cls.getMethod("quitGame");
+                method.invoke(null);
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
@@ -460,8 +460,8 @@ public class AppActivity implements IAppActivityManager {
             try {
                 Class<?> cls = Class.forName("com.qihoo.stat.QHStatDo");
                 // OnExit is static on QHStatDo and is called with a null receiver.
-                Method method_getInstance = cls.getMethod("OnExit");
-                method_getInstance.invoke(null);
+                Method method = cls.getMethod("OnExit");
+                method.invoke(null);
             } catch (Exception ex) {
                 ex.printStackTrace();
             }

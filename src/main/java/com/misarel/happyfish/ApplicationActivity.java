@@ -301,9 +301,9 @@ public class ApplicationActivity extends Cocos2dxActivity  {
     }
 
     @Override
-    public void onNewIntent(Intent i) {
-        WXAPI.getInstance().onNewIntent(i);
-        AppActivityManager.getInstance().onNewIntent(i);
+    public void onNewIntent(Intent intent) {
+        WXAPI.getInstance().onNewIntent(intent);
+        AppActivityManager.getInstance().onNewIntent(intent);
     }
 
     /**
@@ -463,11 +463,11 @@ public class ApplicationActivity extends Cocos2dxActivity  {
         rusumeThreadStop = false;
         new Thread(new Runnable() {
             public void run() {
-                Handler _handler = getHandler();
+                Handler handler = getHandler();
 
-                if (_handler != null) {
+                if (handler != null) {
                     while (!rusumeThreadStop) {
-                        _handler.post(new Runnable() {
+                        handler.post(new Runnable() {
                             public void run() {
                                 // Several checks can already be queued when the first one
                                 // succeeds. Rechecking the flag here keeps the finish step from

@@ -216,10 +216,10 @@ public class DynamicUpdateActivity extends ActivityViewBase implements ObbUpdate
 
                 long curTime = System.nanoTime();
                 // Nanoseconds to seconds. For example, 2500000000 ns is reported as "2.500".
-                double du = (curTime - startTime) / 1000000000.0;
+                double seconds = (curTime - startTime) / 1000000000.0;
 
                 Map<String, String> map = new HashMap<>();
-                map.put("t0", "" + String.format("%.3f", du));
+                map.put("t0", "" + String.format("%.3f", seconds));
                 map.put("t1", ResourceLocator.getInstance().getCurConfigLinkContent());
                 DCProcessor.sendDCForJava("Update", "downloadSuccess", map);
             }

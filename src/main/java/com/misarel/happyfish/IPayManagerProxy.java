@@ -70,9 +70,9 @@ public class IPayManagerProxy implements IPayManager {
     @Override
     public void initWhenApp(Context context) {
         for (int i = 0; i < lists.size(); ++i) {
-            IPayManager l = lists.get(i);
-            if (l != null) {
-                l.initWhenApp(context);
+            IPayManager payManager = lists.get(i);
+            if (payManager != null) {
+                payManager.initWhenApp(context);
             }
         }
     }
@@ -80,9 +80,9 @@ public class IPayManagerProxy implements IPayManager {
     @Override
     public void initWithUserId(String userId) {
         for (int i = 0; i < lists.size(); ++i) {
-            IPayManager l = lists.get(i);
-            if (l != null) {
-                l.initWithUserId(userId);
+            IPayManager payManager = lists.get(i);
+            if (payManager != null) {
+                payManager.initWithUserId(userId);
             }
         }
     }
@@ -92,9 +92,9 @@ public class IPayManagerProxy implements IPayManager {
         // The activity must be a MainActivity, or this cast throws.
         mActivity = (MainActivity) activity;
         if (lists != null) {
-            for (IPayManager l : lists) {
-                if (l != null) {
-                    l.init(activity);
+            for (IPayManager payManager : lists) {
+                if (payManager != null) {
+                    payManager.init(activity);
                 }
             }
         }
@@ -103,12 +103,12 @@ public class IPayManagerProxy implements IPayManager {
     @Override
     public void pay(String productName, String productId) {
         for (int i = 0; i < lists.size(); ++i) {
-            IPayManager l = lists.get(i);
-            if (l == null) {
+            IPayManager payManager = lists.get(i);
+            if (payManager == null) {
                 continue;
             }
             // A controller with a null name, or a call with a null productName, never reaches pay.
-            if (l.getName() == null) {
+            if (payManager.getName() == null) {
                 continue;
             }
             if (productName == null) {
@@ -117,13 +117,13 @@ public class IPayManagerProxy implements IPayManager {
             boolean goPay = false;
             // Matches on substring of productName first, then productId. Every matching controller
             // is charged, and one whose name is "" matches any product.
-            if (!goPay && productName.contains(l.getName())) {
+            if (!goPay && productName.contains(payManager.getName())) {
                 goPay = true;
-            } else if (!goPay && productId.contains(l.getName())) {
+            } else if (!goPay && productId.contains(payManager.getName())) {
                 goPay = true;
             }
             if (goPay) {
-                l.pay(productName, productId);
+                payManager.pay(productName, productId);
             }
         }
     }

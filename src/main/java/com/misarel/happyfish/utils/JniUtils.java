@@ -51,24 +51,24 @@ public class JniUtils {
     
     private static boolean isErrorIndex(int index)
     {
-    	boolean b = false;
+    	boolean isError = false;
     	do
     	{
     		if (array == null)
     		{
-    			b = true;
+    			isError = true;
     			 Log.e(TAG, "JniUtils array == null");
     			 break;
     		}
     		
     		if ((index < 0) || (index >= array.length))
     		{
-    			b = true;
+    			isError = true;
     			Log.e(TAG, "JniUtils out of index:" + index);
     			break;
     		}
     	}while(false);
     	
-    	return b;
+    	return isError;
     } 
 }

@@ -20,10 +20,10 @@ public class ContactUsActivityView extends ActivityView {
 	}
 
 	private void addButton(String text, View.OnClickListener listener) {
-		Button sendFeedbackBtn = new Button(layout.getContext());
-		sendFeedbackBtn.setText(text);
-		sendFeedbackBtn.setOnClickListener(listener);
-		layout.addView(sendFeedbackBtn);
+		Button button = new Button(layout.getContext());
+		button.setText(text);
+		button.setOnClickListener(listener);
+		layout.addView(button);
 	}
 
 	@Override

@@ -100,7 +100,7 @@ public class HeViewUtil {
                         new DialogInterface.OnClickListener() {
 
                             @Override
-                            public void onClick(DialogInterface dialog, int arg1) {
+                            public void onClick(DialogInterface dialog, int which) {
                                 dialog.cancel();
                                 if (onClose != null) {
                                     onClose.onEnd(0);
@@ -110,7 +110,7 @@ public class HeViewUtil {
                 .setNegativeButton(btnTexts[1], new DialogInterface.OnClickListener() {
 
                     @Override
-                    public void onClick(DialogInterface dialog, int arg1) {
+                    public void onClick(DialogInterface dialog, int which) {
                         dialog.cancel();
                         if (onClose != null) {
                             onClose.onEnd(1);
