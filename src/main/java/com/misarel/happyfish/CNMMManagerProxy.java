@@ -21,9 +21,9 @@ public class CNMMManagerProxy implements ICNMMManager {
 	private boolean attachBaseContextCalled = false;
 	private int MMPayType = 0;
 	
-	private CNMMManagerProxy(Context mContext)
+	private CNMMManagerProxy(Context context)
 	{
-		initMMPayType( mContext );
+		initMMPayType( context );
 		// Only pay type 0 loads the inner manager. A failed lookup leaves inner null, so later
 		// calls return silently.
 		if( isCMMMOpen() ) {
@@ -39,10 +39,10 @@ public class CNMMManagerProxy implements ICNMMManager {
 	 * Lazy singleton without synchronization. The context is used only on the first call; later
 	 * contexts are ignored.
 	 */
-	public static CNMMManagerProxy getInstance(Context mContext)
+	public static CNMMManagerProxy getInstance(Context context)
 	{
 		if( null == instance ) {
-			instance = new CNMMManagerProxy( mContext );
+			instance = new CNMMManagerProxy( context );
 		}
 		return instance;
 	}
@@ -86,21 +86,21 @@ public class CNMMManagerProxy implements ICNMMManager {
 		this.inner.attachBaseContext(app);
 	}
 	
-	public void initMMPayType( Context mContext )
+	public void initMMPayType( Context context )
 	{
-		if( null == mContext ) {
+		if( null == context ) {
 			Log.e( "CNMMManagerProxy", "initMMPayType(),Context is null!" );
 			return;
 		}
 		
-		Resources mRes = mContext.getResources();
+		Resources res = context.getResources();
 		// With the resource flag set, the file is never read and the type stays 0.
-		if( mRes.getBoolean(R.bool.SDKCMMMEnabled) ) {
+		if( res.getBoolean(R.bool.SDKCMMMEnabled) ) {
 			this.MMPayType = 0;
 			return;
 		}
 		
-		String path = mContext.getFilesDir().getAbsolutePath() + "/MMPayType.dat";
+		String path = context.getFilesDir().getAbsolutePath() + "/MMPayType.dat";
 		Log.d("CNMMManagerProxy", "initMMPayType(),path=" + path );
 		
 		// -1 means nothing was read. A missing file, null content or non-numeric text keeps the
@@ -139,7 +139,6 @@ public class CNMMManagerProxy implements ICNMMManager {
 	public static void tryInitSlow() {
 		// If this is the first call, the instance is built with a null context, so the pay type
 		// keeps its default of 0.
-		CNMMManagerProxy mInstance = CNMMManagerProxy.getInstance(null);
-		mInstance.initSlow(null);
+		CNMMManagerProxy.getInstance(null).initSlow(null);
 	}
 }

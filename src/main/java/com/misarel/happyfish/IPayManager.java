@@ -12,12 +12,12 @@ public interface IPayManager {
 
 	public  void initWithUserId(String userId);
 
-	public  void init(Activity mActivity);
+	public  void init(Activity activity);
 
-	public  void onPay(final String productId, final int errorCode, final String productName);
+	public  void onPay(final String productId, final int errorCode, final String errorMessage);
 
 	public  void onPay(final String productId, final String orderID,
-			final int errorCode, final String productName);
+			final int errorCode, final String errorMessage);
 
 	public  void pay(final String productName, final String productId);
 	
