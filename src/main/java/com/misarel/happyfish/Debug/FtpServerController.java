@@ -53,7 +53,7 @@ public class FtpServerController {
             return;
         }
 
-        if (Build.VERSION.SDK_INT < 24) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
             throw new RuntimeException("最低支持 Android 7.0 (API 24)");
         }
 

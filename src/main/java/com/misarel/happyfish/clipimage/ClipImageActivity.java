@@ -41,7 +41,7 @@ public class ClipImageActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.crop_image_layout);
-        mClipImageLayout = (ClipImageLayout) findViewById(R.id.clipImageLayout);
+        mClipImageLayout = findViewById(R.id.clipImageLayout);
 
         Bitmap bitmap = loadBitmap(getIntent().getData());
         if (bitmap == null) {

@@ -25,10 +25,7 @@ import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
-import android.widget.Button;
 import android.widget.FrameLayout;
-import android.widget.ImageButton;
-import android.widget.ProgressBar;
 
 import com.misarel.happyfish.ApplicationActivity;
 import com.misarel.happyfish.R;
@@ -116,7 +113,7 @@ public class FaqDialog extends Dialog
     protected void onCreate(Bundle savedInstanceState)
     {
 		super.onCreate(savedInstanceState);
-		if (Build.VERSION.SDK_INT >= 28) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
 			Window window = getWindow();
 			if (null != window) {
 				WindowManager.LayoutParams lp = window.getAttributes();
@@ -135,7 +132,7 @@ public class FaqDialog extends Dialog
         init();
 
         // Add listeners to buttons
-        ((ImageButton) findViewById(R.id.btnFaqClose)).setOnClickListener(new View.OnClickListener()
+        findViewById(R.id.btnFaqClose).setOnClickListener(new View.OnClickListener()
         {
             @Override
             public void onClick(View arg0)
@@ -143,7 +140,7 @@ public class FaqDialog extends Dialog
     			ApplicationActivity.closeFaqView();
             }
         });
-        ((Button) findViewById(R.id.btnFaqContactUs)).setOnClickListener(new View.OnClickListener()
+        findViewById(R.id.btnFaqContactUs).setOnClickListener(new View.OnClickListener()
         {
             @Override
             public void onClick(View arg0)
@@ -154,7 +151,7 @@ public class FaqDialog extends Dialog
     			JiraManager.showContactUs();				
             }
         });
-        ((ImageButton) findViewById(R.id.btnFaqBack)).setOnClickListener(new View.OnClickListener()
+        findViewById(R.id.btnFaqBack).setOnClickListener(new View.OnClickListener()
         {
             @Override
             public void onClick(View arg0)
@@ -174,7 +171,7 @@ public class FaqDialog extends Dialog
     
     public void init()
     {
-        mWebView = (WebView) findViewById(R.id.webViewFaq);
+        mWebView = findViewById(R.id.webViewFaq);
         mWebView.setHorizontalScrollBarEnabled(false);
         mWebView.setVerticalScrollBarEnabled(false);
         mWebView.setBackgroundColor(0xa0000000);
@@ -231,7 +228,7 @@ public class FaqDialog extends Dialog
 	        }
         });
         
-        ((ProgressBar) findViewById(R.id.faq_weblaoding)).setVisibility(View.INVISIBLE);
+        findViewById(R.id.faq_weblaoding).setVisibility(View.INVISIBLE);
         
         mWebView.setWebChromeClient(new WebChromeClient() {
 	        @Override

@@ -42,8 +42,7 @@ public class HeExPermissionMgr {
     public boolean isPermissionGranted(String permission) {
         boolean isGranted = false;
         if (permission.equals(Manifest.permission.REQUEST_INSTALL_PACKAGES)) {
-            int version = Build.VERSION.SDK_INT;
-            if (version >= 26) {//android8.0+
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {//android8.0+
                 PackageManager pm = getContentActivity().getPackageManager();
                 isGranted = pm.canRequestPackageInstalls();
             }else {

@@ -81,11 +81,11 @@ public class HePermissionManager {
                     window.setContentView(R.layout.account_permission);
                     window.setGravity(Gravity.CENTER);
 
-                    TextView content = (TextView) window.findViewById(R.id.lblPermissionContent);
+                    TextView content = window.findViewById(R.id.lblPermissionContent);
                     content.setText(fMsg);
 
-                    Button btnClose = (Button) window.findViewById(R.id.btnPermissionClose);
-                    Button btnTo = (Button) window.findViewById(R.id.btnPermissionConfirm);
+                    Button btnClose = window.findViewById(R.id.btnPermissionClose);
+                    Button btnTo = window.findViewById(R.id.btnPermissionConfirm);
                     btnTo.setText(R.string.permission_button2);
 
                     // Both buttons start the system request; only the confirm button uses the code
@@ -157,8 +157,8 @@ public class HePermissionManager {
 
         boolean bGranted = true;
         // Below API 23 permissions are granted at install, so the result stays true.
-        if (android.os.Build.VERSION.SDK_INT >= 23) {
-            if (ApplicationActivity.mActivity.getApplicationInfo().targetSdkVersion >= 23) {
+        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            if (ApplicationActivity.mActivity.getApplicationInfo().targetSdkVersion >= Build.VERSION_CODES.M) {
                 if (ContextCompat.checkSelfPermission(activity, permission) != PackageManager.PERMISSION_GRANTED) {
                     bGranted = false;
                 }
@@ -220,7 +220,7 @@ public class HePermissionManager {
         }else {
             // Below API 23 nothing can be requested at runtime, so success is reported even though
             // a check failed.
-            if (Build.VERSION.SDK_INT < 23) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                 Log.e(TAG, "checkPermissionAndRequest, Build.VERSION.SDK_INT is " + Build.VERSION.SDK_INT + " ,but isAllPermissionGranted is false");
                 callNativeAfterCheckPermission(true);
                 return;

@@ -15,7 +15,7 @@ public class UpdateUtils {
             result = 0.0F;
         } else {
             WindowManager windowManager = (WindowManager)context.getSystemService(Context.WINDOW_SERVICE);
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 result = context.getResources().getDisplayMetrics().density;
             } else {
                 DisplayMetrics metrics = new DisplayMetrics();
@@ -33,7 +33,7 @@ public class UpdateUtils {
             result = 0;
         } else {
             WindowManager windowManager = (WindowManager)context.getSystemService(Context.WINDOW_SERVICE);
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 result = context.getResources().getDisplayMetrics().densityDpi;
             } else {
                 DisplayMetrics metrics = new DisplayMetrics();
@@ -51,7 +51,7 @@ public class UpdateUtils {
             result = 0;
         } else {
             WindowManager windowManager = (WindowManager)context.getSystemService(Context.WINDOW_SERVICE);
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 result = windowManager.getCurrentWindowMetrics().getBounds().width();
             } else {
                 DisplayMetrics metrics = new DisplayMetrics();
@@ -69,7 +69,7 @@ public class UpdateUtils {
             result = 0;
         } else {
             WindowManager windowManager = (WindowManager)context.getSystemService(Context.WINDOW_SERVICE);
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 result = windowManager.getCurrentWindowMetrics().getBounds().height();
             } else {
                 DisplayMetrics metrics = new DisplayMetrics();
