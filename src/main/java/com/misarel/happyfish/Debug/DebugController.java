@@ -49,9 +49,9 @@ public class DebugController {
 
     public void postToLocalDC(final String data, final String uid)
     {
-        MainActivity mActivity = ApplicationActivity.mActivity;
-        if(mActivity == null)return;
-        mActivity.queueEventOnGLThread(new Runnable() {
+        MainActivity activity = ApplicationActivity.mActivity;
+        if(activity == null)return;
+        activity.queueEventOnGLThread(new Runnable() {
             @Override
             public void run() {
                 nativeDebugCall(data, uid);

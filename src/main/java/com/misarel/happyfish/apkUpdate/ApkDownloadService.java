@@ -87,7 +87,7 @@ public class ApkDownloadService extends Service{
     }
 
     @Override
-    public IBinder onBind(Intent arg0) {
+    public IBinder onBind(Intent intent) {
         return null;
     }
 
@@ -183,10 +183,10 @@ public class ApkDownloadService extends Service{
             final int lastProgress[] = {-1};
             HttpUtils.downloadFromUrl(url, file, new HttpUtils.ProgressListener() {
 
-				public void update(long r, long total) {
-                    // Computed in long so 100 * r cannot overflow for large files. E.g. r = 512,
-                    // total = 2048 gives 25.
-                    int percent = (int) ( ((long)100) * r / total);
+				public void update(long bytesRead, long total) {
+                    // Computed in long so 100 * bytesRead cannot overflow for large files. E.g.
+                    // bytesRead = 512, total = 2048 gives 25.
+                    int percent = (int) (100 * bytesRead / total);
 					// Posts a notification only when the whole percent changes, so at most 101
 					// updates per download.
 					if ( percent != lastProgress[0] ){

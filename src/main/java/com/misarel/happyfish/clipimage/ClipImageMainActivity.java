@@ -194,10 +194,10 @@ public class ClipImageMainActivity extends Activity implements View.OnClickListe
             Uri uri = Uri.fromFile(cameraSaveFile);
             cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, uri);
         } else {
-            File cameraSaveFile2 = getCameraSaveFile();
-            Uri uri2 = ClipImageProvider.getUriForFile(getApplicationContext(), getApplicationContext().getPackageName() + ".provider",
-                    cameraSaveFile2);
-            cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, uri2);
+            File cameraSaveFile = getCameraSaveFile();
+            Uri uri = ClipImageProvider.getUriForFile(getApplicationContext(), getApplicationContext().getPackageName() + ".provider",
+                    cameraSaveFile);
+            cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, uri);
         }
         // The camera app needs this grant to reach the content URI.
         cameraIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);

@@ -255,9 +255,9 @@ public class HeadClipImageController {
                     public void onSuccess(CosXmlRequest request, CosXmlResult result) {
                         // The cast assumes an upload task always delivers a
                         // COSXMLUploadTaskResult.
-                        COSXMLUploadTask.COSXMLUploadTaskResult cOSXMLUploadTaskResult = (COSXMLUploadTask.COSXMLUploadTaskResult) result;
-                        Log.i(TAG, "upload succeed: " + cOSXMLUploadTaskResult.accessUrl);
-                        getInstance().uploadPhotoSuccess(cOSXMLUploadTaskResult.accessUrl, cosPath);
+                        COSXMLUploadTask.COSXMLUploadTaskResult uploadResult = (COSXMLUploadTask.COSXMLUploadTaskResult) result;
+                        Log.i(TAG, "upload succeed: " + uploadResult.accessUrl);
+                        getInstance().uploadPhotoSuccess(uploadResult.accessUrl, cosPath);
                     }
 
                     @Override

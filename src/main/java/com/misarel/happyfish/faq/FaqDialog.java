@@ -62,10 +62,10 @@ public class FaqDialog extends Dialog
 		int dialog_padding = getPadding();
 		int dialog_scale_width = 18;
 		int dialog_scale_height = 11;
-    	WindowManager w = (WindowManager) ApplicationActivity.mActivity.getSystemService(Context.WINDOW_SERVICE);
-        Display d = w.getDefaultDisplay();
-        float tempWidth = d.getWidth() - dialog_padding * 2;
-        float tempHeight =  d.getHeight() - dialog_padding * 2;
+    	WindowManager windowManager = (WindowManager) ApplicationActivity.mActivity.getSystemService(Context.WINDOW_SERVICE);
+        Display display = windowManager.getDefaultDisplay();
+        float tempWidth = display.getWidth() - dialog_padding * 2;
+        float tempHeight =  display.getHeight() - dialog_padding * 2;
         if (tempWidth/tempHeight > (dialog_scale_width * 1.0f/dialog_scale_height)) {
         	tempWidth = tempHeight * (dialog_scale_width * 1.0f/dialog_scale_height);
         } else {
@@ -135,7 +135,7 @@ public class FaqDialog extends Dialog
         findViewById(R.id.btnFaqClose).setOnClickListener(new View.OnClickListener()
         {
             @Override
-            public void onClick(View arg0)
+            public void onClick(View v)
             {
     			ApplicationActivity.closeFaqView();
             }
@@ -143,7 +143,7 @@ public class FaqDialog extends Dialog
         findViewById(R.id.btnFaqContactUs).setOnClickListener(new View.OnClickListener()
         {
             @Override
-            public void onClick(View arg0)
+            public void onClick(View v)
             {
             	onContactUsClicked();
                 ApplicationActivity.closeFaqView();
@@ -154,7 +154,7 @@ public class FaqDialog extends Dialog
         findViewById(R.id.btnFaqBack).setOnClickListener(new View.OnClickListener()
         {
             @Override
-            public void onClick(View arg0)
+            public void onClick(View v)
             {
             	if(mWebView.canGoBack())
             		mWebView.goBack();

@@ -78,8 +78,8 @@ public class MainApplicationWrapper {
         // process.
         String currentProcessName = MainApplicationWrapper.getCurrentProcessNameByFile(application);
         long t1 = System.currentTimeMillis();
-        String PackageName = application.getPackageName();
-        if (currentProcessName != null && currentProcessName.equals(PackageName)) {
+        String packageName = application.getPackageName();
+        if (currentProcessName != null && currentProcessName.equals(packageName)) {
             // package process create
             Log.d(TAG, "package process create");
             Log.d(TAG, ">>>>>MainApplicationWrapper onCreate() ");
@@ -221,9 +221,9 @@ public class MainApplicationWrapper {
             // they sort below space. An empty file makes readLine return null, which is caught
             // like any read error.
             File file = new File("/proc/" + android.os.Process.myPid() + "/" + "cmdline");
-            BufferedReader mBufferedReader = new BufferedReader(new FileReader(file));
-            String processName = mBufferedReader.readLine().trim();
-            mBufferedReader.close();
+            BufferedReader reader = new BufferedReader(new FileReader(file));
+            String processName = reader.readLine().trim();
+            reader.close();
             return processName;
         } catch (Exception e) {
             e.printStackTrace();

@@ -149,18 +149,18 @@ public class LocalNotificationManager
 	 * so scheduling the same seq again replaces the pending alarm. The DC event is sent only after
 	 * scheduling.
 	 */
-	private void addNotification(int notifySeq, String token, int cdInSec, String notifyDC) {
-		Log.d(TAG, "addNotification seqNum " + notifySeq + " content " + token + " cd " + cdInSec);
+	private void addNotification(int notifySeq, String content, int cdInSec, String userId) {
+		Log.d(TAG, "addNotification seqNum " + notifySeq + " content " + content + " cd " + cdInSec);
 		if (!canPushNotification(notifySeq)) {
 			return;
 		}
 
 		String title = context.getString(R.string.app_name);
-		sendAlarmNotification(new LocalNotification(title, token, cdInSec, notifySeq, notifyDC), notifySeq);
+		sendAlarmNotification(new LocalNotification(title, content, cdInSec, notifySeq, userId), notifySeq);
 
 		Map<String, String> eventParams = new HashMap<String, String>();
 		eventParams.put("t0", "" + notifySeq);
-		eventParams.put("_user_id", notifyDC);
+		eventParams.put("_user_id", userId);
 		DCProcessor.sendDCForJava("pushMSG", "recordAND", eventParams);
 	}
 
@@ -253,11 +253,11 @@ public class LocalNotificationManager
 	}
 
 	public static void addNotification(final int delay, final int notifyseqNum, final String content,
-									   final String notifyDC) {
+									   final String userId) {
 		ApplicationActivity.mActivity.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				LocalNotificationManager.getInstance().addNotification(notifyseqNum, content, delay, notifyDC);
+				LocalNotificationManager.getInstance().addNotification(notifyseqNum, content, delay, userId);
 			}
 		});
 	}

@@ -52,11 +52,11 @@ public class HePermissionManager {
      * hand.
      */
     public static void toSelfSetting() {
-        Intent localIntent = new Intent();
-        localIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        localIntent.setAction("android.settings.APPLICATION_DETAILS_SETTINGS");
-        localIntent.setData(Uri.fromParts("package", ApplicationActivity.mActivity.getPackageName(), null));
-        ApplicationActivity.mActivity.startActivity(localIntent);
+        Intent intent = new Intent();
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        intent.setAction("android.settings.APPLICATION_DETAILS_SETTINGS");
+        intent.setData(Uri.fromParts("package", ApplicationActivity.mActivity.getPackageName(), null));
+        ApplicationActivity.mActivity.startActivity(intent);
     }
     private static void showCustomDlg(String message, final String[] permissions) {
         if (message == null) {
@@ -67,16 +67,16 @@ public class HePermissionManager {
             @Override
             public void run() {
                 MainActivity context= ApplicationActivity.mActivity;
-                final AlertDialog danger = new AlertDialog.Builder(context, R.style.HEAlertDialogTransparentWindow).create();
+                final AlertDialog dialog = new AlertDialog.Builder(context, R.style.HEAlertDialogTransparentWindow).create();
                 // show() comes before setContentView so the custom layout replaces the content the
                 // dialog installs when shown.
-                danger.show();
+                dialog.show();
                 // The dialog can only be left through its buttons, so each path ends in a
                 // permission request.
-                danger.setCanceledOnTouchOutside(false);
-                danger.setCancelable(false);
+                dialog.setCanceledOnTouchOutside(false);
+                dialog.setCancelable(false);
 
-                Window window = danger.getWindow();
+                Window window = dialog.getWindow();
                 if (window != null) {
                     window.setContentView(R.layout.account_permission);
                     window.setGravity(Gravity.CENTER);
@@ -92,14 +92,14 @@ public class HePermissionManager {
                     // whose repeated denial leads to app settings.
                     btnClose.setOnClickListener(new View.OnClickListener() {
                         public void onClick(View v) {
-                            danger.cancel();
+                            dialog.cancel();
                             ActivityCompat.requestPermissions(ApplicationActivity.mActivity, permissions, MY_DLG_PERMISSION_REQUEST_CODE);
                         }
                     });
 
                     btnTo.setOnClickListener(new View.OnClickListener() {
                         public void onClick(View v) {
-                            danger.cancel();
+                            dialog.cancel();
                             ActivityCompat.requestPermissions(ApplicationActivity.mActivity, permissions, NEED_SETTING_DLG_PERMISSION_REQUEST_CODE);
                         }
                     });

@@ -28,11 +28,11 @@ public class DownloadHelper {
     }
 
     public static boolean isDownloading(String url,String saveFilePath) {
-        Boolean b = downloadingDict.get(getKeyWithDownloading(url,saveFilePath));
-        if(b == null) {
+        Boolean downloading = downloadingDict.get(getKeyWithDownloading(url,saveFilePath));
+        if(downloading == null) {
             return false;
         }
-        return b.booleanValue();
+        return downloading.booleanValue();
     }
 
     public static Thread setIsDownloading(String url,String saveFilePath,Thread downloadTask) {

@@ -33,10 +33,10 @@ public class UserConvertToCNHelper {
         int versionCode = 0;
         Activity tempActivity = m_activity;
         if(tempActivity != null){
-            PackageManager localPackageManager = tempActivity.getPackageManager();
+            PackageManager packageManager = tempActivity.getPackageManager();
             try {
-                PackageInfo mPackageInfo = localPackageManager.getPackageInfo(packageName, 0);
-                versionCode = (mPackageInfo != null ? mPackageInfo.versionCode : 0);
+                PackageInfo packageInfo = packageManager.getPackageInfo(packageName, 0);
+                versionCode = (packageInfo != null ? packageInfo.versionCode : 0);
             } catch (PackageManager.NameNotFoundException e) {
                 versionCode = 0;
             }

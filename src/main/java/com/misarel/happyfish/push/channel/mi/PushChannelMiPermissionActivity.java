@@ -16,10 +16,10 @@ public class PushChannelMiPermissionActivity extends Activity {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // The whole array is requested at once as soon as one entry is not granted. If all are
             // granted, nothing is requested and the activity finishes.
-            String[] per = getIntent().getStringArrayExtra("permissions");
-            for (int i=0; i<per.length; i++) {
-                if (checkSelfPermission(per[i]) != PackageManager.PERMISSION_GRANTED) {
-                    requestPermissions(per, PERMISSION_REQUEST);
+            String[] permissions = getIntent().getStringArrayExtra("permissions");
+            for (int i=0; i<permissions.length; i++) {
+                if (checkSelfPermission(permissions[i]) != PackageManager.PERMISSION_GRANTED) {
+                    requestPermissions(permissions, PERMISSION_REQUEST);
                     return;
                 }
             }
