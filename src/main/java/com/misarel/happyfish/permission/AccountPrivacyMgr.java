@@ -42,9 +42,7 @@ public class AccountPrivacyMgr {
     public boolean isAgreePolicy() {
         Context context = getContext();
         if (context == null) return false;
-        // Mode 0 is Context.MODE_PRIVATE, so this reads the same "account_privacy" file the
-        // writers use.
-        SharedPreferences shared = context.getSharedPreferences("account_privacy", 0);
+        SharedPreferences shared = context.getSharedPreferences("account_privacy", Context.MODE_PRIVATE);
         boolean isAgree = shared.getBoolean("isAgreePolicy", false);
         return  isAgree;
     }
@@ -56,7 +54,7 @@ public class AccountPrivacyMgr {
         // makes this 4 > 3, so true.
         Context context = getContext();
         if (context == null) return false;
-        SharedPreferences shared = context.getSharedPreferences("account_privacy", 0);
+        SharedPreferences shared = context.getSharedPreferences("account_privacy", Context.MODE_PRIVATE);
         int policyVersion = shared.getInt("policyVersion", defaultPolicyVersion);
         int agreeVersion = shared.getInt("agreeVersion", defaultPolicyVersion);
         if (agreeVersion == -1 ) {//agreeVersion 为 -1 时不算升级
@@ -97,7 +95,7 @@ public class AccountPrivacyMgr {
         Context context = getContext();
         if (context == null) return "";
 
-        SharedPreferences shared = context.getSharedPreferences("account_privacy", 0);
+        SharedPreferences shared = context.getSharedPreferences("account_privacy", Context.MODE_PRIVATE);
         String content =  shared.getString("policyContent", "");
         return content;
     }
@@ -116,7 +114,7 @@ public class AccountPrivacyMgr {
     public boolean isFirstDenyPermission(String permission) {
         Context context = getContext();
         if (context == null) return true;
-        SharedPreferences shared = context.getSharedPreferences("account_privacy_permission", 0);
+        SharedPreferences shared = context.getSharedPreferences("account_privacy_permission", Context.MODE_PRIVATE);
         boolean ret = shared.getBoolean(permission, true);
         return ret;
     }
@@ -125,7 +123,7 @@ public class AccountPrivacyMgr {
         Context context = getContext();
         if (context == null) return "";
 
-        SharedPreferences shared = context.getSharedPreferences("account_privacy", 0);
+        SharedPreferences shared = context.getSharedPreferences("account_privacy", Context.MODE_PRIVATE);
         String content =  shared.getString("agreementUrl", "");
         return content;
     }
@@ -133,7 +131,7 @@ public class AccountPrivacyMgr {
         Context context = getContext();
         if (context == null) return "";
 
-        SharedPreferences shared = context.getSharedPreferences("account_privacy", 0);
+        SharedPreferences shared = context.getSharedPreferences("account_privacy", Context.MODE_PRIVATE);
         String content =  shared.getString("policyUrl", "");
         return content;
     }
@@ -141,7 +139,7 @@ public class AccountPrivacyMgr {
         Context context = getContext();
         if (context == null) return "";
 
-        SharedPreferences shared = context.getSharedPreferences("account_privacy", 0);
+        SharedPreferences shared = context.getSharedPreferences("account_privacy", Context.MODE_PRIVATE);
         String content =  shared.getString("childUrl", "");
         return content;
     }
@@ -149,7 +147,7 @@ public class AccountPrivacyMgr {
         Context context = getContext();
         if (context == null) return "";
 
-        SharedPreferences shared = context.getSharedPreferences("account_privacy", 0);
+        SharedPreferences shared = context.getSharedPreferences("account_privacy", Context.MODE_PRIVATE);
         String content =  shared.getString("thirdUrl", "");
         return content;
     }
@@ -162,7 +160,7 @@ public class AccountPrivacyMgr {
         Context context = getContext();
         if (context == null) return;
         Log.d(TAG, "setPolicyInfo policyContent:" + policyContent+",policyVersion:"+policyVersion);
-        SharedPreferences shared = context.getSharedPreferences("account_privacy", 0);
+        SharedPreferences shared = context.getSharedPreferences("account_privacy", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = shared.edit();
         editor.putString("agreementUrl", agreementUrl);
         editor.putString("policyUrl", policyUrl);
