@@ -38,7 +38,7 @@ public class JavaCrashSender implements ReportSender {
 		try {
 			// Failures are only logged, so send never throws. The line below runs either way, with
 			// resp left empty after a failure.
-			resp = HttpUtils.stringFromPost(url, (trace).getBytes("utf-8"));
+			resp = HttpUtils.stringFromPost(url, trace.getBytes("utf-8"));
 		} catch (Exception e) {
 			LogUtils.e("EXCEPTION IN HTTP", e);
 		}

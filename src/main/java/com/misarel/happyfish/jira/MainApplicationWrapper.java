@@ -61,8 +61,7 @@ public class MainApplicationWrapper {
         // Assigned again in onCreate; the log below reports null if it is not ready yet.
         context = application.getApplicationContext();
         Log.d(TAG, ">>>>>MainApplicationWrapper attachBaseContext() context:" + (context == null ? "null" : context.toString()));
-        Integer sdkVersion = android.os.Build.VERSION.SDK_INT;
-        Log.d(TAG, String.format("cpu:%s, SDK_INT:%d", android.os.Build.CPU_ABI, sdkVersion));
+        Log.d(TAG, String.format("cpu:%s, SDK_INT:%d", android.os.Build.CPU_ABI, android.os.Build.VERSION.SDK_INT));
         Log.d(TAG, ">>>>>MainApplicationWrapper attachBaseContext() end");
         long t2 = System.currentTimeMillis();
         PerformanceLogger.logPerf("attachBaseContext total=" + (t2 - t0) + "ms"

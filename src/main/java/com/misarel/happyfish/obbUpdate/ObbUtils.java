@@ -1,6 +1,5 @@
 package com.misarel.happyfish.obbUpdate;
 
-import android.app.Application;
 import android.content.Context;
 import android.os.Environment;
 import android.os.StatFs;
@@ -173,7 +172,6 @@ public class ObbUtils {
      */
     public static boolean doesFileExist(String fileName, long fileData,
             boolean realy) {
-        Application ctx = MainApplicationWrapper.application;
         boolean result = false;
         File file = new File(generateSaveFileName(fileName));
         Log.d(TAG, "ObbUtils doesFileExist exist " + file.exists());
