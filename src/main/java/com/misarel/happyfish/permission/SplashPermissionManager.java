@@ -73,23 +73,23 @@ public class SplashPermissionManager {
     // 按顺序的请求权限
     private static String[] getPermissionsByAuthType(int type) {
         // 储存权限
-        String[] permissionA = new String[]{
+        String[] storagePermissions = new String[]{
                 Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Manifest.permission.READ_EXTERNAL_STORAGE,
         };
 
         // 电话状态权限
-        String[] permissionB = new String[]{
+        String[] phoneStatePermissions = new String[]{
                 Manifest.permission.READ_PHONE_STATE,
         };
         // Any type other than storage or phone state gets both sets: 2 storage entries followed by
         // 1 phone-state entry, 3 in total.
-        if (type == AUTH_STORAGE_PERMISSION) return permissionA;
-        else if (type == AUTH_PHONE_STATE_PERMISSION) return permissionB;
+        if (type == AUTH_STORAGE_PERMISSION) return storagePermissions;
+        else if (type == AUTH_PHONE_STATE_PERMISSION) return phoneStatePermissions;
         else {
-            String[] all = new String[permissionA.length + permissionB.length];
-            System.arraycopy(permissionA, 0, all, 0, permissionA.length);
-            System.arraycopy(permissionB, 0, all, permissionA.length, permissionB.length);
+            String[] all = new String[storagePermissions.length + phoneStatePermissions.length];
+            System.arraycopy(storagePermissions, 0, all, 0, storagePermissions.length);
+            System.arraycopy(phoneStatePermissions, 0, all, storagePermissions.length, phoneStatePermissions.length);
             return all;
         }
     }
