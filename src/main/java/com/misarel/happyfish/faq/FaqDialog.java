@@ -25,10 +25,7 @@ import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
-import android.widget.Button;
 import android.widget.FrameLayout;
-import android.widget.ImageButton;
-import android.widget.ProgressBar;
 
 import com.misarel.happyfish.ApplicationActivity;
 import com.misarel.happyfish.R;
@@ -65,10 +62,10 @@ public class FaqDialog extends Dialog
 		int dialog_padding = getPadding();
 		int dialog_scale_width = 18;
 		int dialog_scale_height = 11;
-    	WindowManager w = (WindowManager) ApplicationActivity.mActivity.getSystemService(Context.WINDOW_SERVICE);
-        Display d = w.getDefaultDisplay();
-        float tempWidth = d.getWidth() - dialog_padding * 2;
-        float tempHeight =  d.getHeight() - dialog_padding * 2;
+    	WindowManager windowManager = (WindowManager) ApplicationActivity.mActivity.getSystemService(Context.WINDOW_SERVICE);
+        Display display = windowManager.getDefaultDisplay();
+        float tempWidth = display.getWidth() - dialog_padding * 2;
+        float tempHeight =  display.getHeight() - dialog_padding * 2;
         if (tempWidth/tempHeight > (dialog_scale_width * 1.0f/dialog_scale_height)) {
         	tempWidth = tempHeight * (dialog_scale_width * 1.0f/dialog_scale_height);
         } else {
@@ -116,7 +113,7 @@ public class FaqDialog extends Dialog
     protected void onCreate(Bundle savedInstanceState)
     {
 		super.onCreate(savedInstanceState);
-		if (Build.VERSION.SDK_INT >= 28) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
 			Window window = getWindow();
 			if (null != window) {
 				WindowManager.LayoutParams lp = window.getAttributes();
@@ -135,18 +132,18 @@ public class FaqDialog extends Dialog
         init();
 
         // Add listeners to buttons
-        ((ImageButton) findViewById(R.id.btnFaqClose)).setOnClickListener(new View.OnClickListener()
+        findViewById(R.id.btnFaqClose).setOnClickListener(new View.OnClickListener()
         {
             @Override
-            public void onClick(View arg0)
+            public void onClick(View v)
             {
     			ApplicationActivity.closeFaqView();
             }
         });
-        ((Button) findViewById(R.id.btnFaqContactUs)).setOnClickListener(new View.OnClickListener()
+        findViewById(R.id.btnFaqContactUs).setOnClickListener(new View.OnClickListener()
         {
             @Override
-            public void onClick(View arg0)
+            public void onClick(View v)
             {
             	onContactUsClicked();
                 ApplicationActivity.closeFaqView();
@@ -154,10 +151,10 @@ public class FaqDialog extends Dialog
     			JiraManager.showContactUs();				
             }
         });
-        ((ImageButton) findViewById(R.id.btnFaqBack)).setOnClickListener(new View.OnClickListener()
+        findViewById(R.id.btnFaqBack).setOnClickListener(new View.OnClickListener()
         {
             @Override
-            public void onClick(View arg0)
+            public void onClick(View v)
             {
             	if(mWebView.canGoBack())
             		mWebView.goBack();
@@ -174,7 +171,7 @@ public class FaqDialog extends Dialog
     
     public void init()
     {
-        mWebView = (WebView) findViewById(R.id.webViewFaq);
+        mWebView = findViewById(R.id.webViewFaq);
         mWebView.setHorizontalScrollBarEnabled(false);
         mWebView.setVerticalScrollBarEnabled(false);
         mWebView.setBackgroundColor(0xa0000000);
@@ -231,7 +228,7 @@ public class FaqDialog extends Dialog
 	        }
         });
         
-        ((ProgressBar) findViewById(R.id.faq_weblaoding)).setVisibility(View.INVISIBLE);
+        findViewById(R.id.faq_weblaoding).setVisibility(View.INVISIBLE);
         
         mWebView.setWebChromeClient(new WebChromeClient() {
 	        @Override

@@ -61,8 +61,7 @@ public class MainApplicationWrapper {
         // Assigned again in onCreate; the log below reports null if it is not ready yet.
         context = application.getApplicationContext();
         Log.d(TAG, ">>>>>MainApplicationWrapper attachBaseContext() context:" + (context == null ? "null" : context.toString()));
-        Integer sdkVersion = android.os.Build.VERSION.SDK_INT;
-        Log.d(TAG, String.format("cpu:%s, SDK_INT:%d", android.os.Build.CPU_ABI, sdkVersion));
+        Log.d(TAG, String.format("cpu:%s, SDK_INT:%d", android.os.Build.CPU_ABI, android.os.Build.VERSION.SDK_INT));
         Log.d(TAG, ">>>>>MainApplicationWrapper attachBaseContext() end");
         long t2 = System.currentTimeMillis();
         PerformanceLogger.logPerf("attachBaseContext total=" + (t2 - t0) + "ms"
@@ -78,8 +77,8 @@ public class MainApplicationWrapper {
         // process.
         String currentProcessName = MainApplicationWrapper.getCurrentProcessNameByFile(application);
         long t1 = System.currentTimeMillis();
-        String PackageName = application.getPackageName();
-        if (currentProcessName != null && currentProcessName.equals(PackageName)) {
+        String packageName = application.getPackageName();
+        if (currentProcessName != null && currentProcessName.equals(packageName)) {
             // package process create
             Log.d(TAG, "package process create");
             Log.d(TAG, ">>>>>MainApplicationWrapper onCreate() ");
@@ -221,9 +220,9 @@ public class MainApplicationWrapper {
             // they sort below space. An empty file makes readLine return null, which is caught
             // like any read error.
             File file = new File("/proc/" + android.os.Process.myPid() + "/" + "cmdline");
-            BufferedReader mBufferedReader = new BufferedReader(new FileReader(file));
-            String processName = mBufferedReader.readLine().trim();
-            mBufferedReader.close();
+            BufferedReader reader = new BufferedReader(new FileReader(file));
+            String processName = reader.readLine().trim();
+            reader.close();
             return processName;
         } catch (Exception e) {
             e.printStackTrace();

@@ -52,11 +52,11 @@ public class HePermissionManager {
      * hand.
      */
     public static void toSelfSetting() {
-        Intent localIntent = new Intent();
-        localIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        localIntent.setAction("android.settings.APPLICATION_DETAILS_SETTINGS");
-        localIntent.setData(Uri.fromParts("package", ApplicationActivity.mActivity.getPackageName(), null));
-        ApplicationActivity.mActivity.startActivity(localIntent);
+        Intent intent = new Intent();
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        intent.setAction("android.settings.APPLICATION_DETAILS_SETTINGS");
+        intent.setData(Uri.fromParts("package", ApplicationActivity.mActivity.getPackageName(), null));
+        ApplicationActivity.mActivity.startActivity(intent);
     }
     private static void showCustomDlg(String message, final String[] permissions) {
         if (message == null) {
@@ -67,39 +67,39 @@ public class HePermissionManager {
             @Override
             public void run() {
                 MainActivity context= ApplicationActivity.mActivity;
-                final AlertDialog danger = new AlertDialog.Builder(context, R.style.HEAlertDialogTransparentWindow).create();
+                final AlertDialog dialog = new AlertDialog.Builder(context, R.style.HEAlertDialogTransparentWindow).create();
                 // show() comes before setContentView so the custom layout replaces the content the
                 // dialog installs when shown.
-                danger.show();
+                dialog.show();
                 // The dialog can only be left through its buttons, so each path ends in a
                 // permission request.
-                danger.setCanceledOnTouchOutside(false);
-                danger.setCancelable(false);
+                dialog.setCanceledOnTouchOutside(false);
+                dialog.setCancelable(false);
 
-                Window window = danger.getWindow();
+                Window window = dialog.getWindow();
                 if (window != null) {
                     window.setContentView(R.layout.account_permission);
                     window.setGravity(Gravity.CENTER);
 
-                    TextView content = (TextView) window.findViewById(R.id.lblPermissionContent);
+                    TextView content = window.findViewById(R.id.lblPermissionContent);
                     content.setText(fMsg);
 
-                    Button btnClose = (Button) window.findViewById(R.id.btnPermissionClose);
-                    Button btnTo = (Button) window.findViewById(R.id.btnPermissionConfirm);
+                    Button btnClose = window.findViewById(R.id.btnPermissionClose);
+                    Button btnTo = window.findViewById(R.id.btnPermissionConfirm);
                     btnTo.setText(R.string.permission_button2);
 
                     // Both buttons start the system request; only the confirm button uses the code
                     // whose repeated denial leads to app settings.
                     btnClose.setOnClickListener(new View.OnClickListener() {
                         public void onClick(View v) {
-                            danger.cancel();
+                            dialog.cancel();
                             ActivityCompat.requestPermissions(ApplicationActivity.mActivity, permissions, MY_DLG_PERMISSION_REQUEST_CODE);
                         }
                     });
 
                     btnTo.setOnClickListener(new View.OnClickListener() {
                         public void onClick(View v) {
-                            danger.cancel();
+                            dialog.cancel();
                             ActivityCompat.requestPermissions(ApplicationActivity.mActivity, permissions, NEED_SETTING_DLG_PERMISSION_REQUEST_CODE);
                         }
                     });
@@ -157,8 +157,8 @@ public class HePermissionManager {
 
         boolean bGranted = true;
         // Below API 23 permissions are granted at install, so the result stays true.
-        if (android.os.Build.VERSION.SDK_INT >= 23) {
-            if (ApplicationActivity.mActivity.getApplicationInfo().targetSdkVersion >= 23) {
+        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            if (ApplicationActivity.mActivity.getApplicationInfo().targetSdkVersion >= Build.VERSION_CODES.M) {
                 if (ContextCompat.checkSelfPermission(activity, permission) != PackageManager.PERMISSION_GRANTED) {
                     bGranted = false;
                 }
@@ -220,7 +220,7 @@ public class HePermissionManager {
         }else {
             // Below API 23 nothing can be requested at runtime, so success is reported even though
             // a check failed.
-            if (Build.VERSION.SDK_INT < 23) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                 Log.e(TAG, "checkPermissionAndRequest, Build.VERSION.SDK_INT is " + Build.VERSION.SDK_INT + " ,but isAllPermissionGranted is false");
                 callNativeAfterCheckPermission(true);
                 return;
