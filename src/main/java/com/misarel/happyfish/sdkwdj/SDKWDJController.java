@@ -111,7 +111,6 @@ public class SDKWDJController implements ISDKMethod {
      */
     public static void attachBaseContextWenApp(Context context){
     	Log.d(TAG,TAG+" initPlugin start");
-    	WandouGamesApi wdjapi = getInstance().wdj;
     	WandouGamesApi.initPlugin(context,APPID,APPKEY);
     	Log.d(TAG,TAG+" initPlugin end");
     }

@@ -60,9 +60,9 @@ public class SDKWeiXinController implements IWXAPIEventHandler {
         this.activity = activity;
     }
 
-    public void handleIntent(Intent intent, IWXAPIEventHandler activity) {
+    public void handleIntent(Intent intent, IWXAPIEventHandler handler) {
         if (api != null) {
-            api.handleIntent(intent, activity);
+            api.handleIntent(intent, handler);
         }
     }
 
@@ -181,7 +181,7 @@ public class SDKWeiXinController implements IWXAPIEventHandler {
     public void openWXApp() {
         if (api != null) {
             if (api.getWXAppSupportAPI() < 0x21020001) {
-                onShareSuccess(ON_SHARE_ERROR);
+                postShareResult(ON_SHARE_ERROR);
             } else {
                 Log.d(TAG, "SDKWeiXinControllerjump start");
                 api.openWXApp();
@@ -190,18 +190,16 @@ public class SDKWeiXinController implements IWXAPIEventHandler {
         }
     }
 
-    public void setImageReq(final boolean isTimeline, final String text, final String url) {
-        Log.d(TAG, "SDKWeiXinController setImageReq:" + text + " url:" + url);
+    public void setImageReq(final boolean isTimeline, final String text, final String path) {
+        Log.d(TAG, "SDKWeiXinController setImageReq:" + text + " path:" + path);
         new Thread(new Runnable() {
             @Override
             public void run() {
                 try {
                     if (api != null && api.getWXAppSupportAPI() >= 0x21020001) {
-                        String path = url;
-
-                        File file = new File(url);
+                        File file = new File(path);
                         if (!file.exists()) {
-                            Log.d(TAG, "SDKWeiXinControllersetImageReq:" + url + " is not exists!");
+                            Log.d(TAG, "SDKWeiXinControllersetImageReq:" + path + " is not exists!");
                         } else {
                             WXImageObject imgObj = new WXImageObject();
                             imgObj.setImagePath(path);
@@ -220,33 +218,33 @@ public class SDKWeiXinController implements IWXAPIEventHandler {
                             api.sendReq(req);
                         }
                     } else {
-                        onShareSuccess(ON_SHARE_ERROR);
+                        postShareResult(ON_SHARE_ERROR);
                     }
                 } catch(Exception e) {
                     e.printStackTrace();
-                    onShareSuccess(ON_SHARE_EXCEPTION);
+                    postShareResult(ON_SHARE_EXCEPTION);
                 }
             }
         }).start();
     }
 
 
-    public void setUrlReq(final boolean isTimeline, final String text, final String title, final String scaledBitmap, final String openUrl) {
-        Log.d(TAG, "SDKWeiXinController setReq:" + text + " scaledBitmap:" + scaledBitmap +" openUrl:" + openUrl);
+    public void setUrlReq(final boolean isTimeline, final String text, final String title, final String thumbUrl, final String openUrl) {
+        Log.d(TAG, "SDKWeiXinController setReq:" + text + " thumbUrl:" + thumbUrl +" openUrl:" + openUrl);
         new Thread(new Runnable() {
             @Override
             public void run() {
                 try {
                     if (api.getWXAppSupportAPI() < 0x21020001) {
-                        onShareSuccess(ON_SHARE_ERROR);
+                        postShareResult(ON_SHARE_ERROR);
                     } else {
                         WXWebpageObject webpage = new WXWebpageObject();
                         webpage.webpageUrl = openUrl;
                         WXMediaMessage msg = new WXMediaMessage(webpage);
                         msg.title = title;
                         msg.description = text;
-                        if (!scaledBitmap.equals("")) {
-                            Bitmap bmp = BitmapFactory.decodeStream(new URL(scaledBitmap).openStream());
+                        if (!thumbUrl.equals("")) {
+                            Bitmap bmp = BitmapFactory.decodeStream(new URL(thumbUrl).openStream());
                             Bitmap thumbBmp = Bitmap.createScaledBitmap(bmp, 64, 64, true);
                             bmp.recycle();
                             msg.thumbData = Util.bmpToByteArray(thumbBmp, true);
@@ -264,7 +262,7 @@ public class SDKWeiXinController implements IWXAPIEventHandler {
                 } catch(Exception e) {
                     Log.d(TAG, "SDKWeiXinController exception:" + e.getMessage());
                     e.printStackTrace();
-                    onShareSuccess(ON_SHARE_EXCEPTION);
+                    postShareResult(ON_SHARE_EXCEPTION);
                 }
             }
         }).start();
@@ -310,7 +308,7 @@ public class SDKWeiXinController implements IWXAPIEventHandler {
         switch (resp.errCode) {
             case BaseResp.ErrCode.ERR_OK:
                 result = "分享成功";
-                onShareSuccess(ON_SHARE_OK);
+                postShareResult(ON_SHARE_OK);
                 break;
             case BaseResp.ErrCode.ERR_USER_CANCEL:
                 result = "发送取消";
@@ -327,7 +325,7 @@ public class SDKWeiXinController implements IWXAPIEventHandler {
 
     private void processLogin(BaseResp resp) {
         String result = "";
-        SendAuth.Resp respp = (SendAuth.Resp)resp;
+        SendAuth.Resp authResp = (SendAuth.Resp)resp;
         switch (resp.errCode) {
             case BaseResp.ErrCode.ERR_OK: {
                 result = "登陆成功";
@@ -347,9 +345,9 @@ public class SDKWeiXinController implements IWXAPIEventHandler {
         }
 
         Toast.makeText(activity, result,Toast.LENGTH_LONG).show();
-        if (respp != null && respp.code != null && !respp.code.equals("")) {
+        if (authResp != null && authResp.code != null && !authResp.code.equals("")) {
             Log.d(TAG, "code received");
-            respInfoResp = respp;
+            respInfoResp = authResp;
             final Thread thread = new Thread(new Runnable() {
                 @Override
                 public void run() {
@@ -428,7 +426,7 @@ public class SDKWeiXinController implements IWXAPIEventHandler {
     private static final int ON_SHARE_EXCEPTION = 2;
     private static final int ON_SHARE_ERROR = 1;
     private static final int ON_SHARE_OK = 0;
-    private void onShareSuccess(final int state) {
+    private void postShareResult(final int state) {
         MainActivityHolder.ACTIVITY.queueEventOnGLThread(new Runnable() {
             @Override
             public void run() {

@@ -26,8 +26,7 @@ public class SDKWeiXinWDJController implements ISDKMethod {
 	}
 
 	public static int getLoginPlatform() {
-		SDKWeiXinWDJController instance = getInstance();
-		return instance.getType();
+		return getInstance().getType();
 	}
 	
 	@Override

@@ -97,7 +97,7 @@ public class SDKWeinXinLoginController implements ISDKMethod
     }
     public void showInvite(String inviteInfo) {
     }
-    public void showPayUI(String integer) {
+    public void showPayUI(String productId) {
 
     }
     /**

@@ -73,7 +73,7 @@ public class SDKMultiPlatformCtl implements ISDKMethod {
     }
 
 	
-	private String sdf = Environment.PROD.getUrl();
+	private String environmentUrl = Environment.PROD.getUrl();
     private PlatformType m_type = PlatformType.WEIXIN;
 
     private static final String TAG = "SDKMultiPlatformCtl";
@@ -115,38 +115,38 @@ public class SDKMultiPlatformCtl implements ISDKMethod {
         Log.d(TAG, "SDKMultiPlatformCtl onCreate");
 		m_activity = activity;
 	    try {
-	    	Class cls1 = Class.forName("com.misarel.happyfish.sdkweixin.SDKWeinXinLoginController");
-	    	Method get = cls1.getMethod("getInstance");
-	    	Object mObject = get.invoke(null);
-	    	Method init = cls1.getMethod("onCreate", Activity.class);
-	    	init.invoke(mObject, activity);
+	    	Class controllerClass = Class.forName("com.misarel.happyfish.sdkweixin.SDKWeinXinLoginController");
+	    	Method get = controllerClass.getMethod("getInstance");
+	    	Object controller = get.invoke(null);
+	    	Method init = controllerClass.getMethod("onCreate", Activity.class);
+	    	init.invoke(controller, activity);
 
-            platformInstanceMap.put(PlatformType.WEIXIN, (ISDKMethod)mObject);
+            platformInstanceMap.put(PlatformType.WEIXIN, (ISDKMethod)controller);
 	    }catch(Exception e) {
 	    	e.printStackTrace();
 	    }
 
         try {
-            Class cls1 = Class.forName("com.misarel.happyfish.sdkweibo.SDKWeiboController");
-            Method get = cls1.getMethod("getInstance");
-            Object mObject = get.invoke(null);
-            Method init = cls1.getMethod("onCreate", Activity.class);
-            init.invoke(mObject, activity);
+            Class controllerClass = Class.forName("com.misarel.happyfish.sdkweibo.SDKWeiboController");
+            Method get = controllerClass.getMethod("getInstance");
+            Object controller = get.invoke(null);
+            Method init = controllerClass.getMethod("onCreate", Activity.class);
+            init.invoke(controller, activity);
 
-            platformInstanceMap.put(PlatformType.WEIBO, (ISDKMethod)mObject);
+            platformInstanceMap.put(PlatformType.WEIBO, (ISDKMethod)controller);
         }catch(Exception e) {
             e.printStackTrace();
         }
 
         if (StartupConfig.isSDKQQLoginEnabled()) {
             try {
-                Class cls1 = Class.forName("com.misarel.happyfish.sdkYSDK.SDKYSDKController");
-                Method get = cls1.getMethod("getInstance");
-                Object mObject = get.invoke(null);
-                Method init = cls1.getMethod("onCreate", Activity.class);
-                init.invoke(mObject, activity);
+                Class controllerClass = Class.forName("com.misarel.happyfish.sdkYSDK.SDKYSDKController");
+                Method get = controllerClass.getMethod("getInstance");
+                Object controller = get.invoke(null);
+                Method init = controllerClass.getMethod("onCreate", Activity.class);
+                init.invoke(controller, activity);
 
-                platformInstanceMap.put(PlatformType.QQ, (ISDKMethod)mObject);
+                platformInstanceMap.put(PlatformType.QQ, (ISDKMethod)controller);
             } catch(Exception e) {
                 e.printStackTrace();
             }
@@ -154,11 +154,11 @@ public class SDKMultiPlatformCtl implements ISDKMethod {
 
         if (StartupConfig.isSDKHuaweiEnabled()) {
             try {
-                Class cls1 = Class.forName("com.misarel.happyfish.payment.HuaWeiController");
-                Method get = cls1.getMethod("getInstance");
-                Object mObject = get.invoke(null);
+                Class controllerClass = Class.forName("com.misarel.happyfish.payment.HuaWeiController");
+                Method get = controllerClass.getMethod("getInstance");
+                Object controller = get.invoke(null);
 
-                platformInstanceMap.put(PlatformType.HUAWEI, (ISDKMethod)mObject);
+                platformInstanceMap.put(PlatformType.HUAWEI, (ISDKMethod)controller);
             } catch(Exception e) {
                 e.printStackTrace();
             }
@@ -166,11 +166,11 @@ public class SDKMultiPlatformCtl implements ISDKMethod {
 
         if (StartupConfig.isSDKOppoEnabled()) {
             try {
-                Class cls1 = Class.forName("com.misarel.happyfish.sdkoppo.SDKOPPOController");
-                Method get = cls1.getMethod("getInstance");
-                Object mObject = get.invoke(null);
+                Class controllerClass = Class.forName("com.misarel.happyfish.sdkoppo.SDKOPPOController");
+                Method get = controllerClass.getMethod("getInstance");
+                Object controller = get.invoke(null);
 
-                platformInstanceMap.put(PlatformType.OPPO, (ISDKMethod)mObject);
+                platformInstanceMap.put(PlatformType.OPPO, (ISDKMethod)controller);
             } catch(Exception e) {
                 e.printStackTrace();
             }
@@ -178,11 +178,11 @@ public class SDKMultiPlatformCtl implements ISDKMethod {
 
         if (StartupConfig.isSDKTikTokEnabled()) {
             try {
-                Class cls1 = Class.forName("com.misarel.happyfish.sdktiktok.SDKTikTokController");
-                Method get = cls1.getMethod("getInstance");
-                Object mObject = get.invoke(null);
+                Class controllerClass = Class.forName("com.misarel.happyfish.sdktiktok.SDKTikTokController");
+                Method get = controllerClass.getMethod("getInstance");
+                Object controller = get.invoke(null);
 
-                platformInstanceMap.put(PlatformType.TIKTOK, (ISDKMethod)mObject);
+                platformInstanceMap.put(PlatformType.TIKTOK, (ISDKMethod)controller);
             } catch(Exception e) {
                 e.printStackTrace();
             }
@@ -190,11 +190,11 @@ public class SDKMultiPlatformCtl implements ISDKMethod {
 
         if (StartupConfig.isSDKHonorEnabled()) {
             try {
-                Class cls1 = Class.forName("com.misarel.happyfish.sdkhonor.SDKHonorController");
-                Method get = cls1.getMethod("getInstance");
-                Object mObject = get.invoke(null);
+                Class controllerClass = Class.forName("com.misarel.happyfish.sdkhonor.SDKHonorController");
+                Method get = controllerClass.getMethod("getInstance");
+                Object controller = get.invoke(null);
 
-                platformInstanceMap.put(PlatformType.HONOR, (ISDKMethod)mObject);
+                platformInstanceMap.put(PlatformType.HONOR, (ISDKMethod)controller);
             } catch(Exception e) {
                 e.printStackTrace();
             }
@@ -202,11 +202,11 @@ public class SDKMultiPlatformCtl implements ISDKMethod {
 
         if (StartupConfig.isSDKBilibiliEnabled()) {
             try {
-                Class cls1 = Class.forName("com.misarel.happyfish.sdkbilibili.SDKBilibiliController");
-                Method get = cls1.getMethod("getInstance");
-                Object mObject = get.invoke(null);
+                Class controllerClass = Class.forName("com.misarel.happyfish.sdkbilibili.SDKBilibiliController");
+                Method get = controllerClass.getMethod("getInstance");
+                Object controller = get.invoke(null);
 
-                platformInstanceMap.put(PlatformType.BILIBILI, (ISDKMethod)mObject);
+                platformInstanceMap.put(PlatformType.BILIBILI, (ISDKMethod)controller);
             } catch(Exception e) {
                 e.printStackTrace();
             }
@@ -315,8 +315,8 @@ public class SDKMultiPlatformCtl implements ISDKMethod {
 	}
 
 	@Override
-	public void showPayUI(String integer) {
-        getCurPlatformInstance().showPayUI(integer);
+	public void showPayUI(String productId) {
+        getCurPlatformInstance().showPayUI(productId);
 	}
 
 	@Override
