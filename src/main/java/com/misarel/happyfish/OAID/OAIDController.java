@@ -35,13 +35,13 @@ public class OAIDController {
                         MdidSdkHelper.InitSdk(mActivity.getApplicationContext(), true, new IIdentifierListener() {
 
                             @Override
-                            public void OnSupport(boolean b, IdSupplier idSupplier) {
+                            public void OnSupport(boolean isSupported, IdSupplier idSupplier) {
 
                                 Log.e("OAID", "OnSupport");
 
                                 // IDs are stored only when a supplier is given and the SDK reports
                                 // support.
-                                if (idSupplier != null&&b) {
+                                if (idSupplier != null&&isSupported) {
                                     StartupConfig.setOAID(idSupplier.getOAID());
                                     StartupConfig.setVAID(idSupplier.getVAID());
                                     StartupConfig.setAAID(idSupplier.getAAID());

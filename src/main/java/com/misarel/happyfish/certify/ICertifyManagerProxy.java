@@ -12,7 +12,7 @@ import java.util.ArrayList;
 
 public class ICertifyManagerProxy {
     private static final String TAG = ICertifyManagerProxy.class.getSimpleName();
-    private ArrayList<ICertifyManager> lists = new ArrayList<>();
+    private ArrayList<ICertifyManager> managers = new ArrayList<>();
     private static ICertifyManagerProxy mInstance = null;
     private Activity mActivity = null;
 
@@ -29,7 +29,7 @@ public class ICertifyManagerProxy {
             try {
                 Class<?> classType = Class.forName("com.misarel.happyfish.certify.HuaweiCertifyController");
                 Method method = classType.getDeclaredMethod(methodName);
-                lists.add((ICertifyManager) method.invoke(null));
+                managers.add((ICertifyManager) method.invoke(null));
             } catch (Exception e) {
                 e.printStackTrace();
                 Log.e(TAG, " don't have huawei certify!");
@@ -41,7 +41,7 @@ public class ICertifyManagerProxy {
             try {
                 Class<?> classType = Class.forName("com.misarel.happyfish.certify.OppoCertifyController");
                 Method method = classType.getDeclaredMethod(methodName);
-                lists.add((ICertifyManager) method.invoke(null));
+                managers.add((ICertifyManager) method.invoke(null));
             } catch (Exception e) {
                 e.printStackTrace();
                 Log.e(TAG, " don't have oppo certify!");
@@ -53,7 +53,7 @@ public class ICertifyManagerProxy {
             try {
                 Class<?> classType = Class.forName("com.misarel.happyfish.certify.VivoCertifyController");
                 Method method = classType.getDeclaredMethod(methodName);
-                lists.add((ICertifyManager) method.invoke(null));
+                managers.add((ICertifyManager) method.invoke(null));
             } catch (Exception e) {
                 e.printStackTrace();
                 Log.e(TAG, " don't have vivo certify!");
@@ -65,7 +65,7 @@ public class ICertifyManagerProxy {
             try {
                 Class<?> classType = Class.forName("com.misarel.happyfish.certify.QihuCertifyController");
                 Method method = classType.getDeclaredMethod(methodName);
-                lists.add((ICertifyManager) method.invoke(null));
+                managers.add((ICertifyManager) method.invoke(null));
             } catch (Exception e) {
                 e.printStackTrace();
                 Log.e(TAG, " don't have 360 certify!");
@@ -90,13 +90,13 @@ public class ICertifyManagerProxy {
     public void init(Activity activity) {
         Log.d(TAG, "init");
         this.mActivity = activity;
-        for (ICertifyManager m : lists) {
+        for (ICertifyManager m : managers) {
             m.init(activity);
         }
     }
 
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        for (ICertifyManager m : lists) {
+        for (ICertifyManager m : managers) {
             m.onActivityResult(requestCode, resultCode, data);
         }
     }
@@ -108,7 +108,7 @@ public class ICertifyManagerProxy {
      */
     public static void reqCertify(final String info) {
         Log.d(TAG, "reqCertify:" + info);
-        for (ICertifyManager m : getInstance().lists) {
+        for (ICertifyManager m : getInstance().managers) {
             String name = m.getName();
             if (name != null && info.contains(name)) {
                 Log.d(TAG, "reqCertify certify:" + m.getClass().getSimpleName());
@@ -152,7 +152,7 @@ public class ICertifyManagerProxy {
      * no manager matches.
      */
     public ICertifyManager getInstanceByName(String certifyName) {
-        for (ICertifyManager m : lists) {
+        for (ICertifyManager m : managers) {
             if (m.getName().equals(certifyName)) {
                 return m;
             }
@@ -162,6 +162,6 @@ public class ICertifyManagerProxy {
 
     private native void nativeOnCertifyResult(String playerId, int resultCode, String developerPayload, String errorMessage);
 
-    private native void nativeOnGetCertifyInfo(String errorMessage);
+    private native void nativeOnGetCertifyInfo(String info);
 
 }

@@ -69,7 +69,7 @@ public class VivoCertifyController implements ICertifyManager {
     }
 
     @Override
-    public void reqCertify(final String userId) {
+    public void reqCertify(final String info) {
         final int isSilent = JniUtils.getInt(0);
         VivoUnionSDK.getRealNameInfo(mActivity, new VivoRealNameInfoCallback() {
             @Override
