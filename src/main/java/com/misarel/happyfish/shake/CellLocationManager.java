@@ -40,17 +40,13 @@ public class CellLocationManager extends ShakeLocationManager {
 	@Override
 	public void getLocation() {
 		try {
-			SCell cell;
-			cell = getCellInfo();
+			SCell cell = getCellInfo();
 			if (cell == null) {
 				return;
 			}
-			String jsonCell;
-			jsonCell = ShakeUtil.getJsonCell(cell.MCC, cell.MNC, cell.LAC, cell.CID);
-			String result;
-			result = ShakeUtil.httpPostDefault(ShakeUtil.HttpURL, jsonCell);
-			Location location;
-			location = ShakeUtil.getLocationFromJson(result);
+			String jsonCell = ShakeUtil.getJsonCell(cell.MCC, cell.MNC, cell.LAC, cell.CID);
+			String result = ShakeUtil.httpPostDefault(ShakeUtil.HttpURL, jsonCell);
+			Location location = ShakeUtil.getLocationFromJson(result);
 			if (location != null) {
 				location.setProvider("cell");
 			}

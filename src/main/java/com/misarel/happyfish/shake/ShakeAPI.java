@@ -32,7 +32,7 @@ public class ShakeAPI {
 	private ShakeAccelerometer m_shakeAccelerometer = null;
 	private boolean m_isEnabled = false;
 	private Location m_location = null;
-	private long currentTime = System.currentTimeMillis() - 1000;
+	private long m_lastShakeTime = System.currentTimeMillis() - 1000;
 
 	private ShakeAPI() {
 		m_context = ApplicationActivity.mActivity;
@@ -313,13 +313,13 @@ public class ShakeAPI {
 	}
 	
 	private boolean isCanGetSensorEvent() {
-		if (System.currentTimeMillis() - currentTime >= 400)
+		if (System.currentTimeMillis() - m_lastShakeTime >= 400)
 			return true;
 		return false;
 	}
 	
-	private void setCurrentTime() {
-		currentTime = System.currentTimeMillis();
+	private void setLastShakeTime() {
+		m_lastShakeTime = System.currentTimeMillis();
 	}
 	
 	public static void setShakeEnabled(final boolean isEnabled) {
@@ -372,7 +372,7 @@ public class ShakeAPI {
 				z = values[2];
 				if (Math.abs(x) > 14 || Math.abs(y) > 14 || Math.abs(z) > 14) {
 					ShakeAPI.getInstance().getLocation();
-					ShakeAPI.getInstance().setCurrentTime();
+					ShakeAPI.getInstance().setLastShakeTime();
 					ShakeAPI.getInstance().noticeCPP();
 				}
 			}
@@ -383,7 +383,7 @@ public class ShakeAPI {
 		if (m_instance != null && ShakeAPI.getInstance().m_isEnabled
 				&& ShakeAPI.getInstance().isCanGetSensorEvent()) {
 			ShakeAPI.getInstance().getLocation();
-			ShakeAPI.getInstance().setCurrentTime();
+			ShakeAPI.getInstance().setLastShakeTime();
 			ShakeAPI.getInstance().noticeCPP();
 		}
 	}

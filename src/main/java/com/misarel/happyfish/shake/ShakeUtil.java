@@ -30,10 +30,8 @@ public class ShakeUtil {
 	public static String getLocation(String json) {
 		String ret = "";
 		try {
-			String request = json;
-			Log.i(TAG, "request = " + request);
-			String result;
-			result = httpPostConnection(HttpURL, request);
+			Log.i(TAG, "request = " + json);
+			String result = httpPostConnection(HttpURL, json);
 			Log.i(TAG, "result = " + result);
 			Location location = getLocationFromJson(result);
 			Log.i(TAG, "loc:" + location);
