@@ -59,7 +59,7 @@ public final class ApkAssetManager {
     private void initInternal(Context context) {
         long startTime = System.currentTimeMillis();
         long heapBytes = PerformanceLogger.heapUsed();
-        File cacheFile = new File(context.getFilesDir(), "apk_asset_file_names.cache");
+        File cacheFile = new File(context.getFilesDir(), CACHE_FILE_NAME);
         File apkFile = new File(context.getApplicationInfo().sourceDir);
         int versionCode = MetaInfo.getApkVersionCode();
         String versionName = MetaInfo.getApkVersionName();
@@ -91,14 +91,14 @@ public final class ApkAssetManager {
                     continue;
                 }
             }
-        } catch (IOException iOException) {
-            iOException.printStackTrace();
+        } catch (IOException e) {
+            e.printStackTrace();
         } finally {
             if (zipFile != null)
                 try {
                     zipFile.close();
-                } catch (IOException iOException) {
-                    iOException.printStackTrace();
+                } catch (IOException e) {
+                    e.printStackTrace();
                 }
         }
         // An empty result is not cached, so the next launch scans the APK again.
@@ -128,7 +128,7 @@ public final class ApkAssetManager {
             int fileCount = input.readInt();
             // A negative count can only come from a corrupt file, and it also would not size a
             // set.
-            if (cacheVersion != 1 || cacheApkVersionCode != versionCode || !cacheApkVersionName.equals(versionName) || cacheApkSize != apkFile.length() || cacheApkLastModified != apkFile.lastModified() || fileCount < 0) {
+            if (cacheVersion != APK_ASSET_CACHE_VERSION || cacheApkVersionCode != versionCode || !cacheApkVersionName.equals(versionName) || cacheApkSize != apkFile.length() || cacheApkLastModified != apkFile.lastModified() || fileCount < 0) {
                 input.close();
                 return false;
             }
@@ -153,7 +153,7 @@ public final class ApkAssetManager {
         File tempFile = new File(cacheFile.getPath() + ".tmp");
         try {
             DataOutputStream output = new DataOutputStream(new FileOutputStream(tempFile));
-            output.writeInt(1);
+            output.writeInt(APK_ASSET_CACHE_VERSION);
             output.writeInt(versionCode);
             output.writeUTF(versionName);
             output.writeLong(apkFile.length());
