@@ -210,11 +210,11 @@ public class ResourceLocator {
     }
 
     static boolean isMD5File(String fileName) {
-        int a = fileName.lastIndexOf('.');
-        if (a > 0) {
-            int b = fileName.lastIndexOf('.', a - 1);
-            if (b > 0 && a - b == 33) {
-                for (int i = b + 1; i < a; i++) {
+        int lastDot = fileName.lastIndexOf('.');
+        if (lastDot > 0) {
+            int prevDot = fileName.lastIndexOf('.', lastDot - 1);
+            if (prevDot > 0 && lastDot - prevDot == 33) {
+                for (int i = prevDot + 1; i < lastDot; i++) {
                     char c = fileName.charAt(i);
                     if (!((c >= '0' && c <= '9') || (c >= 'a' && c <= 'f'))) {
                         return false;
@@ -248,9 +248,9 @@ public class ResourceLocator {
         long md5timecost = 0;
         long extractTimecost = 0;
         long md5timecost2 = 0;
-        long md4timecost = 0;
+        long noChangeMd5timecost = 0;
         long copyTimecost = 0;
-        long md4timecost2 = 0;
+        long noChangeMd5timecost2 = 0;
         try {
             // We use md5 value to avoid reusing the old files.
             File locationFile = new File(locationFilePath);
@@ -282,28 +282,28 @@ public class ResourceLocator {
             // create a no change copy of the locationFile
             String tmpFileName = locationFilePath + ".noChange";
             File tmpFile = new File(tmpFileName);
-            long md4t0 = System.currentTimeMillis();
+            long noChangeMd5t0 = System.currentTimeMillis();
             boolean tmpExists = tmpFile.exists();
             boolean tmpFileChecksumOK = false;
             if (tmpExists) {
                 tmpFileChecksumOK = FileUtils.checkTmpFileMd5(tmpFile);
             }
-            long md4t1 = System.currentTimeMillis();
-            md4timecost = md4t1 - md4t0;
+            long noChangeMd5t1 = System.currentTimeMillis();
+            noChangeMd5timecost = noChangeMd5t1 - noChangeMd5t0;
             if (!(tmpExists && tmpFileChecksumOK)) {
                 long copyt0 = System.currentTimeMillis();
                 FileUtils.copyFile(locationFilePath, tmpFileName);
                 long copyt1 = System.currentTimeMillis();
                 copyTimecost = copyt1 - copyt0;
                 tmpFileIsNew = true;
-                long md42 = System.currentTimeMillis();
+                long noChangeMd5t2 = System.currentTimeMillis();
                 if (!FileUtils.checkTmpFileMd5(tmpFile)) {
                     tmpFile.delete();
                     Log.e(TAG, "copyfile md5 not match:" + tmpFileName);
                     throw new RuntimeException("copyfile md5 not match:" + tmpFileName);
                 }
-                long md43 = System.currentTimeMillis();
-                md4timecost2 = md43 - md42;
+                long noChangeMd5t3 = System.currentTimeMillis();
+                noChangeMd5timecost2 = noChangeMd5t3 - noChangeMd5t2;
             }
         } catch (Exception e) {
             Log.d(TAG, "extractApk error 2");
@@ -330,9 +330,9 @@ public class ResourceLocator {
         msg.append(" md5Main=").append(md5timecost).append("ms");
         msg.append(" extractFile=").append(extractTimecost).append(locationFileIsNew ? "[done]" : "[skip]").append("ms");
         msg.append(" md5MainVerify=").append(md5timecost2).append("ms");
-        msg.append(" md5NoChange=").append(md4timecost).append("ms");
+        msg.append(" md5NoChange=").append(noChangeMd5timecost).append("ms");
         msg.append(" copyFile=").append(copyTimecost).append(tmpFileIsNew ? "[done]" : "[skip]").append("ms");
-        msg.append(" md5NoChangeVerify=").append(md4timecost2).append("ms");
+        msg.append(" md5NoChangeVerify=").append(noChangeMd5timecost2).append("ms");
         msg.append(" parse=").append(t4 - t3).append("ms");
         msg.append(" tail=").append(t5 - t4);
         PerformanceLogger.logPerf(msg.toString());
@@ -777,19 +777,19 @@ public class ResourceLocator {
     }
 
     private String getSoAbi(String md5) {
-        InputStream br;
+        InputStream in;
         try {
-            br = context.getAssets().open("soMd5/soMd5.conf");
-            byte[] a = new byte[br.available()];
-            br.read(a);
-            br.close();
-            String soMd5s = new String(a);
-            String[] s = soMd5s.split(",");
-            if (s[0].contains(md5)) {
+            in = context.getAssets().open("soMd5/soMd5.conf");
+            byte[] bytes = new byte[in.available()];
+            in.read(bytes);
+            in.close();
+            String soMd5s = new String(bytes);
+            String[] abiMd5s = soMd5s.split(",");
+            if (abiMd5s[0].contains(md5)) {
                 return "32";
-            } else if (s[1].contains(md5)) {
+            } else if (abiMd5s[1].contains(md5)) {
                 return "32v7a";
-            } else if (s[2].contains(md5)) {
+            } else if (abiMd5s[2].contains(md5)) {
                 return "64";
             }
         } catch (IOException e) {
@@ -1115,17 +1115,16 @@ public class ResourceLocator {
     }
 
     private String getPackageSoFilePath() {
-        String apkLibFolderPath1 = findNativeLibraryPath(this.context);
-        Log.d(TAG, "getPackageSoFilePath: apkLibFolderPath1=" + apkLibFolderPath1);
+        String apkLibFolderPath = findNativeLibraryPath(this.context);
+        Log.d(TAG, "getPackageSoFilePath: apkLibFolderPath1=" + apkLibFolderPath);
 
-        if (TextUtils.isEmpty(apkLibFolderPath1)) {
+        if (TextUtils.isEmpty(apkLibFolderPath)) {
             Map<String, String> tk = new HashMap<String, String>();
-            tk.put("t0", "path=" + apkLibFolderPath1);
+            tk.put("t0", "path=" + apkLibFolderPath);
             DCProcessor.sendDCForJava("Update", "LibPathError", tk);
-            apkLibFolderPath1 = findNativeLibraryPath2(this.context);
+            apkLibFolderPath = findNativeLibraryPath2(this.context);
         }
 
-        String apkLibFolderPath = apkLibFolderPath1;
         Log.d(TAG, "getPackageSoFilePath: apkLibFolderPath2=" + apkLibFolderPath);
 
         StringBuilder sb = new StringBuilder();
@@ -1355,7 +1354,6 @@ public class ResourceLocator {
         }
         isCheckingDynamicUpdate = true;
         boolean hasUpdate = true;
-        Context context = this.context;
 
         SharedPreferences sharedPref = context.getSharedPreferences("SP", Context.MODE_PRIVATE);
         int oldMaxLevel = sharedPref.getInt("resConfigMaxLv", 0);
@@ -1837,8 +1835,7 @@ public class ResourceLocator {
         String[] folders = new String[resList.size()];
         resList.toArray(folders);
 
-        String ret = join(folders, "|");
-        return ret;
+        return join(folders, "|");
     }
 
     public String getCurConfigLinkContent() {
