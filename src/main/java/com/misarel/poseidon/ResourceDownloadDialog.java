@@ -158,8 +158,8 @@ public class ResourceDownloadDialog {
 					// Returning true consumes every key, including back, so this dialog closes
 					// only through its buttons.
 					@Override
-					public boolean onKey(DialogInterface arg0, int arg1,
-							KeyEvent arg2) {
+					public boolean onKey(DialogInterface dialog, int keyCode,
+							KeyEvent event) {
 						return true;
 					}
 				})
@@ -186,7 +186,7 @@ public class ResourceDownloadDialog {
 		private int totalCount;
 		private ExecutorService threadPool;
 		private CountDownLatch doneSignal;
-		private final Object staticLock = new Object();
+		private final Object countLock = new Object();
 
 		public ResourceDownloadTask(ResourceDownloadDialog dialog,
 				int startIndex) {
@@ -261,7 +261,7 @@ public class ResourceDownloadDialog {
 							final boolean succ = download(file);
 							// The lock keeps the increment and the published count in step. The
 							// published value is cumulative, which matches setMax(files.size()).
-							synchronized (staticLock) {
+							synchronized (countLock) {
 								if (succ) {
 									ResourceDownloadTask.this.successCount++;
 									publishProgress(successCount);
@@ -365,8 +365,8 @@ public class ResourceDownloadDialog {
 						})
 				.setOnKeyListener(new DialogInterface.OnKeyListener() {
 					@Override
-					public boolean onKey(DialogInterface arg0, int arg1,
-							KeyEvent arg2) {
+					public boolean onKey(DialogInterface dialog, int keyCode,
+							KeyEvent event) {
 						return true;
 					}
 				})
@@ -428,8 +428,8 @@ public class ResourceDownloadDialog {
 						})
 				.setOnKeyListener(new DialogInterface.OnKeyListener() {
 					@Override
-					public boolean onKey(DialogInterface arg0, int arg1,
-							KeyEvent arg2) {
+					public boolean onKey(DialogInterface dialog, int keyCode,
+							KeyEvent event) {
 						return true;
 					}
 				})
@@ -449,8 +449,8 @@ public class ResourceDownloadDialog {
 	 */
 	static void exit() {
 		try{
-			int mPid = android.os.Process.myPid();
-			new ProcessBuilder("kill", "-9", String.valueOf(mPid))
+			int pid = android.os.Process.myPid();
+			new ProcessBuilder("kill", "-9", String.valueOf(pid))
 					.start();
 		} catch (Exception ex) {
 			LogUtils.e("", ex);
@@ -468,7 +468,7 @@ public class ResourceDownloadDialog {
 
 		if (this.needRestart) {
 			// In debug mode the only button is Quit, and no relaunch is scheduled.
-			Boolean debug = StartupConfig.isResourceLocationDebug();
+			boolean debug = StartupConfig.isResourceLocationDebug();
 			String info = context.getString(R.string.restart_tips);
 			String button1Text = debug ? context
 					.getString(R.string.button_quit) : btn_continue;
@@ -500,14 +500,14 @@ public class ResourceDownloadDialog {
 							})
 					.setOnKeyListener(new DialogInterface.OnKeyListener() {
 						@Override
-						public boolean onKey(DialogInterface arg0, int arg1,
-								KeyEvent arg2) {
+						public boolean onKey(DialogInterface dialog, int keyCode,
+								KeyEvent event) {
 							return true;
 						}
 					})
 					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
-						public void onCancel(DialogInterface arg0) {
+						public void onCancel(DialogInterface dialog) {
 
 						}
 					}).create();

@@ -157,7 +157,7 @@ public class ResourceDownloader {
 		private int totalCount;
 		private ExecutorService threadPool;
 		private CountDownLatch doneSignal;
-		private Object staticLock = new Object();
+		private Object countLock = new Object();
 		private ThreadLocal<Long> fileDownloadSize = new ThreadLocal<Long>();
 		
 		
@@ -254,7 +254,7 @@ public class ResourceDownloader {
 									onProgressUpdate((int)delts);
 								}
 							});
-							synchronized (staticLock) {
+							synchronized (countLock) {
 								if (succ) {
 									ResourceDownloadTask.this.successCount++;
 								} else {
