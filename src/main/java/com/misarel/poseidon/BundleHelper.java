@@ -221,7 +221,7 @@ public class BundleHelper implements Runnable {
 		return sdPath;
 	}
 	
-	private String getSDCardPath(){
+	private String getDownloadFolder(){
 		// 下载的apk存放在应用的files目录，其他应用无法在安装前替换它
 		return MetaInfo.getFilesDir() + "/tmp/poseidon";
 	}
@@ -239,13 +239,13 @@ public class BundleHelper implements Runnable {
 	}
 
     private void openIntentToDownload(String version){
-		File folder = new File(getSDCardPath());
+		File folder = new File(getDownloadFolder());
 		if (!folder.exists() && !folder.mkdirs()) {
 			showDialog(context, "New version download failure", "Unable to mkdir temp folders for downloading");
 			return;
 		}
 		
-		String file = getSDCardPath() + "/" + MetaInfo.getPackageName() + ".apk";
+		String file = getDownloadFolder() + "/" + MetaInfo.getPackageName() + ".apk";
 		String url = baseUrl + "/projects/" + MetaInfo.getPackageName() +
 				"/" + version + "/" + MetaInfo.getPackageName() + ".apk";
 

@@ -449,9 +449,7 @@ public class DCProcessor {
 
             sb.append('&').append("_batch_value").append('=').append(URLEncoder.encode(jsonArray.toString(), "UTF-8"));
 
-            String uriStr = sb.toString();
-
-            HttpUtils.bytesFromPost(StartupConfig.getDCServerHost(), uriStr.getBytes("UTF-8"));
+            HttpUtils.bytesFromPost(StartupConfig.getDCServerHost(), sb.toString().getBytes("UTF-8"));
             isSuccess = true;
             Log.d(TAG, "Success to post DC batch, count=" + batchDCInfos.size());
         } catch (Exception e) {

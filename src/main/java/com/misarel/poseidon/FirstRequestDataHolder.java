@@ -137,7 +137,7 @@ public class FirstRequestDataHolder {
       return _isTTAdDelayInit;
    }
 
-   private static void setIsHugeSdkNewDevice(boolean b){
+   private static void setIsHugeSdkNewDevice(boolean isNewDevice){
       try{
          Activity activity = MainActivityHolder.ACTIVITY;
          SharedPreferences prefs = activity.getSharedPreferences("SP", Activity.MODE_PRIVATE);
@@ -145,13 +145,13 @@ public class FirstRequestDataHolder {
             return;
          }
          SharedPreferences.Editor editor = prefs.edit();
-         editor.putBoolean("isHugeSdkNewDevice", b);
+         editor.putBoolean("isHugeSdkNewDevice", isNewDevice);
          editor.commit();
       }catch(Exception e){
          e.printStackTrace();
       }
 
-      _hugeSdkNewDevice = b;
+      _hugeSdkNewDevice = isNewDevice;
    }
 
    public static boolean isHugeSdkNewDevice(){

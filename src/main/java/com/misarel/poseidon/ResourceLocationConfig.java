@@ -128,14 +128,14 @@ public class ResourceLocationConfig
 		}
 		// Sized at count / 0.75 + 1 so the default load factor never triggers a rehash. For
 		// example, 300 entries give a capacity of 401.
-		modules = new HashMap<String, ModuleConfigEntry>((int) (moduleEntries.size() / 0.75f) + 1);
+		modules = new HashMap<String, ModuleConfigEntry>(PerformanceLogger.hashTableCapacity(moduleEntries.size()));
 		for (ModuleConfigEntry moduleEntry : moduleEntries)
 		{
 			modules.put(moduleEntry.getName(), moduleEntry);
 		}
 		long modulesReadyMs = System.currentTimeMillis();
 
-		resources = new HashMap<String, FileConfigEntry>((int) (resourceEntries.size() / 0.75f) + 1);
+		resources = new HashMap<String, FileConfigEntry>(PerformanceLogger.hashTableCapacity(resourceEntries.size()));
 		for (FileConfigEntry resourceEntry : resourceEntries)
 		{
 			resources.put(resourceEntry.getName(), resourceEntry);
