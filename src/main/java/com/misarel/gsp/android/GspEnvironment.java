@@ -57,12 +57,12 @@ public class GspEnvironment {
 
         Map<GspModuleId, GspModule> modules = new HashMap<>();
         for (String gspModuleId : moduleConfig.keySet()) {
-            String clazz = moduleConfig.get(gspModuleId);
+            String className = moduleConfig.get(gspModuleId);
             try {
                 // Meta-data keys must match a GspModuleId name exactly; any other key throws
                 // IllegalArgumentException and that entry is skipped.
                 GspModuleId id = GspModuleId.valueOf(gspModuleId);
-                GspModule module = loadModuleInstance(clazz);
+                GspModule module = loadModuleInstance(className);
                 modules.put(id, module);
                 Log.i(LOG_TAG, gspModuleId + " module load success!");
             } catch (Exception e) {
@@ -103,10 +103,10 @@ public class GspEnvironment {
      * The class needs a public static no-argument getInstance() returning a GspModule; any other
      * type fails the cast, which loadModules catches.
      */
-    private GspModule loadModuleInstance(String clazz) throws GspException, ClassNotFoundException, IllegalAccessException, InstantiationException {
-        Class topClass = Class.forName(clazz);
+    private GspModule loadModuleInstance(String className) throws GspException, ClassNotFoundException, IllegalAccessException, InstantiationException {
+        Class topClass = Class.forName(className);
         if (topClass == null) {
-            throw new GspException("clazz NOT FOUND: " + clazz);
+            throw new GspException("clazz NOT FOUND: " + className);
         }
 
         try {
@@ -114,9 +114,9 @@ public class GspEnvironment {
             Object instance = declaredMethod.invoke(null);
             return (GspModule) instance;
         } catch (InvocationTargetException e) {
-            throw new GspException("clazz NOT FOUND: " + clazz);
+            throw new GspException("clazz NOT FOUND: " + className);
         } catch (NoSuchMethodException e) {
-            throw new GspException("clazz NOT HAVE getInstance Method: " + clazz);
+            throw new GspException("clazz NOT HAVE getInstance Method: " + className);
         }
     }
 

@@ -169,12 +169,12 @@ public class GetConfigInfoAsyncTask extends
 		params.put("game_package", packageName);
 		params.put("filename", GspConfigManager.getConfigFileName(appId));
 		// The "version" key is always sent, as an empty string when no version is stored yet.
-		String v = GspLocalSetting.getInstance().getStringValueByKey(
+		String configVersion = GspLocalSetting.getInstance().getStringValueByKey(
 				context, GspLocalSetting.KEY.config_version);
-		if (v == null || "".equals(v)) {
+		if (configVersion == null || "".equals(configVersion)) {
 			params.put("version", "");
 		} else {
-			params.put("version", v);
+			params.put("version", configVersion);
 		}
 		return Commucation.doGetRequest(GspConfigManager.getRestUrl(), params, appSecrte, random);
 	}

@@ -20,7 +20,7 @@ public class DataQueue {
 
     private int m_curSendNum = 0;                                   // 当前正在发送的数据量,用于发送数据后删除缓冲数据
     private int curDataSize = 0;                                    // 当前缓冲大小，用于控制当前文件大小不超过设置值
-    private boolean queueState = false;                             // 队列状态:true 有新数据添加进来，false 无新数据
+    private boolean queueChanged = false;                          // 队列状态:true 有新数据添加进来，false 无新数据
 
     private Context m_context;
 
@@ -77,7 +77,7 @@ public class DataQueue {
                 this.m_curSendNum--;
             }
         }
-        this.queueState = true;
+        this.queueChanged = true;
     }
 
     public int getStringLength(String rowData) {
@@ -110,15 +110,15 @@ public class DataQueue {
         }
         this.m_curSendNum = 0;
         // Marked dirty so that the next flushToFile rewrites the file without the sent rows.
-        this.queueState = true;
+        this.queueChanged = true;
     }
 
     /**
      * 当有新数据添加进来后，将缓冲队列数据 同步到 本地缓存
      */
     public synchronized void flushToFile() {
-        if (this.queueState) {
-            this.queueState = false;
+        if (this.queueChanged) {
+            this.queueChanged = false;
             FileUtils.getInstance(this.m_context, "dc_log").write(this.m_queue);
         }
     }

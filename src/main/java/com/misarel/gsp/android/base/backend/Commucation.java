@@ -26,8 +26,7 @@ public class Commucation {
 		try {
 		    Log.d(LOG_TAG, "request url:" + url);
 			DataResult<String> res = helper.get(url,params);
-			JSONObject json = Commucation.parseResponse(res, key, randomString);
-			return json;
+			return Commucation.parseResponse(res, key, randomString);
 			
 		} catch (IOException e) {
 			throw new GspException(e.getMessage(), e);
@@ -52,8 +51,7 @@ public class Commucation {
 			}else{
 				res = helper.post(url, params);
 			}
-			JSONObject json = Commucation.parseResponse(res, key, randomString);
-			return json;
+			return Commucation.parseResponse(res, key, randomString);
 		} catch (IOException e) {
 			throw new GspException(e.getMessage(), e);
 		} 

@@ -184,31 +184,31 @@ public class UserStatus {
     /**
      * Returns null for null or empty input. Otherwise all fourteen keys must be present.
      */
-    public static UserStatus objectFromJson(String AJsonStr) throws JSONException {
-        if (AJsonStr == null || AJsonStr.equals("") ) {
+    public static UserStatus objectFromJson(String jsonStr) throws JSONException {
+        if (jsonStr == null || jsonStr.equals("") ) {
             return null;
         }
         // Malformed JSON text throws JSONException here.
-        JSONObject AJson = new JSONObject(AJsonStr);
+        JSONObject json = new JSONObject(jsonStr);
 
         // A missing key, or a value that cannot be converted, throws JSONException. Because all
         // values are read before the object is created, a partly filled UserStatus is never
         // returned.
-        boolean new_is_new = AJson.getBoolean("is_new");
+        boolean new_is_new = json.getBoolean("is_new");
         // getInt also accepts numeric strings and truncates fractions toward zero, so 3.9 gives 3.
-        int new_vip_level = AJson.getInt("vip_level");
-        int new_game_coin = AJson.getInt("game_coin");
-        int new_happy_coin = AJson.getInt("happy_coin");
-        int new_level = AJson.getInt("level");
-        int new_friendship = AJson.getInt("friendship");
-        int new_energy = AJson.getInt("energy");
-        int new_exp = AJson.getInt("exp");
-        int new_friend_num = AJson.getInt("friend_num");
-        int new_friend_active_num = AJson.getInt("friend_active_num");
-        int new_login_num = AJson.getInt("login_num");
-        int new_total_num = AJson.getInt("total_num");
-        int new_current_stage = AJson.getInt("current_stage");
-        int new_high_stage = AJson.getInt("high_stage");
+        int new_vip_level = json.getInt("vip_level");
+        int new_game_coin = json.getInt("game_coin");
+        int new_happy_coin = json.getInt("happy_coin");
+        int new_level = json.getInt("level");
+        int new_friendship = json.getInt("friendship");
+        int new_energy = json.getInt("energy");
+        int new_exp = json.getInt("exp");
+        int new_friend_num = json.getInt("friend_num");
+        int new_friend_active_num = json.getInt("friend_active_num");
+        int new_login_num = json.getInt("login_num");
+        int new_total_num = json.getInt("total_num");
+        int new_current_stage = json.getInt("current_stage");
+        int new_high_stage = json.getInt("high_stage");
 
         // The object is created only after every key has been read successfully.
         UserStatus newUserStatus = new UserStatus();
