@@ -55,15 +55,15 @@ import androidx.documentfile.provider.DocumentFile;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentTabHost;
 
-import com.misarel.smtt.export.external.interfaces.IX5WebChromeClient;
-import com.misarel.smtt.sdk.QbSdk;
-import com.misarel.smtt.sdk.ValueCallback;
-import com.misarel.smtt.sdk.WebBackForwardList;
-import com.misarel.smtt.sdk.WebChromeClient;
-import com.misarel.smtt.sdk.WebHistoryItem;
-import com.misarel.smtt.sdk.WebSettings;
-import com.misarel.smtt.sdk.WebView;
-import com.misarel.smtt.sdk.WebViewClient;
+import com.tencent.smtt.export.external.interfaces.IX5WebChromeClient;
+import com.tencent.smtt.sdk.QbSdk;
+import com.tencent.smtt.sdk.ValueCallback;
+import com.tencent.smtt.sdk.WebBackForwardList;
+import com.tencent.smtt.sdk.WebChromeClient;
+import com.tencent.smtt.sdk.WebHistoryItem;
+import com.tencent.smtt.sdk.WebSettings;
+import com.tencent.smtt.sdk.WebView;
+import com.tencent.smtt.sdk.WebViewClient;
 import com.misarel.webview.utils.AndroidBug5497Workaround;
 import com.misarel.webview.utils.Constants;
 import com.misarel.webview.utils.NetworkUtils;
@@ -909,7 +909,7 @@ public class EntryActivity extends FragmentActivity  implements FragmentTabHost.
 
         webView.setWebViewClient(new WebViewClient() {
             @Override
-            public boolean shouldOverrideUrlLoading(com.misarel.smtt.sdk.WebView webview, String url) {
+            public boolean shouldOverrideUrlLoading(com.tencent.smtt.sdk.WebView webview, String url) {
                 // apk 链接交给系统浏览器打开
                 if (url.endsWith(".apk") || url.contains(".apk?")) {
                     Intent intent = new Intent(Intent.ACTION_VIEW);
@@ -982,13 +982,13 @@ public class EntryActivity extends FragmentActivity  implements FragmentTabHost.
             }
 
             @Override
-            public void doUpdateVisitedHistory(com.misarel.smtt.sdk.WebView webView, String s, boolean b) {
+            public void doUpdateVisitedHistory(com.tencent.smtt.sdk.WebView webView, String s, boolean b) {
                 super.doUpdateVisitedHistory(webView, s, b);
                 EntryActivity.this.updateBackBtn();
                 Log.e(TAG, "doUpdateVisitedHistory: "+s );
             }
             @Override
-            public void onPageFinished(com.misarel.smtt.sdk.WebView webview, String s) {
+            public void onPageFinished(com.tencent.smtt.sdk.WebView webview, String s) {
                 Log.e(TAG, "onTabChanged: webviewheight: "+ webview.getMeasuredHeight() );
                 Log.e(TAG, "onTabChanged: webviewheight: "+ webview.getContentHeight() );
                 Log.e(TAG, "onTabChanged: webviewheight: "+ webview.getHeight() );
@@ -1008,13 +1008,13 @@ public class EntryActivity extends FragmentActivity  implements FragmentTabHost.
 
             }
             @Override
-            public void onPageStarted(com.misarel.smtt.sdk.WebView webview, String url, android.graphics.Bitmap favicon) {
+            public void onPageStarted(com.tencent.smtt.sdk.WebView webview, String url, android.graphics.Bitmap favicon) {
                 Log.e(TAG, "onPageStarted: "+url );
                 super.onPageStarted(webview, url, favicon);
                 EntryActivity.this.updateBackBtn();
             }
             @Override
-            public void onReceivedError(com.misarel.smtt.sdk.WebView webview, int errorCode,
+            public void onReceivedError(com.tencent.smtt.sdk.WebView webview, int errorCode,
                                         String description, String failingUrl) {
                 super.onReceivedError(webview, errorCode, description, failingUrl);
                 if (timer != null) {
@@ -1135,7 +1135,7 @@ public class EntryActivity extends FragmentActivity  implements FragmentTabHost.
             }
 
             @Override
-            public boolean onShowFileChooser(com.misarel.smtt.sdk.WebView webView, ValueCallback<Uri[]> filePathCallback,
+            public boolean onShowFileChooser(com.tencent.smtt.sdk.WebView webView, ValueCallback<Uri[]> filePathCallback,
                                              WebChromeClient.FileChooserParams fileChooserParams) {
                 if (mUploadMessage != null) {
                     mUploadMessage.onReceiveValue(null);
@@ -1196,12 +1196,12 @@ public class EntryActivity extends FragmentActivity  implements FragmentTabHost.
         webView.setOnLongClickListener(new View.OnLongClickListener() {
         @Override
             public boolean onLongClick(View v) {
-                com.misarel.smtt.sdk.WebView.HitTestResult result = webView.getHitTestResult();
+                com.tencent.smtt.sdk.WebView.HitTestResult result = webView.getHitTestResult();
                 int type = result.getType();
                 final String extra = result.getExtra();
                 Log.i(TAG, "type:" + type + "____extra:" + extra);
 
-                if (type == com.misarel.smtt.sdk.WebView.HitTestResult.IMAGE_TYPE || type == com.misarel.smtt.sdk.WebView.HitTestResult.SRC_IMAGE_ANCHOR_TYPE) {
+                if (type == com.tencent.smtt.sdk.WebView.HitTestResult.IMAGE_TYPE || type == com.tencent.smtt.sdk.WebView.HitTestResult.SRC_IMAGE_ANCHOR_TYPE) {
                     AlertDialog.Builder builder = new AlertDialog.Builder(EntryActivity.this);
                     builder.setTitle(Constants.ALERT_PERMISSION_TITLE);
                     builder.setMessage(Constants.ALERT_SAVE_IMAGE_CONTENT);

@@ -1,6 +1,6 @@
 // Stand-in for the X5 browser SDK's WebViewClient. The stand-in WebView installs an
 // android.webkit.WebViewClient that calls these; the defaults do what android.webkit's do.
-package com.misarel.smtt.sdk;
+package com.tencent.smtt.sdk;
 
 import android.graphics.Bitmap;
 

@@ -1,6 +1,6 @@
 // Stand-in for the X5 browser SDK's WebView: a FrameLayout holding one android.webkit.WebView,
 // to which it hands on loading, history, settings and the client callbacks.
-package com.misarel.smtt.sdk;
+package com.tencent.smtt.sdk;
 
 import android.content.Context;
 import android.graphics.Bitmap;
@@ -9,7 +9,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
-import com.misarel.smtt.export.external.interfaces.IX5WebChromeClient;
+import com.tencent.smtt.export.external.interfaces.IX5WebChromeClient;
 
 public class WebView extends FrameLayout {
     private final android.webkit.WebView webView;

@@ -1,11 +1,11 @@
 // Stand-in for the X5 browser SDK's WebChromeClient. The stand-in WebView installs an
 // android.webkit.WebChromeClient that calls these; the defaults do what android.webkit's do.
-package com.misarel.smtt.sdk;
+package com.tencent.smtt.sdk;
 
 import android.net.Uri;
 import android.view.View;
 
-import com.misarel.smtt.export.external.interfaces.IX5WebChromeClient;
+import com.tencent.smtt.export.external.interfaces.IX5WebChromeClient;
 
 public class WebChromeClient {
     public abstract static class FileChooserParams {

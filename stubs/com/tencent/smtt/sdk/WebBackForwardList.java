@@ -1,5 +1,5 @@
 // Stand-in for the X5 browser SDK's WebBackForwardList: wraps android.webkit.WebBackForwardList.
-package com.misarel.smtt.sdk;
+package com.tencent.smtt.sdk;
 
 public class WebBackForwardList {
     private final android.webkit.WebBackForwardList list;

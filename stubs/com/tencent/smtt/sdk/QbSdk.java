@@ -1,6 +1,6 @@
 // Stand-in for the X5 browser SDK's QbSdk. There is no X5 core here: the stand-in WebView runs on
 // android.webkit, so init reports the core ready at once and that the X5 view is not in use.
-package com.misarel.smtt.sdk;
+package com.tencent.smtt.sdk;
 
 import android.content.Context;
 

@@ -1,6 +1,6 @@
-// Stand-in for the X5 browser SDK's IX5WebChromeClient (com.misarel.smtt.export.external.interfaces):
+// Stand-in for the X5 browser SDK's IX5WebChromeClient (com.tencent.smtt.export.external.interfaces):
 // only the CustomViewCallback that EntryActivity's full-screen video code keeps.
-package com.misarel.smtt.export.external.interfaces;
+package com.tencent.smtt.export.external.interfaces;
 
 public interface IX5WebChromeClient {
     interface CustomViewCallback {

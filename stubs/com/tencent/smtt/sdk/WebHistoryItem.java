@@ -1,5 +1,5 @@
 // Stand-in for the X5 browser SDK's WebHistoryItem: wraps android.webkit.WebHistoryItem.
-package com.misarel.smtt.sdk;
+package com.tencent.smtt.sdk;
 
 public class WebHistoryItem {
     private final android.webkit.WebHistoryItem item;

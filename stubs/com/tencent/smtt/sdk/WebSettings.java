@@ -1,5 +1,5 @@
 // Stand-in for the X5 browser SDK's WebSettings: hands each setting on to android.webkit.WebSettings.
-package com.misarel.smtt.sdk;
+package com.tencent.smtt.sdk;
 
 public class WebSettings {
     private final android.webkit.WebSettings settings;
