@@ -11,7 +11,9 @@ import com.misarel.happyfish.R;
 import com.misarel.happyfish.ShadowDeviceContext;
 import com.misarel.happyfish.faq.FaqSdkController;
 import com.misarel.happyfish.utils.JniUtils;
+import com.tencent.smtt.sdk.QbSdk;
 
+import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -28,6 +30,17 @@ import static org.robolectric.Shadows.shadowOf;
 @Config(shadows = {ShadowDeviceContext.class, ShadowPageWebView.class, ShadowPlatformTabHost.class,
         ShadowPlatformTabHost.PlatformTabSpec.class})
 public abstract class PortalHost extends AppTest {
+
+    /**
+     * The network is this machine's: the X5 SDK is told, as its settings allow a host, to ask its
+     * servers for no X5 core and to send them no reports. Without a core it runs on android.webkit.
+     */
+    @Before
+    public void noX5Requests() {
+        Map<String, Object> settings = new HashMap<>();
+        settings.put("SET_SENDREQUEST_AND_UPLOAD", "false");
+        QbSdk.initTbsSettings(settings);
+    }
 
     /** The launcher's start of the program. */
     protected static Intent launcherIntent() {
@@ -59,7 +72,7 @@ public abstract class PortalHost extends AppTest {
         return portal;
     }
 
-    /** The android.webkit page inside the portal's (X5 stand-in) WebView. */
+    /** The android.webkit page inside the portal's X5 WebView (the system's WebView, as there is no X5 core). */
     protected static WebView page(EntryActivity portal) {
         ViewGroup container = portal.findViewById(R.id.webViewContainer);
         return (WebView) ((ViewGroup) container.getChildAt(0)).getChildAt(0);
