@@ -909,7 +909,7 @@ public class EntryActivity extends FragmentActivity  implements FragmentTabHost.
 
         webView.setWebViewClient(new WebViewClient() {
             @Override
-            public boolean shouldOverrideUrlLoading(com.tencent.smtt.sdk.WebView webview, String url) {
+            public boolean shouldOverrideUrlLoading(WebView webview, String url) {
                 // apk 链接交给系统浏览器打开
                 if (url.endsWith(".apk") || url.contains(".apk?")) {
                     Intent intent = new Intent(Intent.ACTION_VIEW);
@@ -982,17 +982,17 @@ public class EntryActivity extends FragmentActivity  implements FragmentTabHost.
             }
 
             @Override
-            public void doUpdateVisitedHistory(com.tencent.smtt.sdk.WebView webView, String s, boolean b) {
-                super.doUpdateVisitedHistory(webView, s, b);
+            public void doUpdateVisitedHistory(WebView webView, String url, boolean isReload) {
+                super.doUpdateVisitedHistory(webView, url, isReload);
                 EntryActivity.this.updateBackBtn();
-                Log.e(TAG, "doUpdateVisitedHistory: "+s );
+                Log.e(TAG, "doUpdateVisitedHistory: "+url );
             }
             @Override
-            public void onPageFinished(com.tencent.smtt.sdk.WebView webview, String s) {
+            public void onPageFinished(WebView webview, String url) {
                 Log.e(TAG, "onTabChanged: webviewheight: "+ webview.getMeasuredHeight() );
                 Log.e(TAG, "onTabChanged: webviewheight: "+ webview.getContentHeight() );
                 Log.e(TAG, "onTabChanged: webviewheight: "+ webview.getHeight() );
-                super.onPageFinished(webview, s);
+                super.onPageFinished(webview, url);
                 // The page finished, so the slow-load toast must not appear.
                 if (timer != null) {
                     timer.cancel();
@@ -1003,18 +1003,18 @@ public class EntryActivity extends FragmentActivity  implements FragmentTabHost.
                     loadingAnime.setVisibility(View.GONE);
                     webview.setVisibility(View.VISIBLE);
                 }
-                Log.e(TAG, "onPageFinished: "+s );
+                Log.e(TAG, "onPageFinished: "+url );
                 EntryActivity.this.updateBackBtn();
 
             }
             @Override
-            public void onPageStarted(com.tencent.smtt.sdk.WebView webview, String url, android.graphics.Bitmap favicon) {
+            public void onPageStarted(WebView webview, String url, Bitmap favicon) {
                 Log.e(TAG, "onPageStarted: "+url );
                 super.onPageStarted(webview, url, favicon);
                 EntryActivity.this.updateBackBtn();
             }
             @Override
-            public void onReceivedError(com.tencent.smtt.sdk.WebView webview, int errorCode,
+            public void onReceivedError(WebView webview, int errorCode,
                                         String description, String failingUrl) {
                 super.onReceivedError(webview, errorCode, description, failingUrl);
                 if (timer != null) {
@@ -1135,7 +1135,7 @@ public class EntryActivity extends FragmentActivity  implements FragmentTabHost.
             }
 
             @Override
-            public boolean onShowFileChooser(com.tencent.smtt.sdk.WebView webView, ValueCallback<Uri[]> filePathCallback,
+            public boolean onShowFileChooser(WebView webView, ValueCallback<Uri[]> filePathCallback,
                                              WebChromeClient.FileChooserParams fileChooserParams) {
                 if (mUploadMessage != null) {
                     mUploadMessage.onReceiveValue(null);
@@ -1196,12 +1196,12 @@ public class EntryActivity extends FragmentActivity  implements FragmentTabHost.
         webView.setOnLongClickListener(new View.OnLongClickListener() {
         @Override
             public boolean onLongClick(View v) {
-                com.tencent.smtt.sdk.WebView.HitTestResult result = webView.getHitTestResult();
+                WebView.HitTestResult result = webView.getHitTestResult();
                 int type = result.getType();
                 final String extra = result.getExtra();
                 Log.i(TAG, "type:" + type + "____extra:" + extra);
 
-                if (type == com.tencent.smtt.sdk.WebView.HitTestResult.IMAGE_TYPE || type == com.tencent.smtt.sdk.WebView.HitTestResult.SRC_IMAGE_ANCHOR_TYPE) {
+                if (type == WebView.HitTestResult.IMAGE_TYPE || type == WebView.HitTestResult.SRC_IMAGE_ANCHOR_TYPE) {
                     AlertDialog.Builder builder = new AlertDialog.Builder(EntryActivity.this);
                     builder.setTitle(Constants.ALERT_PERMISSION_TITLE);
                     builder.setMessage(Constants.ALERT_SAVE_IMAGE_CONTENT);
