@@ -184,9 +184,9 @@ public class EntryActivity extends FragmentActivity  implements FragmentTabHost.
             // The new flags are ORed onto the existing value so earlier flags survive. Because the
             // layout now extends under the status bar, the insets listener adds top padding to the
             // top bar.
-            int i = lastSystemUiVisibility | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION;
-            Log.e(TAG, "onCreate: changeSystemUiVisibility" + i);
-            getWindow().getDecorView().setSystemUiVisibility(i);
+            int systemUiVisibility = lastSystemUiVisibility | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION;
+            Log.e(TAG, "onCreate: changeSystemUiVisibility" + systemUiVisibility);
+            getWindow().getDecorView().setSystemUiVisibility(systemUiVisibility);
             top_part = (RelativeLayout) findViewById(getResources().getIdentifier("top_part", "id", getPackageName()));
             // A one-element array lets the anonymous listener change the flag. Insets are
             // dispatched many times (layout passes, rotation), but the top bar must grow only
@@ -321,13 +321,13 @@ public class EntryActivity extends FragmentActivity  implements FragmentTabHost.
             top_imgview.setVisibility(View.GONE);
         }
 
-        int tmp = sdk_config.getTop_icon_padding();
-        Log.e(TAG, "topPadding: " + tmp);
+        int iconPadding = sdk_config.getTop_icon_padding();
+        Log.e(TAG, "topPadding: " + iconPadding);
         top_back = (ImageView) findViewById(getResources().getIdentifier("btn_back", "id", getPackageName()));
         Log.e(TAG, "top back btn left: " + top_back.getPaddingLeft());
         // The configured value is the outer horizontal padding in dp, with 10 dp above and below.
         // For example, 12 dp at density 3 is 36 px.
-        top_back.setPadding(dpToPx(tmp), dpToPx(10), 0, dpToPx(10));
+        top_back.setPadding(dpToPx(iconPadding), dpToPx(10), 0, dpToPx(10));
         Log.e(TAG, "top back btn left: " + top_back.getPaddingLeft());
         if (!sdk_config.isBack_btn_show()) {
             top_back.setVisibility(View.GONE);
@@ -337,8 +337,8 @@ public class EntryActivity extends FragmentActivity  implements FragmentTabHost.
 
         top_close = (ImageView) findViewById(getResources().getIdentifier("btn_close", "id", getPackageName()));
         Log.e(TAG, "close btn right: " + top_close.getPaddingRight());
-        Log.e(TAG, "close btn right: " + dpToPx(tmp));
-        top_close.setPadding(0, dpToPx(10), dpToPx(tmp), dpToPx(10));
+        Log.e(TAG, "close btn right: " + dpToPx(iconPadding));
+        top_close.setPadding(0, dpToPx(10), dpToPx(iconPadding), dpToPx(10));
         Log.e(TAG, "close btn right: " + top_close.getPaddingRight());
         if (!sdk_config.isClose_btn_show()) {
             top_close.setVisibility(View.GONE);
@@ -374,8 +374,7 @@ public class EntryActivity extends FragmentActivity  implements FragmentTabHost.
 
         layoutInflater = LayoutInflater.from(this);
         mTabHost = (FragmentTabHost) findViewById(getResources().getIdentifier("tabhost", "id", getPackageName()));
-        int layout_content_id = 0;
-        layout_content_id = getResources().getIdentifier("layout_content", "id", getPackageName());
+        int layout_content_id = getResources().getIdentifier("layout_content", "id", getPackageName());
         mTabHost.setup(this, getSupportFragmentManager(), layout_content_id);
         mTabHost.setOnTabChangedListener(this);
 
@@ -583,25 +582,25 @@ public class EntryActivity extends FragmentActivity  implements FragmentTabHost.
     /***
      * 根据选中状态创建对应图标
      * @param context
-     * @param now
-     * @param no
+     * @param selectedId
+     * @param unselectedId
      * @return
      */
-    private StateListDrawable createDrawableSelector(Context context, int now, int no) {
+    private StateListDrawable createDrawableSelector(Context context, int selectedId, int unselectedId) {
 
-        Drawable now_item = context.getResources().getDrawable(now);
+        Drawable selectedDrawable = context.getResources().getDrawable(selectedId);
 
-        Drawable no_item = context.getResources().getDrawable(no);
+        Drawable unselectedDrawable = context.getResources().getDrawable(unselectedId);
         // A StateListDrawable uses the first entry whose states all match, in the order added. The
         // selected and pressed entries must stay before the plain enabled entry, and the empty
         // state set must stay last as the catch-all.
         StateListDrawable stateListDrawable = new StateListDrawable();
-        stateListDrawable.addState(new int[]{android.R.attr.state_enabled, android.R.attr.state_selected}, now_item);
-        stateListDrawable.addState(new int[]{android.R.attr.state_enabled, android.R.attr.state_pressed}, now_item);
-        stateListDrawable.addState(new int[]{android.R.attr.state_selected}, now_item);
-        stateListDrawable.addState(new int[]{android.R.attr.state_pressed}, now_item);
-        stateListDrawable.addState(new int[]{android.R.attr.state_enabled}, no_item);
-        stateListDrawable.addState(new int[]{}, no_item);
+        stateListDrawable.addState(new int[]{android.R.attr.state_enabled, android.R.attr.state_selected}, selectedDrawable);
+        stateListDrawable.addState(new int[]{android.R.attr.state_enabled, android.R.attr.state_pressed}, selectedDrawable);
+        stateListDrawable.addState(new int[]{android.R.attr.state_selected}, selectedDrawable);
+        stateListDrawable.addState(new int[]{android.R.attr.state_pressed}, selectedDrawable);
+        stateListDrawable.addState(new int[]{android.R.attr.state_enabled}, unselectedDrawable);
+        stateListDrawable.addState(new int[]{}, unselectedDrawable);
 
         return stateListDrawable;
     }
@@ -732,7 +731,7 @@ public class EntryActivity extends FragmentActivity  implements FragmentTabHost.
             return oldurl;
         }
 
-        String newurl = oldurl.replaceFirst("http","https").toString();
+        String newurl = oldurl.replaceFirst("http","https");
         Log.e("test", "convert from " + oldurl + " to " + newurl);
         return newurl;
     }
@@ -755,7 +754,7 @@ public class EntryActivity extends FragmentActivity  implements FragmentTabHost.
      * the current webView field.
      */
     @Override
-    public void onTabChanged(String arg0) {
+    public void onTabChanged(String tabId) {
         int position = mTabHost.getCurrentTab();
         Tab_config tab_config = sdk_config.getTab_configs().get(position);
         if (sdk_config.isTop_bar_show() && sdk_config.isTop_textimg_show()) {
@@ -780,7 +779,7 @@ public class EntryActivity extends FragmentActivity  implements FragmentTabHost.
         }, 1000 * 10);
 
         if(loadingAnime != null) {
-            resetWebView(arg0);
+            resetWebView(tabId);
             loadingAnime.setVisibility(View.VISIBLE);
         }
 
@@ -816,8 +815,8 @@ public class EntryActivity extends FragmentActivity  implements FragmentTabHost.
      * A new WebView per tab means back history never crosses tabs. The old view is stopped before
      * it is removed so it cannot keep loading off screen.
      */
-    private void resetWebView(String idx) {
-        Log.e(TAG, "reset webview: " + idx);
+    private void resetWebView(String tabId) {
+        Log.e(TAG, "reset webview: " + tabId);
         LinearLayout webViewLayout = (LinearLayout) findViewById(getResources().getIdentifier("webViewContainer", "id", getPackageName()));
 
         if (webViewLayout != null) {
@@ -827,7 +826,7 @@ public class EntryActivity extends FragmentActivity  implements FragmentTabHost.
             }
 
             webViewLayout.removeAllViews();
-            webView = createNewWebView(idx);
+            webView = createNewWebView(tabId);
             webViewLayout.addView(webView);
         }
     }
@@ -868,7 +867,7 @@ public class EntryActivity extends FragmentActivity  implements FragmentTabHost.
         String[] premissioncheck = getPremissioncheck();
         for( String permiss: premissioncheck){
             Integer pstate = result.get(permiss);
-            if(!Tools.isNullOrEmpty(pstate) && pstate  != 0){
+            if(!Tools.isNullOrEmpty(pstate) && pstate  != PackageManager.PERMISSION_GRANTED){
                 Toast.makeText(mContext, Constants.PREMISSION_MISS_TIPS+"3333", Toast.LENGTH_LONG).show();
                 res = false;
                 break;
@@ -881,11 +880,11 @@ public class EntryActivity extends FragmentActivity  implements FragmentTabHost.
      * The argument is the tab id, for example "tab0". It is stored as the view tag, not loaded as
      * a URL.
      */
-    private WebView createNewWebView(String url) {
-        Log.e(TAG, "createNewWebView: " + url);
+    private WebView createNewWebView(String tabId) {
+        Log.e(TAG, "createNewWebView: " + tabId);
         WebView webView = new WebView(this);
 
-        webView.setTag(url);
+        webView.setTag(tabId);
         webView.setLayoutParams(new LinearLayout.LayoutParams
                 (ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         // This setting is static and applies to every WebView in the process, not just this one.
@@ -1147,13 +1146,13 @@ public class EntryActivity extends FragmentActivity  implements FragmentTabHost.
                     Intent i = new Intent(Intent.ACTION_OPEN_DOCUMENT);
                     Log.e("UPFILE", "file chooser params：" + fileChooserParams.toString());
                     i.addCategory(Intent.CATEGORY_OPENABLE);
-                    String[] params = fileChooserParams.getAcceptTypes();
+                    String[] acceptTypes = fileChooserParams.getAcceptTypes();
 
-                    Log.e("UPFILE", "file chooser params：" + params.toString());
-                    if (null != params && params.length > 0) {
-                        i.setType(params[0]);
-                        if (params.length > 1) {
-                            i.putExtra(Intent.EXTRA_MIME_TYPES, params);
+                    Log.e("UPFILE", "file chooser params：" + acceptTypes.toString());
+                    if (null != acceptTypes && acceptTypes.length > 0) {
+                        i.setType(acceptTypes[0]);
+                        if (acceptTypes.length > 1) {
+                            i.putExtra(Intent.EXTRA_MIME_TYPES, acceptTypes);
                         }
 
                     } else {
@@ -1234,8 +1233,8 @@ public class EntryActivity extends FragmentActivity  implements FragmentTabHost.
             String action = intent.getAction();
             manager = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
             if(DownloadManager.ACTION_DOWNLOAD_COMPLETE.equals(action)) {
-                long id1 = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1);
-                scanDownloadedImage(id1);
+                long downloadId = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1);
+                scanDownloadedImage(downloadId);
                 Toast.makeText(context, "文件下载完成", Toast.LENGTH_SHORT).show();
             }
         }
@@ -1353,8 +1352,8 @@ public class EntryActivity extends FragmentActivity  implements FragmentTabHost.
      * goes to settings comes back with no request open, and the page has to ask again.
      */
     public void hasrefuseAlert() {  //有权限敏感操作且拒绝该权限时提示
-        String APPNAME = getAppName(getBaseContext());
-        String textMsg = String.format(Constants.ALERT_PERMISSION_BUTTON_CONTENT, APPNAME);
+        String appName = getAppName(getBaseContext());
+        String textMsg = String.format(Constants.ALERT_PERMISSION_BUTTON_CONTENT, appName);
 
         new AlertDialog.Builder(this)
                 .setTitle(Constants.ALERT_PERMISSION_TITLE)//设置对话框标题
@@ -1364,7 +1363,7 @@ public class EntryActivity extends FragmentActivity  implements FragmentTabHost.
 
                     @Override
                     public void onClick(DialogInterface dialog, int which) {//确定按钮的响应事件
-                        getAppDetailSettingIntent();
+                        openAppDetailSettings();
                     }
 
                 })
@@ -1380,7 +1379,7 @@ public class EntryActivity extends FragmentActivity  implements FragmentTabHost.
      * Opens this package's app details screen in system settings, where the refused permission can
      * be granted.
      */
-    private void getAppDetailSettingIntent() {
+    private void openAppDetailSettings() {
         Intent localIntent = new Intent();
         localIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         localIntent.setAction("android.settings.APPLICATION_DETAILS_SETTINGS");
@@ -1555,7 +1554,7 @@ public class EntryActivity extends FragmentActivity  implements FragmentTabHost.
         }
     }
 
-    private void SeveImage1111(String value) {
+    private void saveBase64Image(String value) {
         String fileName = System.currentTimeMillis() + ".png";
         boolean b = base64ToFile(value, mContext.getExternalFilesDir(null).getPath() + File.separator + "CHINARES_APP" + File.separator + fileName);
         if (b == true) {
