@@ -2,6 +2,7 @@ package com.misarel.android;
 
 import android.Manifest;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Environment;
 import android.provider.Settings;
@@ -190,19 +191,18 @@ public class AndroidIdUtils implements Serializable {
         if(context == null)
             return false;
 
-        String[] ps = new String[]{
+        String[] permissions = new String[]{
                 Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Manifest.permission.READ_EXTERNAL_STORAGE
         };
-        // checkPermission returns 0 for PERMISSION_GRANTED; after the first failed check, && stops
-        // querying the rest.
-        boolean flag = true;
+        // After the first failed check, && stops querying the rest.
+        boolean granted = true;
 
         // all listed permissions must be granted
-        for(int i = 0; i < ps.length; flag = flag && context.getPackageManager().checkPermission(ps[i], context.getPackageName()) == 0, ++i) {
+        for(int i = 0; i < permissions.length; granted = granted && context.getPackageManager().checkPermission(permissions[i], context.getPackageName()) == PackageManager.PERMISSION_GRANTED, ++i) {
         }
 
-        return flag;
+        return granted;
     }
 
     public static void updateStoragePermission(Context content)

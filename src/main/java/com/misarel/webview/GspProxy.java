@@ -139,9 +139,7 @@ public class GspProxy {
      */
     public String gethelpUrl(){
         StringBuilder encryptStr = new StringBuilder();
-        String productId = appid;
-
-        encryptStr.append(productId);
+        encryptStr.append(appid);
         encryptStr.append(getParamValue("ct"));
         encryptStr.append(getParamValue("ext"));
         encryptStr.append(getParamValue("gold"));

@@ -163,8 +163,8 @@ public class AndroidBug5497Workaround {
             }
 
         } else {
-            // -1 is MATCH_PARENT, which restores the full height.
-            setHeight(-1);
+            // MATCH_PARENT restores the full height.
+            setHeight(FrameLayout.LayoutParams.MATCH_PARENT);
         }
     }
 

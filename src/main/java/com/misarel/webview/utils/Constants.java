@@ -27,8 +27,8 @@ public class Constants {
     }
 
     public static void init(String lang) {
-        String l = lang == null ? "zh-hans" : lang.toLowerCase(Locale.ROOT).replace('_', '-');
-        if (l.startsWith("zh") && (l.contains("hant") || l.contains("tw") || l.contains("hk"))) {
+        String language = lang == null ? "zh-hans" : lang.toLowerCase(Locale.ROOT).replace('_', '-');
+        if (language.startsWith("zh") && (language.contains("hant") || language.contains("tw") || language.contains("hk"))) {
             WEBVIEW_TIME_TIPS = "網絡有點慢哦，請耐心等待~";
             NETWORK_NOT_AVAILABLE_TIPS = "無法訪問網絡！";
             ERROR_TIPS = "出錯了，請稍後再試！";
@@ -41,7 +41,7 @@ public class Constants {
             ALERT_PERMISSION_BUTTON_CANCEL = "取消";
             ALERT_SAVE_IMAGE_CONTENT = "保存圖片到相冊？";
             ALERT_SAVE_IMAGE_GO = "保存";
-        } else if (l.startsWith("zh")) {
+        } else if (language.startsWith("zh")) {
             WEBVIEW_TIME_TIPS = "网络有点慢哦，请耐心等待~";
             NETWORK_NOT_AVAILABLE_TIPS = "无法访问网络！";
             ERROR_TIPS = "出错了，请稍后再试！";

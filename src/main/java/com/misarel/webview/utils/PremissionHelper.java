@@ -20,7 +20,7 @@ public class PremissionHelper {
     public static final int REQ_PREMISSION_CODE = 102;
 
     public interface OnPermissionHandleOverListener {
-        void onHandleOver(boolean r, Map<String, Integer> districtList);
+        void onHandleOver(boolean anyDenied, Map<String, Integer> deniedPermissions);
     }
 
     //只检查权限，不会申请
@@ -87,25 +87,25 @@ public class PremissionHelper {
 
 
     /**
-     * Other request codes are ignored and the listener is not called. r is true if any permission
+     * Other request codes are ignored and the listener is not called. anyDenied is true if any permission
      * was denied, and the map holds each denied permission with its grant code.
      */
     public static void onRequestPremissionResult(int reqcode, String[] premissions, int[] grantresult, OnPermissionHandleOverListener onHandleOverListener) {
-        boolean r = false; //申请权限的结果 有失败的返回true
+        boolean anyDenied = false; //申请权限的结果 有失败的返回true
         Map<String, Integer> miss_premissions = new HashMap<>(); //错误申请的权限
         if (reqcode == REQ_PREMISSION_CODE) {
             // Guards against arrays of different lengths. Empty arrays, as on a cancelled dialog,
-            // give r = false and an empty map.
+            // give anyDenied = false and an empty map.
             int length = Math.min(premissions.length, grantresult.length);
             for (int i = 0; i < length; i++) {
                 if (grantresult[i] != PackageManager.PERMISSION_GRANTED) { //有失败的就记录下来 最后统一返回
                     miss_premissions.put(premissions[i], grantresult[i]);
-                    r = true;
+                    anyDenied = true;
                 }
             }
 
             if (onHandleOverListener != null) {
-                onHandleOverListener.onHandleOver(r, miss_premissions);
+                onHandleOverListener.onHandleOver(anyDenied, miss_premissions);
             }
         }
 

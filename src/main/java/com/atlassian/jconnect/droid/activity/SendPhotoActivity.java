@@ -93,7 +93,7 @@ public class SendPhotoActivity extends Activity {
 		Button returnButton = (Button) findViewById(R.id.return_button);
         returnButton.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
             	AttachCaches.getInstance().selectedImgs=selectedImgs;
             	SendPhotoActivity.this.finish();
             }
@@ -126,9 +126,8 @@ public class SendPhotoActivity extends Activity {
 		matrix.postScale(scaleWidth, scaleHeight);
 
 		// 得到新的图片
-		Bitmap newbm = Bitmap.createBitmap(mbitmap, 0, 0, width, height,
+		return Bitmap.createBitmap(mbitmap, 0, 0, width, height,
 				matrix, true);
-		return newbm;
 	}
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent returnedIntent) {      
@@ -141,10 +140,10 @@ public class SendPhotoActivity extends Activity {
 	        		Uri bitmapUri = returnedIntent.getData();
 	        		// The row is found through currenClick, which was set when the image was
 	        		// tapped.
-	        		View t=imageViews.get(currenClick);
-	        		if(t!=null){
-	        			ImageView image =(ImageView)t.findViewById(R.id.itemImgImageInfo);
-	        			CheckedTextView checkedTextView=(CheckedTextView)t.findViewById(R.id.itemChkImageInfo);
+	        		View row=imageViews.get(currenClick);
+	        		if(row!=null){
+	        			ImageView image =(ImageView)row.findViewById(R.id.itemImgImageInfo);
+	        			CheckedTextView checkedTextView=(CheckedTextView)row.findViewById(R.id.itemChkImageInfo);
 	        			// The tag is the slot's ItemRenderVo, set in getView.
 	        			ItemRenderVo vo=(ItemRenderVo)checkedTextView.getTag();
 	        			ContentResolver cr =this.getContentResolver();  
@@ -217,8 +216,7 @@ public class SendPhotoActivity extends Activity {
         };
         public long[] getCheckItemIds()
         {
-            long[] t = new long[5];
-            return t;
+            return new long[5];
         };
         public boolean isEmpty() {
 			return false;
