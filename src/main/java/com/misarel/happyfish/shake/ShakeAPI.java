@@ -69,7 +69,6 @@ public class ShakeAPI {
 					}
 					m_shakeAccelerometer.enable();
 				} else {
-					m_isEnabled = false;
 					Toast.makeText(m_context,
 							"请前往设置->应用->权限管理，允许游戏访问位置权限再使用此功能",
 							Toast.LENGTH_LONG)
