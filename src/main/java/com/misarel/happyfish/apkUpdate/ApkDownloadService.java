@@ -206,18 +206,15 @@ public class ApkDownloadService extends Service{
                 LogUtils.log("downloaded apk signature does not match: " + file);
                 new File(file).delete();
             }
-            removeNotification(notificationId);
-
-            // The service stops itself only when no other notification id is still reserved.
-            if(notificationIdSet.size() == 0){
-                this.stopSelf();
-            }
         } catch (Exception e) {
             e.printStackTrace();
 
             ApkDownloadService.mCurrentDownloadUrl = null;
             ApkDownloadService.mCurrentDownloadFile = null;
+        } finally {
             removeNotification(notificationId);
+
+            // The service stops itself only when no other notification id is still reserved.
             if(notificationIdSet.size() == 0){
                 this.stopSelf();
             }

@@ -6,9 +6,9 @@ import com.misarel.gsp.android.base.crypto.SecretUtils;
 import com.misarel.gsp.android.base.data.DataResult;
 import com.misarel.gsp.android.base.net.http.HttpHelper;
 import com.misarel.gsp.android.exception.GspException;
+import com.misarel.poseidon.FormUtils;
 
 import java.io.IOException;
-import java.net.URLEncoder;
 import java.util.Map;
 
 import org.json.JSONException;
@@ -44,7 +44,7 @@ public class Commucation {
 		DataResult<String> res;
 		try {
 			if(isStreamEncrypt){
-				String data = formData(params);
+				String data = FormUtils.buildFormData(FormUtils.createParams(params));
 
 	
 				res = helper.postAsStream(url, null, SecretUtils.encryptb64(key, data.getBytes()));
@@ -63,7 +63,7 @@ public class Commucation {
 		try {
 			DataResult<String> result;
 			if(stream){
-				String data = formData(params);
+				String data = FormUtils.buildFormData(FormUtils.createParams(params));
 				result = helper.putAsStream(url, null, SecretUtils.encryptb64(key, data.getBytes()));
 			}else{
 				result = helper.put(url, params);
@@ -86,16 +86,6 @@ public class Commucation {
 		} catch (JSONException e){
 			throw new GspException(e.getMessage(),e);
 		}
-	}
-
-	/** Form-encodes the parameters as name=value pairs joined by "&". */
-	private static String formData(Map<String, String> params) throws IOException {
-		StringBuilder data = new StringBuilder();
-		for (Map.Entry<String, String> entry : params.entrySet()) {
-			data.append(data.length() == 0 ? "" : "&").append(URLEncoder.encode(entry.getKey(), "UTF-8"))
-					.append('=').append(URLEncoder.encode(entry.getValue(), "UTF-8"));
-		}
-		return data.toString();
 	}
 
 	public static JSONObject parseResponse(DataResult<String> res,
